@@ -1,0 +1,212 @@
+package com.lannolor.game;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextInput 
+{
+    /**
+     * Multi-tap table indexed by digit. Repeated presses cycle through a key's characters, and the
+     * digit itself is the last entry.
+     */
+    private static StringBuffer[] multiTapKeys = new StringBuffer[] { new StringBuffer(" 0"), new StringBuffer(".,?!1"), new StringBuffer("ABC2"), new StringBuffer("DEF3"), new StringBuffer("GHI4"), new StringBuffer("JKL5"), new StringBuffer("MNO6"), new StringBuffer("PQRS7"), new StringBuffer("TUV8"), new StringBuffer("WXYZ9") };
+    private static StringBuffer[] activeKeys;
+    private int cursor;
+    private long lastKeyTime;
+    private boolean pending;
+    private int lastKey;
+    private int currentKey;
+    private int tapIndex;
+    private boolean editing;
+    private String previousText;
+    private String status;
+    private String[] lines;
+    private int lineStart;
+    private int caretX;
+    private int caretY;
+    
+    static {
+        StringBuffer[] lettersOnly = { new StringBuffer(""), new StringBuffer(".,?!"), new StringBuffer("ABC"), new StringBuffer("DEF"), new StringBuffer("GHI"), new StringBuffer("JKL"), new StringBuffer("MNO"), new StringBuffer("PQRS"), new StringBuffer("TUV"), new StringBuffer("WXYZ") };
+        StringBuffer[] latinKeys = { new StringBuffer(" 0"), new StringBuffer(".,?!1"), new StringBuffer("ABC2"), new StringBuffer("DEF3"), new StringBuffer("GHI4"), new StringBuffer("JKL5"), new StringBuffer("MNO6"), new StringBuffer("PQRS7"), new StringBuffer("TUV8"), new StringBuffer("WXYZ9") };
+        StringBuffer[] cyrillicKeys = { new StringBuffer(" 0"), new StringBuffer(".,?!1"),
+                new StringBuffer("\u0410\u0411\u0412\u04132"), new StringBuffer("\u0414\u0415\u0416\u04173"),
+                new StringBuffer("\u0418\u0419\u041a\u041b4"), new StringBuffer("\u041c\u041d\u041e\u041f5"),
+                new StringBuffer("\u0420\u0421\u0422\u04236"), new StringBuffer("\u0424\u0425\u0426\u04277"),
+                new StringBuffer("\u0428\u0429\u042a\u042b8"), new StringBuffer("\u042c\u042d\u042e\u042f9") };
+        // Only the digit-ending table is active.
+        TextInput.activeKeys = TextInput.multiTapKeys;
+    }
+    
+    public final void reset() {
+    }
+    
+    public final void paint(final Graphics g) {
+        g.setColor(0);
+        g.drawRect(0, 0, 0, 0);
+        g.setColor(0);
+        this.drawText(g, ((StringBuffer)null).toString(), 0, 0, 20, 0);
+        g.setColor(-16777216);
+    }
+    
+    public final void handleKey(final int n) {
+        this.lastKey = n;
+        this.editing = true;
+        this.pending = true;
+        this.lastKeyTime = System.currentTimeMillis();
+        int intKey;
+        // Key codes '0'-'9' become table indexes 0-9. Any other value falls through to the editing
+        // keys below.
+        if ((intKey = n - 48) >= 0 && intKey <= 9) {
+            if (this.currentKey == intKey) {
+                // Wraps around the key's characters. On key 2 ("ABC2"), the fourth press gives '2'
+                // and the fifth gives 'A' again.
+                this.tapIndex = (this.tapIndex + 1) % TextInput.activeKeys[this.currentKey].length();
+                if (this.cursor < 0) {
+                    this.cursor = 0;
+                }
+                ((StringBuffer)null).setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+            }
+            else {
+                this.currentKey = intKey;
+                this.tapIndex = 0;
+                if (((StringBuffer)null).length() < 0) {
+                    ++this.cursor;
+                    ((StringBuffer)null).insert(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+                }
+                else if (this.cursor >= 0) {
+                    ((StringBuffer)null).setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+                }
+                else if (this.cursor == -1) {
+                    ((StringBuffer)null).setCharAt(0, this.getChar(this.currentKey, this.tapIndex));
+                }
+            }
+            this.updateStatus();
+            return;
+        }
+        switch (n) {
+            // 35 is '#', and 20 is the engine code that Host gives keyMap slot 6.
+            case 35:
+            case 20: {
+                if (this.cursor >= 0 && this.cursor < ((StringBuffer)null).length()) {
+                    ((StringBuffer)null).deleteCharAt(this.cursor);
+                    --this.cursor;
+                    this.updateStatus();
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                // The cursor stays within -1 and length - 1, where -1 means before the first
+                // character. 18 and 16 are Host's engine codes for slots 0 and 2.
+                this.cursor = Math.max(-1, this.cursor - 1);
+                this.locateCursor();
+                break;
+            }
+            case 16: {
+                this.cursor = Math.min(((StringBuffer)null).length() - 1, this.cursor + 1);
+                this.locateCursor();
+                break;
+            }
+        }
+        // -100 marks no multi-tap key in progress, so the next digit starts a new character.
+        this.currentKey = -100;
+        this.editing = false;
+    }
+    
+    public final void handleKeyRelease(final int n) {
+        final int n2 = n - 48;
+        if (this.pending) {
+            // A digit held longer than 1.5 s gives the key's last character, which is the digit
+            // itself.
+            if (System.currentTimeMillis() - this.lastKeyTime > 1500L) {
+                if (n2 >= 0 && n2 <= 9) {
+                    final char char1 = this.getChar(this.currentKey, TextInput.activeKeys[this.currentKey].length() - 1);
+                    if (this.currentKey == n2 && this.cursor >= 0) {
+                        ((StringBuffer)null).setCharAt(this.cursor, char1);
+                    }
+                    else if (this.cursor >= 0) {
+                        if (((StringBuffer)null).length() < 0) {
+                            ++this.cursor;
+                        }
+                        ((StringBuffer)null).setCharAt(this.cursor, char1);
+                    }
+                    this.currentKey = -100;
+                    this.editing = false;
+                    this.updateStatus();
+                }
+                else if (n == 20 || n == 35) {
+                    ((StringBuffer)null).delete(0, ((StringBuffer)null).length() - 1);
+                    this.cursor = 0;
+                    this.updateStatus();
+                }
+            }
+        }
+        this.pending = false;
+        this.lastKey = -1;
+    }
+    
+    /**
+     * n is a digit index and n2 must be less than that key's string length.
+     */
+    private char getChar(final int n, final int n2) {
+        return TextInput.activeKeys[n].charAt(n2);
+    }
+    
+    private int measureText(final char[] array, final int n, final int n2, final int n3) {
+        switch (n3) {
+            case 2: {
+                return ((SpriteFont)null).measureRange(n, n + n2);
+            }
+            case 1: {
+                return ((Font)null).charsWidth(array, n, n2);
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+    
+    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
+        if (n4 == 2) {
+            ((SpriteFont)null).drawText(graphics, s, n, n2, n3);
+            return;
+        }
+        graphics.setColor(0);
+        graphics.setFont((Font)null);
+        graphics.drawString(s, n, n2 + ((Font)null).getHeight() - ((Font)null).getBaselinePosition(), n3);
+    }
+    
+    private void updateStatus() {
+        this.status = new String(new StringBuffer().append(0 - ((StringBuffer)null).length()).append(":").append(0).toString());
+        this.lines = null;
+        if (this.currentKey >= 0) {
+            this.previousText = TextInput.activeKeys[this.currentKey].toString();
+        }
+        this.locateCursor();
+    }
+    
+    private void locateCursor() {
+        int length = 0;
+        this.caretX = 0;
+        this.caretY = 0;
+        // Adds up line lengths until it reaches the line that holds the cursor index. If no line
+        // holds it, caretX and caretY stay 0.
+        for (int line = 0; line < this.lines.length; line++) {
+            if (length + this.lines[line].length() > this.cursor) {
+                final int cursor = this.cursor - length;
+                if (cursor > 0 && this.lines[line].length() > cursor && this.lines[line].charAt(cursor) == '\n') {
+                    this.caretX = 6;
+                    ++line;
+                }
+                else {
+                    this.caretX = 6 + this.measureText(this.lines[line].toCharArray(), 0, Math.min(cursor + 1, this.lines[line].length()), 0);
+                }
+                this.lineStart = Math.max(0, line + 1);
+                final int n = 7 + (line - this.lineStart << 2);
+                this.caretY = 0 + 0 / 4;
+                return;
+            }
+            length += this.lines[line].length();
+        }
+    }
+}
