@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A message event handed to SmsListener.onEvent.
+ */
+public class SmsMessage
+{
+}
