@@ -122,7 +122,7 @@ public final class GameBoard {
   private boolean    explosionActive;
   private boolean    fireDone;
   private Sprite     highlightSprite;
-  private Sprite     fireSprite;
+  public  Sprite     fireSprite;
   private Sprite[]   fireSprites;
   private Vector     shotHistory;
   private int        tickCount;
@@ -135,6 +135,7 @@ public final class GameBoard {
   private boolean[]  hintFlags;
   public  boolean    rotatePending;
   private Sprite     targetSprite;
+  public  boolean    blinkOn;
 
   /**
    * Vertices must be built before centres, which start from vertex 0. The cursor starts at (5, 5),
@@ -166,7 +167,7 @@ public final class GameBoard {
 
  
   public final void paint4(Graphics gc) {
-    switch(GameScreen.world) {
+    switch(BoardGame.theme) {
       case 0: gc.setColor(0x2daae2); break;
       case 1: gc.setColor(0x00d0c9); break;
       case 2: gc.setColor(0x7512ff); break;
@@ -284,7 +285,7 @@ public final class GameBoard {
 
         // Set when any of the ship's cells is blocked; the row marker then also uses frame 1.
         boolean sw = false;
-        if(ships[currentShipIndex].isHorizontal()) {
+        if(ships[currentShipIndex].isVertical()) {
           for(int i = 0; i < ships[currentShipIndex].getLength(); ++i) {
             int x = ships[currentShipIndex].getStartX() + i;
             // Marks each of the ship's columns on the top and bottom borders.
@@ -369,7 +370,7 @@ public final class GameBoard {
       // those above.
       for(Enumeration e = visibleShips.elements(); e.hasMoreElements();) {
         Ship ship = (Ship)e.nextElement();
-        ship.paint3(gc);
+        ship.paint(gc);
       }
 
       if(currentShipIndex < ships.length) {
@@ -384,7 +385,7 @@ public final class GameBoard {
         else
           hintFlags[0] = false;
 
-        if(curShip.isHorizontal()) {
+        if(curShip.isVertical()) {
           if(curShip.getStartX() + curShip.getLength() < 10)
             hintFlags[1] = true;
           else
@@ -397,7 +398,7 @@ public final class GameBoard {
             hintFlags[1] = false;
         }
 
-        if(curShip.isHorizontal()) {
+        if(curShip.isVertical()) {
           if(curShip.getStartY() < 9)
             hintFlags[2] = true;
           else
@@ -418,7 +419,7 @@ public final class GameBoard {
         // After a rotation, end markers replace the direction hints until a move key clears
         // rotatePending.
         if(rotatePending) {
-          if(ships[currentShipIndex].isHorizontal()) {
+          if(ships[currentShipIndex].isVertical()) {
             // Offset tables are indexed by ship length - 1, so lengths must be 1 to 4.
             int[] x1 = hitMarkerOffsetX1,
                   y1 = hitMarkerOffsetY1;
@@ -451,7 +452,7 @@ public final class GameBoard {
         else {
           if(hintFlags[0]) {
             int[] x1, y1;
-            if(curShip.isHorizontal()) {
+            if(curShip.isVertical()) {
               x1 = hintRightOffsetsX;
               y1 = hintRightOffsetsY;
             }
@@ -466,7 +467,7 @@ public final class GameBoard {
 
           if(hintFlags[1]) {
             int[] x1, y1;
-            if(curShip.isHorizontal()) {
+            if(curShip.isVertical()) {
               x1 = hintFarOffsetsX;
               y1 = hintFarOffsetsY;
             }
@@ -481,7 +482,7 @@ public final class GameBoard {
 
           if(hintFlags[2]) {
             int[] x1, y1;
-            if(curShip.isHorizontal()) {
+            if(curShip.isVertical()) {
               x1 = hintCornerOffsetsX;
               y1 = hintCornerOffsetsY;
             }
@@ -497,7 +498,7 @@ public final class GameBoard {
 
           if(hintFlags[3]) {
             int[] x1, y1;
-            if(curShip.isHorizontal()) {
+            if(curShip.isVertical()) {
               x1 = hintLeftOffsetsX;
               y1 = hintLeftOffsetsY;
             }
@@ -510,7 +511,7 @@ public final class GameBoard {
             hintMarker.paint(gc);
           }
         }
-        ships[currentShipIndex].paint3(gc);
+        ships[currentShipIndex].paint(gc);
        }
     }
 
@@ -550,7 +551,7 @@ public final class GameBoard {
         if(s.isDestroyed())
           for(int j = 0; j < s.getLength(); ++j) {
             int index;
-            if(s.isHorizontal()) {
+            if(s.isVertical()) {
               index = s.getStartY() * 10 + s.getStartX() + j;
               ((Layer)smokeSprite).setPosition(
                 offsetX + pointX[index] - 2,
@@ -628,7 +629,7 @@ public final class GameBoard {
   public final void paintAfloatShips(Graphics gc) {
     for(int i = 0; i < ships.length; ++i)
       if(!ships[i].isDestroyed())
-        ships[i].paint3(gc);
+        ships[i].paint(gc);
   }
 
   public final void paintShipSegments(Graphics gc) {
@@ -646,7 +647,7 @@ public final class GameBoard {
     for(Enumeration e = v.elements(); e.hasMoreElements();) {
       Cell c = (Cell)e.nextElement();
 
-      int index = c.getY() * 10 + c.getX();
+      int index = c.getColumn() * 10 + c.getRow();
       ((Layer)highlightSprite).setPosition(
         offsetX + pointX[index] - 11,
         offsetY + pointY[index] - 21
@@ -661,8 +662,8 @@ public final class GameBoard {
    */
   private void updateShips() {
     for (int i = 0; i < ships.length; ++i) {
-      ships[i].updatePosition(offsetX, offsetY, pointX, pointY);
-      ships[i].advanceFrame();
+      ships[i].updatePositions(offsetX, offsetY, pointX, pointY);
+      ships[i].advanceFrames();
     }
   }
 
@@ -692,7 +693,7 @@ public final class GameBoard {
       case 54:
       case 16:
         sx = ships[currentShipIndex].getStartX();
-        if(ships[currentShipIndex].isHorizontal()) {
+        if(ships[currentShipIndex].isVertical()) {
           if(sx + ships[currentShipIndex].getLength() < 10)
             ships[currentShipIndex].setStartX(sx + 1);
         }
@@ -707,7 +708,7 @@ public final class GameBoard {
       case 56:
       case 17:
         sy = ships[currentShipIndex].getStartY();
-        if(ships[currentShipIndex].isHorizontal()) {
+        if(ships[currentShipIndex].isVertical()) {
           if(sy < 9)
             ships[currentShipIndex].setStartY(sy + 1);
         }
@@ -736,8 +737,8 @@ public final class GameBoard {
           showCursor(false);
 
           if(++currentShipIndex < ships.length) {
-            ships[currentShipIndex].setHorizontal(true);
-            ships[currentShipIndex].setVisible2(true);
+            ships[currentShipIndex].setVertical(true);
+            ships[currentShipIndex].setShown(true);
 
             // Relocate the ship
             ships[currentShipIndex].setStartX(5);
@@ -758,17 +759,17 @@ public final class GameBoard {
       // end markers.
       case Canvas.KEY_STAR:
         Ship s = ships[currentShipIndex];
-        s.setHorizontal(!s.isHorizontal());
-        s.updatePosition(offsetX, offsetY, pointX, pointY);
+        s.setVertical(!s.isVertical());
+        s.updatePositions(offsetX, offsetY, pointX, pointY);
         rotatePending = true;
       break;
 
       case Canvas.KEY_NUM1:
         // Only with cheats on: places every ship at random and shows them all.
-        if(GameCanvas.cheatsEnabled) {
+        if(GameCanvas.cheatUnlocked) {
           randomizeShips();
           for(int i = 0; i < ships.length; ++i)
-            ships[i].setVisible2(true);
+            ships[i].setShown(true);
           rebuildVisibleShips();
         }
     }
@@ -780,7 +781,7 @@ public final class GameBoard {
    */
   private boolean canPlaceCurrent() {
     Ship s;
-    if((s = ships[currentShipIndex]).isHorizontal()) {
+    if((s = ships[currentShipIndex]).isVertical()) {
       if(s.getStartX() + s.getLength() > 10)
         return false;
 
@@ -821,7 +822,7 @@ public final class GameBoard {
       return null;
 
     Ship s;
-    if((s = ships[currentShipIndex]).isHorizontal()) {
+    if((s = ships[currentShipIndex]).isVertical()) {
       for(int i = 0; i < s.getLength(); ++i) {
         if(grid[s.getStartX() + i][s.getStartY()] == 1
           || grid[s.getStartX() + i][s.getStartY()] == 2
@@ -854,8 +855,8 @@ public final class GameBoard {
    */
   public final boolean isInRange(Cell c, int range) {
     int minX = 0, minY = 0,
-        x = c.getX(),
-        y = c.getY();
+        x = c.getRow(),
+        y = c.getColumn();
 
     // Only cells that have not been shot at are counted
     if(
@@ -954,7 +955,7 @@ public final class GameBoard {
    */
   public final void moveCursorTo(int x, int y) {
     setCursorFromScreen(x, y);
-    if(ships[currentShipIndex].isHorizontal()) {
+    if(ships[currentShipIndex].isVertical()) {
       if((cursorX + ships[currentShipIndex].getLength()) > 10)
         cursorX = 10 - ships[currentShipIndex].getLength();
     }
@@ -1014,7 +1015,7 @@ public final class GameBoard {
    */
   private void placeCurrentShip() {
     Ship s;
-    if((s = ships[currentShipIndex]).isHorizontal()) {
+    if((s = ships[currentShipIndex]).isVertical()) {
       for(int i = 0; i < s.getLength(); ++i) {
         grid[s.getStartX() + i][s.getStartY()] = 1;
 
@@ -1156,12 +1157,12 @@ public final class GameBoard {
   public final void fireAt(int x, int y) {
     if(grid[x][y] == 1 || grid[x][y] == 4 || grid[x][y] == 5) {
       for (int i = 0; i < ships.length; ++i)
-        if (ships[i].hit(x, y)) {
+        if (ships[i].tryHit(x, y)) {
           if (ships[i].isDestroyed()) {
             // Make the ship visible
-            ships[i].setVisible2(true);
+            ships[i].setShown(true);
 
-            if (ships[i].isHorizontal()) {
+            if (ships[i].isVertical()) {
               for (int n = 0; n < ships[i].getLength(); ++n)
                 grid[ships[i].getStartX() + n][ships[i].getStartY()] = 5;
             }
@@ -1198,7 +1199,7 @@ public final class GameBoard {
    */
   public final boolean findShipAt(int x, int y) {
     for (int i = 0; i < ships.length; ++i)
-      if (ships[i].isLastCellAt(x, y)) {
+      if (ships[i].isFinalTarget(x, y)) {
         hitShipIndex = i;
         return true;
       }
@@ -1217,7 +1218,7 @@ public final class GameBoard {
    */
   public final void markSunkHalo() {
     for(int i = 0; i < ships[hitShipIndex].getLength(); ++i) {
-      if(ships[hitShipIndex].isHorizontal())
+      if(ships[hitShipIndex].isVertical())
         addShotMark(ships[hitShipIndex].getStartX() + i, ships[hitShipIndex].getStartY(), true);
       else
         addShotMark(ships[hitShipIndex].getStartX(), ships[hitShipIndex].getStartY() + i, false);
@@ -1254,97 +1255,97 @@ public final class GameBoard {
   public final void releaseSprites(int world) {
     switch(world) {
       case 0: {
-        GameCanvas.unloadSprite(123);
+        GameCanvas.releaseSprite(94);
         waterSprite       = null;
-        GameCanvas.unloadSprite(35);
+        GameCanvas.releaseSprite(11);
         seaTileSprite     = null;
-        GameCanvas.unloadSprite(119);
+        GameCanvas.releaseSprite(96);
         fireSprite        = null;
-        GameCanvas.unloadSprite(118);
+        GameCanvas.releaseSprite(95);
         for(int i = 0; i < fireSprites.length; ++i)
           fireSprites[i]  = null;
         fireSprites       = null;
-        GameCanvas.unloadSprite(30);
+        GameCanvas.releaseSprite(8);
         rotateIcon        = null;
       }
       break;
 
       case 1: {
-        GameCanvas.unloadSprite(122);
+        GameCanvas.releaseSprite(93);
         waterSprite       = null;
-        GameCanvas.unloadSprite(34);
+        GameCanvas.releaseSprite(10);
         seaTileSprite     = null;
-        GameCanvas.unloadSprite(145);
+        GameCanvas.releaseSprite(118);
         fireSprite        = null;
         fireSprites       = null;
-        GameCanvas.unloadSprite(30);
+        GameCanvas.releaseSprite(8);
         rotateIcon        = null;
       }
       break;
 
       case 2: {
-        GameCanvas.unloadSprite(121);
+        GameCanvas.releaseSprite(92);
         waterSprite       = null;
-        GameCanvas.unloadSprite(33);
+        GameCanvas.releaseSprite(9);
         seaTileSprite     = null;
-        GameCanvas.unloadSprite(144);
+        GameCanvas.releaseSprite(117);
         fireSprite        = null;
-        GameCanvas.unloadSprite(143);
+        GameCanvas.releaseSprite(115);
         for(int i = 0; i < fireSprites.length; ++i)
           fireSprites[i]  = null;
         fireSprites       = null;
-        GameCanvas.unloadSprite(93);
+        GameCanvas.releaseSprite(68);
         rotateIcon        = null;
       }
     }
 
     for(int i = 0; i < ships.length; ++i)
-      ships[i].release();
+      ships[i].dispose();
 
     if(useAltSkin) {
-      GameCanvas.unloadSprite(65);
+      GameCanvas.releaseSprite(39);
       explosion       = null;
-      GameCanvas.unloadSprite(42);
+      GameCanvas.releaseSprite(53);
       hitSprite       = null;
     }
     else {
-      GameCanvas.unloadSprite(36);
+      GameCanvas.releaseSprite(12);
       explosion       = null;
-      GameCanvas.unloadSprite(98);
+      GameCanvas.releaseSprite(75);
       hitSprite       = null;
     }
 
-    GameCanvas.unloadSprite(109);
+    GameCanvas.releaseSprite(84);
     smokeSprite = null;
 
-    // Splash ids follow GameScreen.world, not the world argument.
-    if(GameScreen.world == 2) {
-      GameCanvas.unloadSprite(20);
+    // Splash ids follow BoardGame.theme, not the world argument.
+    if(BoardGame.theme == 2) {
+      GameCanvas.releaseSprite(2);
     }
     else {
-      GameCanvas.unloadSprite(21);
+      GameCanvas.releaseSprite(3);
     }
 
     for(int i = 0; i < splashSprites.length; ++i)
       splashSprites[i] = null;
     splashSprites    = null;
 
-    GameCanvas.unloadSprite(120);
+    GameCanvas.releaseSprite(91);
     missSprite        = null;
 
-    GameCanvas.unloadSprite(117);
+    GameCanvas.releaseSprite(79);
     highlightSprite  = null;
 
-    GameCanvas.unloadSprite(142);
+    GameCanvas.releaseSprite(116);
     invalidMarker    = null;
 
-    GameCanvas.unloadSprite(110);
+    GameCanvas.releaseSprite(72);
     hintMarker       = null;
 
-    GameCanvas.unloadSprite(66);
+    GameCanvas.releaseSprite(40);
     shipEndMarker    = null;
 
-    GameCanvas.unloadSprite(31);
+    GameCanvas.releaseSprite(18);
     cursor           = null;
   }
 
@@ -1354,38 +1355,38 @@ public final class GameBoard {
    * are recreated at (0, 0), discarding earlier ship state.
    */
   public final void loadSprites() {
-    switch(GameScreen.world) {
+    switch(BoardGame.theme) {
       case 0: {
-        waterSprite       = GameCanvas.loadSprite(123);
-        rotateIcon        = GameCanvas.loadSprite(30);
-        seaTileSprite     = GameCanvas.loadSprite(35);
+        waterSprite       = GameCanvas.createSprite(94);
+        rotateIcon        = GameCanvas.createSprite(8);
+        seaTileSprite     = GameCanvas.createSprite(11);
         // World 0 has six trail sprites, world 2 four and world 1 none; sprite i shows frame i.
         fireSprites       = new Sprite[6];
         for(int i = 0; i < fireSprites.length; ++i) {
-          fireSprites[i]  = GameCanvas.loadSprite(118);
+          fireSprites[i]  = GameCanvas.createSprite(95);
           fireSprites[i].setFrame(i);
         }
-        fireSprite        = GameCanvas.loadSprite(119);
+        fireSprite        = GameCanvas.createSprite(96);
       }
       break;
 
       case 1: {
-        waterSprite       = GameCanvas.loadSprite(122);
-        rotateIcon        = GameCanvas.loadSprite(30);
-        seaTileSprite     = GameCanvas.loadSprite(34);
-        fireSprite        = GameCanvas.loadSprite(145);
+        waterSprite       = GameCanvas.createSprite(93);
+        rotateIcon        = GameCanvas.createSprite(8);
+        seaTileSprite     = GameCanvas.createSprite(10);
+        fireSprite        = GameCanvas.createSprite(118);
         fireSprites       = null;
       }
       break;
 
       case 2: {
-        waterSprite       = GameCanvas.loadSprite(121);
-        seaTileSprite     = GameCanvas.loadSprite(33);
-        rotateIcon        = GameCanvas.loadSprite(93);
-        fireSprite        = GameCanvas.loadSprite(144);
+        waterSprite       = GameCanvas.createSprite(92);
+        seaTileSprite     = GameCanvas.createSprite(9);
+        rotateIcon        = GameCanvas.createSprite(68);
+        fireSprite        = GameCanvas.createSprite(117);
         fireSprites       = new Sprite[4];
         for(int i = 0; i < fireSprites.length; ++i) {
-          fireSprites[i]  = GameCanvas.loadSprite(143);
+          fireSprites[i]  = GameCanvas.createSprite(115);
           fireSprites[i].setFrame(i);
         }
       }
@@ -1404,50 +1405,50 @@ public final class GameBoard {
       // Index 0 has length 4, 1-2 length 3, 3-5 length 2 and 6-9 length 1. firstAfloatLength
       // relies on this order.
       if(i == 0)
-        ships[i] = new Ship(GameScreen.world, 4);
+        ships[i] = new Ship(BoardGame.theme, 4);
       else
       if(i < 3)
-        ships[i] = new Ship(GameScreen.world, 3);
+        ships[i] = new Ship(BoardGame.theme, 3);
       else
       if(i < 6)
-        ships[i] = new Ship(GameScreen.world, 2);
+        ships[i] = new Ship(BoardGame.theme, 2);
       else
-        ships[i] = new Ship(GameScreen.world, 1);
+        ships[i] = new Ship(BoardGame.theme, 1);
       ships[i].setStartX(0);
       ships[i].setStartY(0);
     }
 
     if(useAltSkin) {
-      explosion         = GameCanvas.loadSprite(65);
+      explosion         = GameCanvas.createSprite(39);
       explosion.setFrameSequence(explosionFrames);
-      hitSprite         = GameCanvas.loadSprite(42);
+      hitSprite         = GameCanvas.createSprite(53);
     }
     else {
-      explosion         = GameCanvas.loadSprite(36);
+      explosion         = GameCanvas.createSprite(12);
       explosion.setFrameSequence(smallExplosionFrames);
-      hitSprite         = GameCanvas.loadSprite(98);
+      hitSprite         = GameCanvas.createSprite(75);
     }
 
     // One splash per cell of the longest ship.
     splashSprites     = new Sprite[4];
     for(int i = 0; i < splashSprites.length; ++i) {
-      if(GameScreen.world == 2)
-        splashSprites[i] = GameCanvas.loadSprite(20);
+      if(BoardGame.theme == 2)
+        splashSprites[i] = GameCanvas.createSprite(2);
       else
-        splashSprites[i] = GameCanvas.loadSprite(21);
+        splashSprites[i] = GameCanvas.createSprite(3);
       ((Layer)splashSprites[i]).setVisible(false);
     }
 
-    highlightSprite   = GameCanvas.loadSprite(117);
-    cursor            = GameCanvas.loadSprite(31);
-    missSprite        = GameCanvas.loadSprite(120);
-    invalidMarker     = GameCanvas.loadSprite(142);
+    highlightSprite   = GameCanvas.createSprite(79);
+    cursor            = GameCanvas.createSprite(18);
+    missSprite        = GameCanvas.createSprite(91);
+    invalidMarker     = GameCanvas.createSprite(116);
     ((Layer)invalidMarker).setVisible(false);
-    shipEndMarker     = GameCanvas.loadSprite(66);
-    hintMarker        = GameCanvas.loadSprite(110);
+    shipEndMarker     = GameCanvas.createSprite(40);
+    hintMarker        = GameCanvas.createSprite(72);
     ((Layer)hintMarker).setVisible(false);
-    smokeSprite       = GameCanvas.loadSprite(109);
-    targetSprite      = GameCanvas.loadSprite(100);
+    smokeSprite       = GameCanvas.createSprite(84);
+    targetSprite      = GameCanvas.createSprite(99);
   }
 
 
@@ -1561,7 +1562,7 @@ public final class GameBoard {
     currentShipIndex = 0;
     Random r = new Random();
     while(currentShipIndex < ships.length) {
-      ships[currentShipIndex].setHorizontal(Math.abs(r.nextInt()) % 2 == 0);
+      ships[currentShipIndex].setVertical(Math.abs(r.nextInt()) % 2 == 0);
       ships[currentShipIndex].setStartX (Math.abs(r.nextInt()) % 10);
       ships[currentShipIndex].setStartY (Math.abs(r.nextInt()) % 10);
 
@@ -1674,7 +1675,7 @@ public final class GameBoard {
   private void updateTargetSprite(Vector targets, int cellIndex) {
     int targetIndex = 0;
     if(targets != null) {
-      if(ships[currentShipIndex].isHorizontal()) {
+      if(ships[currentShipIndex].isVertical()) {
         if((targetIndex = targets.indexOf(new Cell(ships[currentShipIndex].getStartX() + cellIndex, ships[currentShipIndex].getStartY()))) != -1) {
           targetSprite.setFrame(1);
           return;
@@ -1709,7 +1710,7 @@ public final class GameBoard {
     int adjX = 0,
         adjY = 0;
 
-    if(GameScreen.world == 2) {
+    if(BoardGame.theme == 2) {
       adjX = -6;
       adjY = -7;
     }
@@ -1794,7 +1795,7 @@ public final class GameBoard {
     int index;
     for(int i = 0; i < ships[hitShipIndex].getLength(); ++i) {
       ((Layer)splashSprites[i]).setVisible(true);
-      if(ships[hitShipIndex].isHorizontal())
+      if(ships[hitShipIndex].isVertical())
         index = ships[hitShipIndex].getStartY() * 10 + ships[hitShipIndex].getStartX() + i;
       else
         index = (ships[hitShipIndex].getStartY() + i) * 10 + ships[hitShipIndex].getStartX();
@@ -1872,11 +1873,11 @@ public final class GameBoard {
         );
         ++shotStep;
       } while(
-           ((Layer)fireSprite).getX() < 0
+        (  ((Layer)fireSprite).getX() < 0
         || ((Layer)fireSprite).getX() > GameCanvas.screenWidth
         || ((Layer)fireSprite).getY() < 0
-        || ((Layer)fireSprite).getY() > GameCanvas.screenHeight
-        || shotStep >= xParam.length
+        || ((Layer)fireSprite).getY() > GameCanvas.screenHeight)
+        && shotStep < xParam.length
       );
       // The loop has gone one past the first on-screen step, so it steps back to it.
       if(shotStep > 0)
@@ -1984,13 +1985,13 @@ public final class GameBoard {
     if(tickCount < 9) {
       for(int i = 0; i < ships.length; ++i)
         if(!ships[i].isDestroyed())
-          ships[i].setVisible2(true);
+          ships[i].setShown(true);
       return;
     }
     else {
       for(int i = 0; i < ships.length; ++i)
         if(!ships[i].isDestroyed())
-          ships[i].setVisible2(false);
+          ships[i].setShown(false);
     }
 
     if(tickCount >= 12)

@@ -1,8 +1,11 @@
 package com.lannolor.game;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class Main extends MIDlet {
 	public static String	version				= "1.67.5";
@@ -11,7 +14,7 @@ public class Main extends MIDlet {
 	public static Display	display;
 	public static Main	main;
 	
-	public static GameDisplay mc;
+	public static Host mc;
 
 	public Main() {
 		super();
@@ -19,7 +22,7 @@ public class Main extends MIDlet {
 	
 	public void setView(Displayable view){
             // The back key is released on the game display before the view switches.
-            mc.keyReleased(GameDisplay.getBackKey());
+            mc.keyReleased(Host.getBackKey());
 		display.setCurrent(view);
 	}
 	public Displayable getMainView(){
@@ -46,9 +49,9 @@ public class Main extends MIDlet {
 					value = 90;
 				}
 
-				GameScreen.volume = value;
+				GameCanvas.volume = value;
 			} catch(Exception e) {
-				GameScreen.volume = 50;
+				GameCanvas.volume = 50;
 				e.printStackTrace();
 			}
 		}
@@ -56,21 +59,21 @@ public class Main extends MIDlet {
 		temp = getAppProperty("Vibration");
 		if(temp != null) {
 			// Only "on", in any letter case, enables it. Any other value disables it.
-			GameScreen.musicLoop = (temp.toLowerCase().compareTo("on") == 0);
+			GameCanvas.autoSave = (temp.toLowerCase().compareTo("on") == 0);
 		}
 
 		if (!started) {
 			main = this;
 			display = Display.getDisplay(this);
 			
-			mc = new GameDisplay();
+			mc = new Host();
 			
 			started = true;
 		} else {
 			// On resume a new game thread starts only when a restart is pending. The flag is
 			// cleared first, so the thread starts once.
-			if(GameDisplay.restartPending) {
-				GameDisplay.restartPending = false;
+			if(Host.restartPending) {
+				Host.restartPending = false;
 			    mc.thread = new Thread(mc);
 			    mc.thread.start();
 			}
@@ -78,11 +81,11 @@ public class Main extends MIDlet {
 
 		display.setCurrent(mc);
 
-		mc.refresh();
+		mc.pauseGame();
 	}
 
 	public void pauseApp() {
-		mc.refresh();
+		mc.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -91,5 +94,29 @@ public class Main extends MIDlet {
 
 	public void exitMidlet() {
 		destroyApp(true);
+	}
+
+	/**
+	 * Sends text as an SMS to number (and port, when not null) on a thread of its own, then reports
+	 * to the engine: 0 when sent, -1 when not.
+	 */
+	public void sendSms(final String text, final String number, final String port) {
+		new Thread() {
+			public void run() {
+				int result;
+				try {
+					MessageConnection connection = (MessageConnection) Connector.open("sms://" + number + (port != null ? ":" + port : ""));
+					TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+					message.setPayloadText(text);
+					connection.send(message);
+					connection.close();
+					result = 0;
+				} catch (Exception e) {
+					e.printStackTrace();
+					result = -1;
+				}
+				mc.engine.onResult(result);
+			}
+		}.start();
 	}
 }

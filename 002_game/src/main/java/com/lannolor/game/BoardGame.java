@@ -18,10 +18,10 @@ public final class BoardGame
     private boolean paused = false;
     /**
      * Static initializers read the screen size once, when the class is first initialized, so
-     * Assets.screenWidth and screenHeight must be set before then.
+     * GameCanvas.screenWidth and screenHeight must be set before then.
      */
-    private static int startX = -Assets.screenWidth / 10;
-    private static int startY = -Assets.screenHeight;
+    private static int startX = -GameCanvas.screenWidth / 10;
+    private static int startY = -GameCanvas.screenHeight;
     /**
      * These are read as (x, y) pairs; each pair places one sprite inside a 176 by 160 block.
      */
@@ -42,8 +42,8 @@ public final class BoardGame
      */
     public static String savedData = null;
     public int unlockedLevel;
-    private Piece opponent;
-    private Piece player;
+    private GameBoard opponent;
+    private GameBoard player;
     private long elapsedMillis = 0L;
     private long lastMillis = 0L;
     private long segmentStart = 0L;
@@ -140,19 +140,19 @@ public final class BoardGame
     {
         // The HUD height comes from the size table entry for sprite 6, the sprite initSprites uses
         // for the HUD bar.
-        this.hudHeight = Assets.spriteSizes[6][1];
+        this.hudHeight = GameCanvas.spriteSizes[6][1];
         // The shift binds after the subtraction: ((height - HUD) * 4) / 5 is four fifths of the
         // area above the HUD. Example: 320 - 20 = 300 gives 240.
-        this.dialog = new DialogBox(Assets.screenWidth, (Assets.screenHeight - this.hudHeight << 2) / 5);
-        this.dialog.setPosition(0, (Assets.screenHeight - this.hudHeight - this.dialog.getHeight()) / 2);
+        this.dialog = new DialogBox(GameCanvas.screenWidth, (GameCanvas.screenHeight - this.hudHeight << 2) / 5);
+        this.dialog.setPosition(0, (GameCanvas.screenHeight - this.hudHeight - this.dialog.getHeight()) / 2);
     }
 
     public final void showResult(int winner)
     {
-        String dialogText1 = winner == 1 ? Assets.strings[184] : Assets.strings[185];
-        String dialogText2 = new StringBuffer().append(Assets.strings[176]).append(" ").append(winner == 1 ? Assets.strings[173] : Assets.strings[174]).toString();
-        String dialogText3 = dialogText1 + "\n" + Assets.strings[210];
-        this.dialog.show(dialogText3, dialogText2, 1, Assets.font, null, 1);
+        String dialogText1 = winner == 1 ? GameCanvas.strings[184] : GameCanvas.strings[185];
+        String dialogText2 = new StringBuffer().append(GameCanvas.strings[176]).append(" ").append(winner == 1 ? GameCanvas.strings[173] : GameCanvas.strings[174]).toString();
+        String dialogText3 = dialogText1 + "\n" + GameCanvas.strings[210];
+        this.dialog.setText(dialogText3, dialogText2, 1, GameCanvas.font, null, 1);
     }
 
     /**
@@ -163,67 +163,67 @@ public final class BoardGame
     {
         this.player.releaseSprites(theme);
         this.opponent.releaseSprites(theme);
-        Assets.preloadSprite(6);
+        GameCanvas.releaseSprite(6);
         this.hudBar = null;
         switch (theme) {
             case 0:
-                Assets.preloadSprite(62);
-                Assets.preloadSprite(61);
+                GameCanvas.releaseSprite(62);
+                GameCanvas.releaseSprite(61);
                 this.playerBodySprites[0] = null;
                 this.playerBodySprites[1] = null;
                 this.playerBodySprites = null;
-                Assets.preloadSprite(32);
-                Assets.preloadSprite(31);
+                GameCanvas.releaseSprite(32);
+                GameCanvas.releaseSprite(31);
                 this.opponentBodySprites[0] = null;
                 this.opponentBodySprites[1] = null;
                 this.opponentBodySprites = null;
-                Assets.preloadSprite(34);
-                Assets.preloadSprite(33);
+                GameCanvas.releaseSprite(34);
+                GameCanvas.releaseSprite(33);
                 this.opponentSprites[0] = null;
                 this.opponentSprites[1] = null;
                 this.opponentSprites = null;
-                Assets.preloadSprite(70);
-                Assets.preloadSprite(60);
+                GameCanvas.releaseSprite(70);
+                GameCanvas.releaseSprite(60);
                 this.linkSprite = (this.tileSprite = null);
-                Assets.preloadSprite(50);
-                Assets.preloadSprite(23);
+                GameCanvas.releaseSprite(50);
+                GameCanvas.releaseSprite(23);
                 this.opponentIcon = null;
                 this.playerIcon = null;
                 break;
             case 1:
                 this.playerBodySprites = null;
-                Assets.preloadSprite(38);
-                Assets.preloadSprite(37);
-                Assets.preloadSprite(36);
-                Assets.preloadSprite(71);
-                Assets.preloadSprite(35);
+                GameCanvas.releaseSprite(38);
+                GameCanvas.releaseSprite(37);
+                GameCanvas.releaseSprite(36);
+                GameCanvas.releaseSprite(71);
+                GameCanvas.releaseSprite(35);
                 this.opponentBodySprites[0] = null;
                 this.opponentBodySprites[1] = null;
                 this.opponentBodySprites[2] = null;
                 this.opponentBodySprites[3] = null;
                 this.opponentBodySprites[4] = null;
                 this.opponentBodySprites = null;
-                Assets.preloadSprite(30);
-                Assets.preloadSprite(29);
-                Assets.preloadSprite(30);
-                Assets.preloadSprite(28);
+                GameCanvas.releaseSprite(30);
+                GameCanvas.releaseSprite(29);
+                GameCanvas.releaseSprite(30);
+                GameCanvas.releaseSprite(28);
                 this.opponentSprites[0] = null;
                 this.opponentSprites[1] = null;
                 this.opponentSprites[2] = null;
                 this.opponentSprites[3] = null;
                 this.opponentSprites = null;
-                Assets.preloadSprite(67);
-                Assets.preloadSprite(66);
+                GameCanvas.releaseSprite(67);
+                GameCanvas.releaseSprite(66);
                 this.linkSprite = (this.tileSprite = null);
-                Assets.preloadSprite(111);
-                Assets.preloadSprite(16);
+                GameCanvas.releaseSprite(111);
+                GameCanvas.releaseSprite(16);
                 this.opponentIcon = null;
                 this.playerIcon = null;
                 break;
             case 2:
-                Assets.preloadSprite(7);
-                Assets.preloadSprite(27);
-                Assets.preloadSprite(73);
+                GameCanvas.releaseSprite(7);
+                GameCanvas.releaseSprite(27);
+                GameCanvas.releaseSprite(73);
                 this.backgroundSprite = null;
                 this.midSprite = null;
                 this.frontSprite = null;
@@ -232,17 +232,17 @@ public final class BoardGame
                 break;
         }
 
-        Assets.preloadSprite(98);
+        GameCanvas.releaseSprite(98);
         this.clockLabel = null;
-        Assets.preloadSprite(100);
+        GameCanvas.releaseSprite(100);
         this.opponentLabel = null;
-        Assets.preloadSprite(69);
+        GameCanvas.releaseSprite(69);
         this.movesLabel = null;
-        Assets.preloadSprite(74);
+        GameCanvas.releaseSprite(74);
         this.scoreLabel = null;
-        Assets.preloadSprite(59);
+        GameCanvas.releaseSprite(59);
         this.crownSprite = null;
-        Assets.preloadSprite(44);
+        GameCanvas.releaseSprite(44);
         this.crownShadow = null;
     }
 
@@ -263,28 +263,28 @@ public final class BoardGame
         }
 
         // Every start raises gpCode by one and saves it to slot 10 at once.
-        Assets.gpCode += 1;
+        GameCanvas.gpCode += 1;
 
         saveSlot(10, false);
 
-        this.player = new Piece();
-        Assets.spriteCount += 3;
-        this.opponent = new Piece();
-        Assets.spriteCount += 3;
+        this.player = new GameBoard();
+        GameCanvas.loadProgress += 3;
+        this.opponent = new GameBoard();
+        GameCanvas.loadProgress += 3;
 
-        this.player.posX = -10;
-        this.player.posY = -10;
+        this.player.offsetX = -10;
+        this.player.offsetY = -10;
 
         // The opponent starts two widths to the right of and two heights above the player.
-        this.opponent.posX = (this.player.posX + (this.opponent.width << 1));
-        this.opponent.posY = (this.player.posY - (this.opponent.height << 1));
+        this.opponent.offsetX = (this.player.offsetX + (this.opponent.cellSpanY << 1));
+        this.opponent.offsetY = (this.player.offsetY - (this.opponent.cellSpanX << 1));
 
         // These four start values are the anchors that alignOpponent and states 8 and 9 snap back
         // to.
-        this.playerStartX = this.player.posX;
-        this.playerStartY = this.player.posY;
-        this.opponentStartX = this.opponent.posX;
-        this.opponentStartY = this.opponent.posY;
+        this.playerStartX = this.player.offsetX;
+        this.playerStartY = this.player.offsetY;
+        this.opponentStartX = this.opponent.offsetX;
+        this.opponentStartY = this.opponent.offsetY;
         this.moveSteps = 0;
 
         initCellTypes();
@@ -293,18 +293,18 @@ public final class BoardGame
         // below read the indicator that initSprites creates.
         initSprites();
 
-        this.player.setArea(Assets.screenWidth / 8, 20, Assets.screenWidth * 3 / 4, Assets.screenHeight - 24 - 40);
-        Assets.spriteCount += 1;
-        this.opponent.setArea((this.opponent.width << 1) + Assets.screenWidth / 8, (-this.opponent.height << 1) + Assets.screenHeight / 8, Assets.screenWidth * 3 / 4, Assets.screenHeight * 3 / 4);
-        Assets.spriteCount += 1;
+        this.player.setViewport(GameCanvas.screenWidth / 8, 20, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 24 - 40);
+        GameCanvas.loadProgress += 1;
+        this.opponent.setViewport((this.opponent.cellSpanY << 1) + GameCanvas.screenWidth / 8, (-this.opponent.cellSpanX << 1) + GameCanvas.screenHeight / 8, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
+        GameCanvas.loadProgress += 1;
 
-        this.player.setActive(false);
-        this.opponent.setActive(false);
-        this.player.setEnabled(false);
-        this.opponent.setEnabled(true);
+        this.player.hideCursor(false);
+        this.opponent.hideCursor(false);
+        this.player.setShowShips(false);
+        this.opponent.setShowShips(true);
 
         this.turnManager = new TurnManager();
-        Assets.spriteCount += 2;
+        GameCanvas.loadProgress += 2;
 
         this.turnManager.setLevel(this.level);
         this.lastCellType = -1;
@@ -341,14 +341,14 @@ public final class BoardGame
         this.showScore = true;
         this.showOpponentMoves = true;
 
-        Assets.spriteCount += 1;
+        GameCanvas.loadProgress += 1;
 
         resetKeyState();
 
         // The indicator's top bobs between 1.5 and 1.125 of its own heights above the HUD.
         // Example: screen 320, HUD 20 and indicator 16 give 276 and 282.
-        this.bobMin = (Assets.screenHeight - this.hudHeight - this.indicator.getHeight() - this.indicator.getHeight() / 2);
-        this.bobMax = (Assets.screenHeight - this.hudHeight - this.indicator.getHeight() - this.indicator.getHeight() / 8);
+        this.bobMin = (GameCanvas.screenHeight - this.hudHeight - this.indicator.getHeight() - this.indicator.getHeight() / 2);
+        this.bobMax = (GameCanvas.screenHeight - this.hudHeight - this.indicator.getHeight() - this.indicator.getHeight() / 8);
         this.bobY = this.bobMin;
         this.bobDown = true;
     }
@@ -359,8 +359,8 @@ public final class BoardGame
         for (int i = 0; i < points.length; i++) {
             // Maps a point on a 30 by 30 grid to screen pixels; for example, x 15 on a 240 px wide
             // screen gives 120.
-            int scaledX = points[i][0] * Assets.screenWidth / 30;
-            int scaledY = points[i][1] * Assets.screenHeight / 30;
+            int scaledX = points[i][0] * GameCanvas.screenWidth / 30;
+            int scaledY = points[i][1] * GameCanvas.screenHeight / 30;
             result[i] = new int[] { scaledX, scaledY };
         }
         return result;
@@ -370,8 +370,8 @@ public final class BoardGame
     {
         // The +1 adds a partial tile at the right and bottom edges. Example: a 240 px width with
         // 50 px tiles needs 5 columns.
-        for (int col = 0; col < Assets.screenWidth / backgroundTile.getWidth() + 1; col++)
-            for (int row = 0; row < Assets.screenHeight / backgroundTile.getHeight() + 1; row++) {
+        for (int col = 0; col < GameCanvas.screenWidth / backgroundTile.getWidth() + 1; col++)
+            for (int row = 0; row < GameCanvas.screenHeight / backgroundTile.getHeight() + 1; row++) {
                 backgroundTile.setPosition(col * backgroundTile.getWidth(), row * backgroundTile.getHeight());
                 backgroundTile.paint(g);
             }
@@ -380,7 +380,7 @@ public final class BoardGame
     public final void paintDialog(Graphics g)
     {
         // The frame extends 20 px above the dialog and 2 px on the other sides.
-        Assets.fillGradient(g, this.dialog.getX() - 2, this.dialog.getY() - 20, this.dialog.getWidth() + 4, this.dialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
+        GameCanvas.drawGradient(g, this.dialog.getX() - 2, this.dialog.getY() - 20, this.dialog.getWidth() + 4, this.dialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
 
         g.setColor(14389033);
         g.drawRect(this.dialog.getX() - 2, this.dialog.getY() - 20, this.dialog.getWidth() + 4, this.dialog.getHeight() + 20 + 2);
@@ -403,105 +403,105 @@ public final class BoardGame
             case 8:
             case 9:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 break;
             case 2:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.player.paintShadow(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.player.paintHighlights(g);
                 paintHud(g);
                 break;
             case 3:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 break;
             case 4:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 break;
             case 6:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 paintDialog(g);
                 break;
             case 11:
                 paintBoard(g);
-                this.player.paintIntro(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paintRotateIcon(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 break;
             case 12:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paintIntro(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paintRotateIcon(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 break;
             case 13:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.player.paintHit(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.player.paintExplosion(g);
                 paintHud(g);
                 break;
             case 14:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.opponent.paintHit(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.opponent.paintExplosion(g);
                 paintHud(g);
                 break;
             case 15:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.player.paintBurst(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.player.paintSplashes(g);
                 paintHud(g);
                 break;
             case 16:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.opponent.paintBurst(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.opponent.paintSplashes(g);
                 paintHud(g);
                 break;
             case 17:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.player.paintFall(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.player.paintFire(g);
                 paintHud(g);
                 break;
             case 18:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
-                this.opponent.paintFall(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
+                this.opponent.paintFire(g);
                 paintHud(g);
                 break;
             case 19:
                 paintBoard(g);
                 // The player is painted after the opponent here so the player is on top.
-                this.opponent.paint(g);
-                this.player.paint(g);
-                this.opponent.paintResult(g);
+                this.opponent.paint4(g);
+                this.player.paint4(g);
+                this.opponent.paintAfloatShips(g);
                 paintHud(g);
                 break;
             case 20:
             case 35:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 paintDialog(g);
                 break;
@@ -511,60 +511,60 @@ public final class BoardGame
             {
                 paintBoard(g);
                 g.setColor(14389033);
-                Assets.fillGradient(g, 0, 5, Assets.screenWidth, Assets.screenHeight - this.hudHeight - 10, 16508586, 16764006, 10, 10, true);
+                GameCanvas.drawGradient(g, 0, 5, GameCanvas.screenWidth, GameCanvas.screenHeight - this.hudHeight - 10, 16508586, 16764006, 10, 10, true);
 
                 g.setColor(14389033);
-                g.drawRect(0, 5, Assets.screenWidth, Assets.screenHeight - this.hudHeight - 10);
+                g.drawRect(0, 5, GameCanvas.screenWidth, GameCanvas.screenHeight - this.hudHeight - 10);
 
-                int dialogWidth = Assets.textStyle.measure(this.messageText);
-                String[] lines = DialogBox.wrapText(this.messageText, Assets.screenWidth, Assets.textStyle);
+                int dialogWidth = GameCanvas.textStyle.measure(this.messageText);
+                String[] lines = DialogBox.wrapText(this.messageText, GameCanvas.screenWidth, GameCanvas.textStyle);
                 g.setColor(14521391);
                 // The box spans the measured text width plus 3 px on each side, and it is tall
                 // enough for all wrapped lines plus 6 px.
-                g.fillRect((Assets.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * Assets.textStyle.getGlyphHeight() + 6);
+                g.fillRect((GameCanvas.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
 
                 g.setColor(13789970);
-                g.drawRect((Assets.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * Assets.textStyle.getGlyphHeight() + 6);
+                g.drawRect((GameCanvas.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
 
                 int textY = 13;
                 // Spacing is added between lines but not after the last, so textY ends on the last
                 // line's top.
                 for (int i = 0; i < lines.length; i++) {
-                    Assets.textStyle.drawText(g, lines[i], Assets.centerX, textY, 17);
+                    GameCanvas.textStyle.drawText(g, lines[i], GameCanvas.centerX, textY, 17);
                     if (i < lines.length - 1) {
-                        textY += Assets.textStyle.getGlyphHeight() + 2;
+                        textY += GameCanvas.textStyle.getGlyphHeight() + 2;
                     }
                 }
 
-                textY += Assets.font.getHeight() * 3 / 2;
+                textY += GameCanvas.font.getHeight() * 3 / 2;
                 g.setColor(14921544);
-                g.fillRect(0, textY, Assets.screenWidth, 7 * Assets.font.getHeight() + 2);
+                g.fillRect(0, textY, GameCanvas.screenWidth, 7 * GameCanvas.font.getHeight() + 2);
 
                 g.setColor(13144356);
-                g.drawRect(0, textY, Assets.screenWidth, 7 * Assets.font.getHeight() + 2);
+                g.drawRect(0, textY, GameCanvas.screenWidth, 7 * GameCanvas.font.getHeight() + 2);
                 textY += 3;
 
                 g.setColor(-16777216);
-                Assets.drawWrappedText(g, Assets.strings[90], 3, textY, 20, 1);
-                Assets.drawWrappedText(g, new StringBuffer().append("").append(formatTime(this.countdownMillis)).toString(), Assets.screenWidth - 3, textY, 24, 1);
+                GameCanvas.drawText(g, GameCanvas.strings[90], 3, textY, 20, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(formatTime(this.countdownMillis)).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
-                textY += Assets.font.getHeight();
-                Assets.drawWrappedText(g, Assets.strings[111], 3, textY, 20, 1);
-                Assets.drawWrappedText(g, new StringBuffer().append("").append(this.matchCount).toString(), Assets.screenWidth - 3, textY, 24, 1);
+                textY += GameCanvas.font.getHeight();
+                GameCanvas.drawText(g, GameCanvas.strings[111], 3, textY, 20, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(this.matchCount).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
-                textY += Assets.font.getHeight();
-                Assets.drawWrappedText(g, Assets.strings[113], 3, textY, 20, 1);
+                textY += GameCanvas.font.getHeight();
+                GameCanvas.drawText(g, GameCanvas.strings[113], 3, textY, 20, 1);
                 // Shows the moves left out of 20.
-                Assets.drawWrappedText(g, new StringBuffer().append("").append(20 - this.player.getMoves()).toString(), Assets.screenWidth - 3, textY, 24, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(20 - this.player.getShotsFired()).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
-                textY += Assets.font.getHeight();
-                Assets.drawWrappedText(g, Assets.strings[114], 3, textY, 20, 1);
-                Assets.drawWrappedText(g, new StringBuffer().append("").append(this.awardCount).toString(), Assets.screenWidth - 3, textY, 24, 1);
+                textY += GameCanvas.font.getHeight();
+                GameCanvas.drawText(g, GameCanvas.strings[114], 3, textY, 20, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(this.awardCount).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
                 // Two line heights leave a blank row before the score.
-                textY += Assets.font.getHeight() << 1;
-                Assets.drawWrappedText(g, Assets.strings[92], 3, textY, 20, 1);
-                Assets.drawWrappedText(g, new StringBuffer().append("").append(this.score).toString(), Assets.screenWidth - 3, textY, 24, 1);
+                textY += GameCanvas.font.getHeight() << 1;
+                GameCanvas.drawText(g, GameCanvas.strings[92], 3, textY, 20, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(this.score).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
                 paintHud(g);
                 break;
@@ -572,15 +572,15 @@ public final class BoardGame
             case 24:
             case 25:
                 paintBoard(g);
-                this.player.paint(g);
-                this.opponent.paint(g);
+                this.player.paint4(g);
+                this.opponent.paint4(g);
                 paintHud(g);
                 // The tiled overlay covers the board before the result dialog is drawn on top of
                 // it.
                 tileBackground(g);
-                this.resultDialog.setPosition((Assets.screenWidth - this.resultDialog.getWidth()) / 2, (Assets.screenHeight - this.resultDialog.getHeight() - this.hudHeight) / 2);
+                this.resultDialog.setPosition((GameCanvas.screenWidth - this.resultDialog.getWidth()) / 2, (GameCanvas.screenHeight - this.resultDialog.getHeight() - this.hudHeight) / 2);
 
-                Assets.fillGradient(g, this.resultDialog.getX() - 2, this.resultDialog.getY() - 10, this.resultDialog.getWidth() + 4, this.resultDialog.getHeight() + 20, 16508586, 16764006, 10, 10, true);
+                GameCanvas.drawGradient(g, this.resultDialog.getX() - 2, this.resultDialog.getY() - 10, this.resultDialog.getWidth() + 4, this.resultDialog.getHeight() + 20, 16508586, 16764006, 10, 10, true);
 
                 g.setColor(14389033);
                 g.drawRect(this.resultDialog.getX() - 2, this.resultDialog.getY() - 10, this.resultDialog.getWidth() + 4, this.resultDialog.getHeight() + 20);
@@ -597,11 +597,11 @@ public final class BoardGame
             case 33:
             case 34:
                 paintBoard(g);
-                this.opponent.paint(g);
-                this.player.paint(g);
-                this.messageDialog.setPosition(Assets.centerX - this.messageDialog.getWidth() / 2, (Assets.screenHeight - this.hudHeight - this.messageDialog.getHeight()) / 2);
+                this.opponent.paint4(g);
+                this.player.paint4(g);
+                this.messageDialog.setPosition(GameCanvas.centerX - this.messageDialog.getWidth() / 2, (GameCanvas.screenHeight - this.hudHeight - this.messageDialog.getHeight()) / 2);
 
-                Assets.fillGradient(g, this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
+                GameCanvas.drawGradient(g, this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
 
                 g.setColor(14389033);
                 g.drawRect(this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2);
@@ -612,18 +612,18 @@ public final class BoardGame
                 break;
             case 36:
                 paintBoard(g);
-                this.messageDialog.setPosition(Assets.centerX - this.messageDialog.getWidth() / 2, (Assets.screenHeight - this.hudHeight - this.messageDialog.getHeight()) / 2);
+                this.messageDialog.setPosition(GameCanvas.centerX - this.messageDialog.getWidth() / 2, (GameCanvas.screenHeight - this.hudHeight - this.messageDialog.getHeight()) / 2);
 
-                Assets.fillGradient(g, this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
+                GameCanvas.drawGradient(g, this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
 
                 g.setColor(14389033);
                 g.drawRect(this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2);
 
                 this.messageDialog.paint(g);
-                Assets.barSprite.setFrame(1);
-                Assets.barSprite.setPosition(Assets.screenWidth - Assets.barSprite.getWidth(), Assets.screenHeight - Assets.barSprite.getHeight());
+                GameCanvas.barSprite.setFrame(1);
+                GameCanvas.barSprite.setPosition(GameCanvas.screenWidth - GameCanvas.barSprite.getWidth(), GameCanvas.screenHeight - GameCanvas.barSprite.getHeight());
 
-                Assets.barSprite.paint(g);
+                GameCanvas.barSprite.paint(g);
                 break;
             default:
                 break;
@@ -669,12 +669,12 @@ public final class BoardGame
             switch (state) {
                 case 2:
                     this.idleTicks = 0;
-                    this.player.onKeyPressed(key);
+                    this.player.onKey(key);
                     // cellIndex reaches cells.length once the last cell is placed; this guard
                     // keeps the index in range.
-                    if (this.player.cellIndex < this.player.cells.length) {
-                        this.player.gridX = this.player.cells[this.player.cellIndex].getX();
-                        this.player.gridY = this.player.cells[this.player.cellIndex].getY();
+                    if (this.player.currentShipIndex < this.player.ships.length) {
+                        this.player.cursorX = this.player.ships[this.player.currentShipIndex].getStartX();
+                        this.player.cursorY = this.player.ships[this.player.currentShipIndex].getStartY();
                     }
                     alignOpponent();
                     break;
@@ -687,39 +687,39 @@ public final class BoardGame
                             case 15:
                             case 50:
                                 if (this.playerTurn) {
-                                    if (this.player.gridY != 0) this.player.gridY -= 1;
+                                    if (this.player.cursorY != 0) this.player.cursorY -= 1;
                                 }
-                                else if (this.opponent.gridY != 0) this.opponent.gridY -= 1;
+                                else if (this.opponent.cursorY != 0) this.opponent.cursorY -= 1;
                                 break;
                             case 16:
                             case 54:
                                 if (this.playerTurn) {
-                                    if (this.player.gridX < 9) this.player.gridX += 1;
+                                    if (this.player.cursorX < 9) this.player.cursorX += 1;
                                 }
-                                else if (this.opponent.gridX < 9) this.opponent.gridX += 1;
+                                else if (this.opponent.cursorX < 9) this.opponent.cursorX += 1;
                                 break;
                             case 17:
                             case 56:
                                 if (this.playerTurn) {
-                                    if (this.player.gridY < 9) this.player.gridY += 1;
+                                    if (this.player.cursorY < 9) this.player.cursorY += 1;
                                 }
-                                else if (this.opponent.gridY < 9) this.opponent.gridY += 1;
+                                else if (this.opponent.cursorY < 9) this.opponent.cursorY += 1;
                                 break;
                             case 18:
                             case 52:
                                 if (this.playerTurn) {
-                                    if (this.player.gridX != 0) this.player.gridX -= 1;
+                                    if (this.player.cursorX != 0) this.player.cursorX -= 1;
                                 }
-                                else if (this.opponent.gridX != 0) this.opponent.gridX -= 1;
+                                else if (this.opponent.cursorX != 0) this.opponent.cursorX -= 1;
                                 break;
                             case 21:
                             case 53:
                                 // The pick always tests the opponent's grid at the opponent's
                                 // cursor, whichever side the arrow keys moved.
-                                if (this.opponent.hasCell(this.opponent.gridX, this.opponent.gridY)) {
+                                if (this.opponent.isWaterCell(this.opponent.cursorX, this.opponent.cursorY)) {
                                     this.scoredThisTurn = true;
                                     this.prevCellType = this.currentCellType;
-                                    this.lastCellType = this.opponent.getCellType(this.opponent.gridX, this.opponent.gridY);
+                                    this.lastCellType = this.opponent.cellState(this.opponent.cursorX, this.opponent.cursorY);
                                     this.currentCellType = this.lastCellType;
                                     this.matchCount += 1;
                                     if (this.lastCellType == 3) {
@@ -749,7 +749,7 @@ public final class BoardGame
                                         this.eventPending = true;
                                     }
                                     boolean tookDouble = false;
-                                    if (this.opponent.isBonusCell(this.opponent.gridX, this.opponent.gridY)) {
+                                    if (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY)) {
                                         this.streak += 1;
                                         tookDouble = true;
                                     }
@@ -790,7 +790,7 @@ public final class BoardGame
                                     // doubleFlag is set in state 5 when the player lands on a
                                     // bonus cell, and it is spent here when the opponent's pick is
                                     // also a bonus cell.
-                                    if ((this.doubleFlag) && (this.opponent.isBonusCell(this.opponent.gridX, this.opponent.gridY))) {
+                                    if ((this.doubleFlag) && (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY))) {
                                         this.doubleFlag = false;
                                         this.awardCount += 1;
                                         eventList.addElement(new Integer(10));
@@ -807,13 +807,13 @@ public final class BoardGame
                                 }
                                 break;
                             case 51:
-                                if (Assets.cheatUnlocked) {
+                                if (GameCanvas.cheatUnlocked) {
                                     state = 20;
                                     showRetryMessage();
                                 }
                                 break;
                             case 55:
-                                if (Assets.cheatUnlocked) {
+                                if (GameCanvas.cheatUnlocked) {
                                     this.quitRequested = true;
                                     state = 20;
                                     showRetryMessage();
@@ -831,14 +831,14 @@ public final class BoardGame
                     if ((this.dialog.isFinished()) && ((key == 17) || (key == 56)) || (key == 19) || (key == 21) || (key == 53)) {
                         // Closing the intro dialog starts placement, with the first cell enabled
                         // and selected at row 5, column 5.
-                        this.player.setEnabled(true);
-                        this.player.cellIndex = 0;
-                        this.player.cells[this.player.cellIndex].setEnabled(true);
-                        this.player.cells[this.player.cellIndex].setSelected(true);
-                        this.player.cells[this.player.cellIndex].setRow(5);
-                        this.player.cells[this.player.cellIndex].setColumn(5);
-                        this.player.setSelected(true);
-                        this.player.clearSelection();
+                        this.player.setShowShips(true);
+                        this.player.currentShipIndex = 0;
+                        this.player.ships[this.player.currentShipIndex].setShown(true);
+                        this.player.ships[this.player.currentShipIndex].setVertical(true);
+                        this.player.ships[this.player.currentShipIndex].setStartX(5);
+                        this.player.ships[this.player.currentShipIndex].setStartY(5);
+                        this.player.showBlockedMarker(true);
+                        this.player.rebuildVisibleShips();
                         state = 2;
                         break;
                     }
@@ -852,19 +852,19 @@ public final class BoardGame
                     if ((this.dialog.isFinished()) && ((key == 17) || (key == 56)) || (key == 19) || (key == 21) || (key == 53))
                     {
                         if ((this.mode == 0) && (!this.quitRequested))
-                            this.messageText = Assets.replaceText(Assets.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
+                            this.messageText = GameCanvas.replace(GameCanvas.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
                         else {
-                            this.messageText = Assets.strings[157];
+                            this.messageText = GameCanvas.strings[157];
                         }
                         // A level unlock shows its own dialog (state 35) before the summary; a
                         // quit request skips it.
                         if ((checkLevelUnlock()) && (!this.quitRequested)) {
-                            String levelNames = Assets.strings[154];
+                            String levelNames = GameCanvas.strings[154];
                             // The string index drops by one every two levels: level 1 gives 152,
                             // and level 3 gives 151.
-                            String nowString = Assets.strings[(154 - (this.level + 1) / 2 - 1)];
-                            levelNames = Assets.replaceText(levelNames, "[ST]", nowString);
-                            this.dialog.show(levelNames, null, 1, Assets.font, Assets.textStyle, 1);
+                            String nowString = GameCanvas.strings[(154 - (this.level + 1) / 2 - 1)];
+                            levelNames = GameCanvas.replace(levelNames, "[ST]", nowString);
+                            this.dialog.setText(levelNames, null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                             state = 35;
                             break;
                         }
@@ -887,8 +887,8 @@ public final class BoardGame
                     break;
                 case 23:
                 {
-                    String msg = Assets.strings[158] + "\n" + Assets.strings[210];
-                    this.messageDialog.show(msg, null, 1, Assets.font, Assets.textStyle, 17);
+                    String msg = GameCanvas.strings[158] + "\n" + GameCanvas.strings[210];
+                    this.messageDialog.setText(msg, null, 1, GameCanvas.font, GameCanvas.textStyle, 17);
                     state = 36;
                     break;
                 }
@@ -938,7 +938,7 @@ public final class BoardGame
                     break;
                 case 26:
                     if (consumeMessageKey(key)) {
-                        this.messageDialog.show(Assets.strings[103], null, 1, Assets.font, Assets.textStyle, 1);
+                        this.messageDialog.setText(GameCanvas.strings[103], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 27;
                     }
                     break;
@@ -946,28 +946,28 @@ public final class BoardGame
                     // Each key that passes consumeMessageKey moves the tutorial one step and
                     // switches on the HUD value just introduced; state 30 ends in state 10.
                     if (consumeMessageKey(key)) {
-                        this.messageDialog.show(Assets.strings[104], null, 1, Assets.font, Assets.textStyle, 1);
+                        this.messageDialog.setText(GameCanvas.strings[104], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 28;
                         this.showTime = true;
                     }
                     break;
                 case 28:
                     if (consumeMessageKey(key)) {
-                        this.messageDialog.show(Assets.strings[105], null, 1, Assets.font, Assets.textStyle, 1);
+                        this.messageDialog.setText(GameCanvas.strings[105], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 29;
                         this.showOpponentScore = true;
                     }
                     break;
                 case 29:
                     if (consumeMessageKey(key)) {
-                        this.messageDialog.show(Assets.strings[106], null, 1, Assets.font, Assets.textStyle, 1);
+                        this.messageDialog.setText(GameCanvas.strings[106], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 30;
                         this.showScore = true;
                     }
                     break;
                 case 30:
                     if (consumeMessageKey(key)) {
-                        this.messageDialog.show(Assets.strings[105], null, 1, Assets.font, Assets.textStyle, 1);
+                        this.messageDialog.setText(GameCanvas.strings[105], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 10;
                         this.showOpponentMoves = true;
                     }
@@ -986,9 +986,9 @@ public final class BoardGame
                 case 35:
                     if ((this.dialog.isFinished()) && ((key == 17) || (key == 56)) || (key == 19) || (key == 21) || (key == 53)) {
                         if ((this.mode == 0) && (!this.quitRequested))
-                            this.messageText = Assets.replaceText(Assets.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
+                            this.messageText = GameCanvas.replace(GameCanvas.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
                         else {
-                            this.messageText = Assets.strings[157];
+                            this.messageText = GameCanvas.strings[157];
                         }
                         state = 21;
                         break;
@@ -1045,9 +1045,9 @@ public final class BoardGame
                     }
                     // When all cells are placed, mode 2 shows a message first (state 33); other
                     // modes go straight to planning.
-                    if (this.player.cellIndex == this.player.cells.length) {
+                    if (this.player.currentShipIndex == this.player.ships.length) {
                         if (this.mode == 2) {
-                            this.messageDialog.show(Assets.strings[101], null, 1, Assets.font, null, 1);
+                            this.messageDialog.setText(GameCanvas.strings[101], null, 1, GameCanvas.font, null, 1);
                             state = 33;
                         } else {
                             state = 3;
@@ -1088,16 +1088,16 @@ public final class BoardGame
                     updateHud();
 
                     if (this.actionPending) {
-                        this.opponent.markCell(this.opponent.gridX, this.opponent.gridY);
-                        this.currentCellType = this.opponent.grid[this.opponent.gridX][this.opponent.gridY];
+                        this.opponent.fireAt(this.opponent.cursorX, this.opponent.cursorY);
+                        this.currentCellType = this.opponent.grid[this.opponent.cursorX][this.opponent.cursorY];
                     }
                     this.actionPending = false;
 
                     // With both sides in row index 1, an equal rank gives event 11 and a lower
                     // player rank gives event 12. Each fires at most once per game, because their
                     // flags are cleared only in startGame.
-                    if ((this.player.getRowIndex() == this.opponent.getRowIndex()) && (this.player.getRowIndex() == 1)) {
-                        if ((!this.sameRowEvent) && (this.player.getCellRank() == this.opponent.getCellRank())) {
+                    if ((this.player.countAfloatShips() == this.opponent.countAfloatShips()) && (this.player.countAfloatShips() == 1)) {
+                        if ((!this.sameRowEvent) && (this.player.firstAfloatLength() == this.opponent.firstAfloatLength())) {
                             this.sameRowEvent = true;
                             this.awardCount += 1;
                             this.eventQueue.addElement(new Integer(11));
@@ -1110,7 +1110,7 @@ public final class BoardGame
                             this.inputLocked = false;
                             continue;
                         }
-                        if ((!this.advanceEvent) && (this.player.getCellRank() < this.opponent.getCellRank())) {
+                        if ((!this.advanceEvent) && (this.player.firstAfloatLength() < this.opponent.firstAfloatLength())) {
                             this.advanceEvent = true;
                             this.awardCount += 1;
                             this.eventQueue.addElement(new Integer(12));
@@ -1137,7 +1137,7 @@ public final class BoardGame
                     }
 
                     if (this.waitingForMove) {
-                        if (this.opponent.hasArrived())
+                        if (this.opponent.allSunk())
                         {
                             this.scoredThisTurn = false;
                             this.actionPending = false;
@@ -1145,7 +1145,7 @@ public final class BoardGame
                             this.eventPending = false;
                             // A player bonus of 20 gives event 7, and 19 gives event 8; both lead
                             // to the end-of-round dialog.
-                            if (this.player.getBonus() == 20) {
+                            if (this.player.getShotsLeft() == 20) {
                                 this.awardCount += 1;
                                 this.eventQueue.addElement(new Integer(7));
                                 this.eventId = ((Integer)this.eventQueue.elementAt(0)).intValue();
@@ -1155,7 +1155,7 @@ public final class BoardGame
                                 this.inputLocked = false;
                                 continue;
                             }
-                            if (this.player.getBonus() == 19) {
+                            if (this.player.getShotsLeft() == 19) {
                                 this.awardCount += 1;
                                 this.eventQueue.addElement(new Integer(8));
                                 this.eventId = ((Integer)this.eventQueue.elementAt(0)).intValue();
@@ -1177,14 +1177,14 @@ public final class BoardGame
                             // On the opponent's turn, the opponent takes the player's layout area
                             // and start position. The player is shifted by the same amount so the
                             // pair's offset holds.
-                            this.opponent.setArea(Assets.screenWidth / 8, 20, Assets.screenWidth * 3 / 4, Assets.screenHeight - 24 - 40);
-                            int oldOX = this.opponent.posX;
-                            int oldOY = this.opponent.posY;
-                            this.opponent.posX = this.playerStartX;
-                            this.opponent.posY = this.playerStartY;
-                            this.opponent.setCentered(false);
-                            this.player.posX += this.opponent.posX - oldOX;
-                            this.player.posY += this.opponent.posY - oldOY;
+                            this.opponent.setViewport(GameCanvas.screenWidth / 8, 20, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 24 - 40);
+                            int oldOX = this.opponent.offsetX;
+                            int oldOY = this.opponent.offsetY;
+                            this.opponent.offsetX = this.playerStartX;
+                            this.opponent.offsetY = this.playerStartY;
+                            this.opponent.scrollToFit(false);
+                            this.player.offsetX += this.opponent.offsetX - oldOX;
+                            this.player.offsetY += this.opponent.offsetY - oldOY;
                         }
 
                         this.player.update();
@@ -1193,7 +1193,7 @@ public final class BoardGame
                         // A type 3 pick makes the opponent sink (state 12), and the next walk goes
                         // forward.
                         if (this.lastCellType == 3) {
-                            this.opponent.sinkSprite.setFrame(0);
+                            this.opponent.rotateIcon.setFrame(0);
                             this.segmentStart = 0L;
                             state = 12;
                             this.movingForward = true;
@@ -1216,7 +1216,7 @@ public final class BoardGame
                         }
                         // A type 4 or 5 pick plays the hit (state 14); the timer segment is closed
                         // first.
-                        this.opponent.hitSprite.setFrame(0);
+                        this.opponent.explosion.setFrame(0);
                         this.segmentStart = 0L;
                         state = 14;
                         break;
@@ -1224,9 +1224,9 @@ public final class BoardGame
 
                     // When no move is awaited, the opponent's cell is marked and the player's path
                     // cleared before the walk in state 9.
-                    this.opponent.markCell(this.opponent.gridX, this.opponent.gridY);
-                    this.currentCellType = this.opponent.grid[this.opponent.gridX][this.opponent.gridY];
-                    this.player.clearPath();
+                    this.opponent.fireAt(this.opponent.cursorX, this.opponent.cursorY);
+                    this.currentCellType = this.opponent.grid[this.opponent.cursorX][this.opponent.cursorY];
+                    this.player.clearShotHistory();
                     this.segmentStart = 0L;
                     this.inputLocked = false;
                     state = 9;
@@ -1243,26 +1243,26 @@ public final class BoardGame
                     if (this.landed) {
                         this.landed = false;
                         if (this.lastCellType == 3) {
-                            this.player.sinkSprite.setFrame(0);
+                            this.player.rotateIcon.setFrame(0);
                             state = 11;
                             this.movingForward = false;
                             this.waitingForMove = true;
                             // The landing cell is marked finished with the turn manager before the
                             // sink plays.
-                            this.turnManager.markFinished(this.player.gridX, this.player.gridY);
+                            this.turnManager.markFinished(this.player.cursorX, this.player.cursorY);
                             return;
                         }
-                        this.player.hitSprite.setFrame(0);
+                        this.player.explosion.setFrame(0);
                         state = 13;
                         return;
                     }
 
                     if (this.actionPending) {
-                        this.player.markCell(this.player.gridX, this.player.gridY);
+                        this.player.fireAt(this.player.cursorX, this.player.cursorY);
 
                         // A type 5 cell reached after arrival ends the game. boardFull and
                         // quitRequested are set, and the final walk starts in state 8.
-                        if ((this.player.grid[this.player.gridX][this.player.gridY] == 5) && (this.player.hasArrived())) {
+                        if ((this.player.grid[this.player.cursorX][this.player.cursorY] == 5) && (this.player.allSunk())) {
                             this.actionPending = false;
                             this.boardFull = true;
                             this.quitRequested = true;
@@ -1272,16 +1272,16 @@ public final class BoardGame
 
                         // The visited cell is recorded with the turn manager before the next
                         // target is taken from it.
-                        this.turnManager.addCell(new Cell(this.player.gridX, this.player.gridY));
+                        this.turnManager.addCell(new Cell(this.player.cursorX, this.player.cursorY));
                         Cell nextCell = this.turnManager.nextCell();
-                        this.player.gridX = nextCell.getX();
-                        this.player.gridY = nextCell.getY();
+                        this.player.cursorX = nextCell.getRow();
+                        this.player.cursorY = nextCell.getColumn();
                     }
                     this.actionPending = false;
 
                     if (this.movingForward) {
-                        this.player.setMarked(false);
-                        this.lastCellType = this.player.getCellType(this.player.gridX, this.player.gridY);
+                        this.player.showCursor(false);
+                        this.lastCellType = this.player.cellState(this.player.cursorX, this.player.cursorY);
                         this.lastMoveType = this.lastCellType;
 
                         if (this.lastCellType == 3) {
@@ -1292,7 +1292,7 @@ public final class BoardGame
                         }
                         // doubleFlag becomes true on a bonus cell and, once true, stays true until
                         // event 10 clears it.
-                        if (!this.player.isBonusCell(this.player.gridX, this.player.gridY) && !this.doubleFlag) {
+                        if (!this.player.findShipAt(this.player.cursorX, this.player.cursorY) && !this.doubleFlag) {
                             this.doubleFlag = false;
                         } else {
                             this.doubleFlag = true;
@@ -1302,10 +1302,10 @@ public final class BoardGame
                         state = 17;
                     }
                     else {
-                        this.player.markCell(this.player.gridX, this.player.gridY);
+                        this.player.fireAt(this.player.cursorX, this.player.cursorY);
                         this.lastCellType = -1;
 
-                        this.opponent.clearPath();
+                        this.opponent.clearShotHistory();
                         state = 8;
                     }
                     keepRunning = false;
@@ -1315,29 +1315,29 @@ public final class BoardGame
                     break;
                 case 7:
                 {
-                    this.opponent.animStep.nextFrame();
+                    this.opponent.cursor.nextFrame();
 
                     if (this.playerTurn) {
                         int[] point = BresenhamLine.step(400);
-                        int deltaX = point[0] - this.opponent.posX;
-                        int deltaY = point[1] - this.opponent.posY;
-                        this.opponent.posX = point[0];
-                        this.opponent.posY = point[1];
+                        int deltaX = point[0] - this.opponent.offsetX;
+                        int deltaY = point[1] - this.opponent.offsetY;
+                        this.opponent.offsetX = point[0];
+                        this.opponent.offsetY = point[1];
 
                         // The player moves by the opponent's step so the pair travels together.
-                        this.player.moveBy(deltaX, deltaY);
+                        this.player.scrollBy(deltaX, deltaY);
                         this.moveSteps += 1;
 
                         // The stop test for the opponent's walk expects it to head toward smaller
                         // x or larger y. The remaining distance to the limit is applied to both
                         // pieces, so they land exactly on the target even when the last step
                         // overshot.
-                        if ((this.opponent.posX <= this.limitX) || (this.opponent.posY >= this.limitY)) {
-                            int restX = this.limitX - this.opponent.posX;
-                            int restY = this.limitY - this.opponent.posY;
+                        if ((this.opponent.offsetX <= this.limitX) || (this.opponent.offsetY >= this.limitY)) {
+                            int restX = this.limitX - this.opponent.offsetX;
+                            int restY = this.limitY - this.opponent.offsetY;
 
-                            this.player.moveBy(restX, restY);
-                            this.opponent.moveBy(restX, restY);
+                            this.player.scrollBy(restX, restY);
+                            this.opponent.scrollBy(restX, restY);
 
                             this.moveSteps = 0;
                             if (this.eventPending) {
@@ -1352,21 +1352,21 @@ public final class BoardGame
                         }
                     } else {
                         int[] point = BresenhamLine.step(400);
-                        int deltaX = point[0] - this.player.posX;
-                        int deltaY = point[1] - this.player.posY;
-                        this.player.posX = point[0];
-                        this.player.posY = point[1];
-                        this.opponent.moveBy(deltaX, deltaY);
+                        int deltaX = point[0] - this.player.offsetX;
+                        int deltaY = point[1] - this.player.offsetY;
+                        this.player.offsetX = point[0];
+                        this.player.offsetY = point[1];
+                        this.opponent.scrollBy(deltaX, deltaY);
                         this.moveSteps += 1;
 
                         // The same applies to the player's walk, which is tested as heading toward
                         // larger x or smaller y.
-                        if ((this.player.posX >= this.limitX) || (this.player.posY <= this.limitY)) {
-                            int restX = this.limitX - this.player.posX;
-                            int restY = this.limitY - this.player.posY;
+                        if ((this.player.offsetX >= this.limitX) || (this.player.offsetY <= this.limitY)) {
+                            int restX = this.limitX - this.player.offsetX;
+                            int restY = this.limitY - this.player.offsetY;
 
-                            this.player.moveBy(restX, restY);
-                            this.opponent.moveBy(restX, restY);
+                            this.player.scrollBy(restX, restY);
+                            this.opponent.scrollBy(restX, restY);
 
                             this.moveSteps = 0;
                             state = 5;
@@ -1382,24 +1382,24 @@ public final class BoardGame
                 }
                 case 8:
                 {
-                    this.opponent.setArea((this.opponent.width << 1) + Assets.screenWidth / 8, (-this.opponent.height << 1) + 20, Assets.screenWidth * 3 / 4, Assets.screenHeight - 24 - 40);
+                    this.opponent.setViewport((this.opponent.cellSpanY << 1) + GameCanvas.screenWidth / 8, (-this.opponent.cellSpanX << 1) + 20, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 24 - 40);
 
                     // The opponent is moved to its start, and setCentered(false) is called only to
                     // read the resulting position. The start-to-start gap is then subtracted to
                     // get the target, and the old position is restored so the walk begins where
                     // the piece really is.
-                    int oldX = this.opponent.posX;
-                    int oldY = this.opponent.posY;
+                    int oldX = this.opponent.offsetX;
+                    int oldY = this.opponent.offsetY;
 
-                    this.opponent.posX = this.opponentStartX;
-                    this.opponent.posY = this.opponentStartY;
-                    this.opponent.setCentered(false);
+                    this.opponent.offsetX = this.opponentStartX;
+                    this.opponent.offsetY = this.opponentStartY;
+                    this.opponent.scrollToFit(false);
 
-                    int targetX = this.opponent.posX - (this.opponentStartX - this.playerStartX);
-                    int targetY = this.opponent.posY - (this.opponentStartY - this.playerStartY);
+                    int targetX = this.opponent.offsetX - (this.opponentStartX - this.playerStartX);
+                    int targetY = this.opponent.offsetY - (this.opponentStartY - this.playerStartY);
 
-                    this.opponent.posX = oldX;
-                    this.opponent.posY = oldY;
+                    this.opponent.offsetX = oldX;
+                    this.opponent.offsetY = oldY;
 
                     // State 7 walks the pieces along this line; limitX and limitY hold the end
                     // point for its stop test.
@@ -1407,37 +1407,37 @@ public final class BoardGame
                     this.limitX = targetX;
                     this.limitY = targetY;
 
-                    this.opponent.setMarked(true);
+                    this.opponent.showCursor(true);
                     state = 7;
                     updateHud();
                     continue;
                 }
                 case 9:
                 {
-                    int oldPX = this.player.posX;
-                    int oldPY = this.player.posY;
+                    int oldPX = this.player.offsetX;
+                    int oldPY = this.player.offsetY;
 
-                    this.player.posX = this.playerStartX;
-                    this.player.posY = this.playerStartY;
+                    this.player.offsetX = this.playerStartX;
+                    this.player.offsetY = this.playerStartY;
 
                     // The grid position is updated before setCentered(false), and the position
                     // that call leaves is the walk target.
                     Cell nextCell = this.turnManager.nextCell();
-                    this.player.gridX = nextCell.getX();
-                    this.player.gridY = nextCell.getY();
-                    this.player.setCentered(false);
+                    this.player.cursorX = nextCell.getRow();
+                    this.player.cursorY = nextCell.getColumn();
+                    this.player.scrollToFit(false);
 
-                    int targetX = this.player.posX;
-                    int targetY = this.player.posY;
+                    int targetX = this.player.offsetX;
+                    int targetY = this.player.offsetY;
 
-                    this.player.posX = oldPX;
-                    this.player.posY = oldPY;
+                    this.player.offsetX = oldPX;
+                    this.player.offsetY = oldPY;
 
                     BresenhamLine.start(oldPX, oldPY, targetX, targetY);
                     this.limitX = targetX;
                     this.limitY = targetY;
 
-                    this.player.setMarked(false);
+                    this.player.showCursor(false);
                     state = 7;
                     updateHud();
                     // Clearing scoredThisTurn lets setPendingKey accept keys again.
@@ -1449,10 +1449,10 @@ public final class BoardGame
                     this.opponent.update();
 
                     // One sink frame plays per update, and the last frame hands back to state 5.
-                    if (this.player.sinkSprite.getFrame() == this.player.sinkSprite.getFrameSequenceLength() - 1)
+                    if (this.player.rotateIcon.getFrame() == this.player.rotateIcon.getFrameSequenceLength() - 1)
                         state = 5;
                     else {
-                        this.player.sinkSprite.nextFrame();
+                        this.player.rotateIcon.nextFrame();
                     }
                     updateHud();
                     break;
@@ -1462,7 +1462,7 @@ public final class BoardGame
 
                     // When the opponent's sink finishes, queued events are shown (state 24) before
                     // play returns to state 4.
-                    if (this.opponent.sinkSprite.getFrame() == this.opponent.sinkSprite.getFrameSequenceLength() - 1) {
+                    if (this.opponent.rotateIcon.getFrame() == this.opponent.rotateIcon.getFrameSequenceLength() - 1) {
                         this.lastCellType = -1;
                         if (this.eventPending) {
                             state = 24;
@@ -1472,7 +1472,7 @@ public final class BoardGame
                         }
                     }
                     else {
-                        this.opponent.sinkSprite.nextFrame();
+                        this.opponent.rotateIcon.nextFrame();
                     }
                     updateHud();
                     break;
@@ -1483,9 +1483,9 @@ public final class BoardGame
                     // The hit animation advances one frame per update while the piece is still
                     // falling. Once it stops, a bonus cell starts the sink (state 15), and any
                     // other cell sets actionPending and returns to state 5 in the same frame.
-                    if (!this.player.isFalling()) {
-                        if (this.player.isBonusCell(this.player.gridX, this.player.gridY)) {
-                            this.player.beginSink(this.player.gridX, this.player.gridY);
+                    if (!this.player.isExplosionActive()) {
+                        if (this.player.findShipAt(this.player.cursorX, this.player.cursorY)) {
+                            this.player.markHit(this.player.cursorX, this.player.cursorY);
                             state = 15;
                         }
                         else {
@@ -1494,10 +1494,10 @@ public final class BoardGame
                             keepRunning = true;
                         }
                         // setPending(true) runs for both outcomes once the fall ends.
-                        this.player.setPending(true);
+                        this.player.startExplosion(true);
                     }
                     else {
-                        this.player.hitSprite.nextFrame();
+                        this.player.explosion.nextFrame();
                         keepRunning = false;
                     }
 
@@ -1508,9 +1508,9 @@ public final class BoardGame
                     this.player.update();
                     this.opponent.update();
 
-                    if (!this.opponent.isFalling()) {
-                        if (this.opponent.isBonusCell(this.opponent.gridX, this.opponent.gridY)) {
-                            this.opponent.beginSink(this.opponent.gridX, this.opponent.gridY);
+                    if (!this.opponent.isExplosionActive()) {
+                        if (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY)) {
+                            this.opponent.markHit(this.opponent.cursorX, this.opponent.cursorY);
                             state = 16;
                             this.lastCellType = -1;
                         }
@@ -1526,46 +1526,46 @@ public final class BoardGame
                             }
                             keepRunning = true;
                         }
-                        this.opponent.setPending(true);
+                        this.opponent.startExplosion(true);
                     }
                     else {
-                        this.opponent.hitSprite.nextFrame();
+                        this.opponent.explosion.nextFrame();
                         keepRunning = false;
                     }
 
                     updateHud();
                     continue;
                 case 15:
-                    this.player.updateHit();
+                    this.player.updateSplashes();
 
-                    if (this.player.isHitDone()) {
+                    if (this.player.isSplashDone()) {
                         this.actionPending = true;
-                        this.player.cells[this.player.hitIndex].setMarked(true);
+                        this.player.ships[this.player.hitShipIndex].markSunk(true);
                         // The cell is rewritten as type 4 in the grid before markCell reads it.
-                        this.player.grid[this.player.gridX][this.player.gridY] = 4;
+                        this.player.grid[this.player.cursorX][this.player.cursorY] = 4;
 
-                        this.player.markCell(this.player.gridX, this.player.gridY);
-                        this.player.clearSelection();
-                        this.player.resetSprites();
-                        this.player.finishHit();
+                        this.player.fireAt(this.player.cursorX, this.player.cursorY);
+                        this.player.rebuildVisibleShips();
+                        this.player.dumpArea();
+                        this.player.markSunkHalo();
                         state = 5;
                     }
                     updateHud();
                     break;
                 case 16:
-                    this.opponent.updateHit();
+                    this.opponent.updateSplashes();
 
-                    if (this.opponent.isHitDone()) {
+                    if (this.opponent.isSplashDone()) {
                         this.actionPending = true;
                         this.lastCellType = -1;
-                        this.opponent.cells[this.opponent.hitIndex].setMarked(true);
-                        this.opponent.grid[this.opponent.gridX][this.opponent.gridY] = 4;
+                        this.opponent.ships[this.opponent.hitShipIndex].markSunk(true);
+                        this.opponent.grid[this.opponent.cursorX][this.opponent.cursorY] = 4;
 
-                        this.opponent.markCell(this.opponent.gridX, this.opponent.gridY);
-                        this.currentCellType = this.opponent.grid[this.opponent.gridX][this.opponent.gridY];
-                        this.opponent.clearSelection();
-                        this.opponent.resetSprites();
-                        this.opponent.finishHit();
+                        this.opponent.fireAt(this.opponent.cursorX, this.opponent.cursorY);
+                        this.currentCellType = this.opponent.grid[this.opponent.cursorX][this.opponent.cursorY];
+                        this.opponent.rebuildVisibleShips();
+                        this.opponent.dumpArea();
+                        this.opponent.markSunkHalo();
                         if (this.eventPending) {
                             resetBannerFrame();
                             state = 24;
@@ -1577,30 +1577,30 @@ public final class BoardGame
                     updateHud();
                     break;
                 case 17:
-                    this.player.fallSprite.nextFrame();
-                    this.player.updateFall();
+                    this.player.fireSprite.nextFrame();
+                    this.player.advanceFire();
 
-                    if (this.player.hasFallen()) {
+                    if (this.player.isFireDone()) {
                         state = 5;
                         this.landed = true;
                     }
                     updateHud();
                     break;
                 case 18:
-                    this.opponent.animStep.nextFrame();
-                    this.opponent.fallSprite.nextFrame();
-                    this.opponent.updateFall();
+                    this.opponent.cursor.nextFrame();
+                    this.opponent.fireSprite.nextFrame();
+                    this.opponent.advanceFire();
 
-                    if (this.opponent.hasFallen()) {
+                    if (this.opponent.isFireDone()) {
                         state = 4;
                     }
                     updateHud();
                     break;
                 case 19:
-                    this.opponent.setMarked(false);
+                    this.opponent.showCursor(false);
                     this.opponent.update();
                     this.player.update();
-                    this.opponent.resetState();
+                    this.opponent.advanceTick();
                     break;
                 case 20:
                     break;
@@ -1670,12 +1670,12 @@ public final class BoardGame
                 case 31:
                     updateHud();
                     updateIndicator();
-                    this.messageDialog.show(Assets.strings[109], null, 1, Assets.font, null, 1);
+                    this.messageDialog.setText(GameCanvas.strings[109], null, 1, GameCanvas.font, null, 1);
                     break;
                 case 32:
                     updateHud();
                     updateIndicator();
-                    this.messageDialog.show(Assets.strings[110], null, 1, Assets.font, null, 1);
+                    this.messageDialog.setText(GameCanvas.strings[110], null, 1, GameCanvas.font, null, 1);
                     break;
                 case 33:
                     updateHud();
@@ -1707,7 +1707,7 @@ public final class BoardGame
      */
     private long computeScore(long ms)
     {
-        int playerBonus = this.player.getBonus();
+        int playerBonus = this.player.getShotsLeft();
         int efficiency = 100;
         if (this.threeCount != 0) {
             // This is an integer percentage; with no type 3 picks the ratio counts as 100. For
@@ -1822,7 +1822,7 @@ public final class BoardGame
         String[] levels = new String[20];
         for (int i = 0; i < levels.length; i++) {
             // Labels are numbered from 1 as string 141, a space, then i+1.
-            levels[i] = new StringBuffer().append(Assets.strings[141]).append(" ").append(i + 1).toString();
+            levels[i] = new StringBuffer().append(GameCanvas.strings[141]).append(" ").append(i + 1).toString();
         }
         return levels;
     }
@@ -1847,19 +1847,19 @@ public final class BoardGame
                 }
                 // Slots 1 and 3 hold a number as text; a reset zeroes the field before it is
                 // saved.
-                Assets.saveScore(new StringBuffer().append("").append(this.unlockedLevel).toString(), index);
+                GameCanvas.saveString(new StringBuffer().append("").append(this.unlockedLevel).toString(), index);
                 return;
             case 2:
                 if (reset) {
                     savedData = "";
                 }
-                Assets.saveScore(savedData, index);
+                GameCanvas.saveString(savedData, index);
                 return;
             case 3:
                 if (reset) {
                     bonusCount = 0;
                 }
-                Assets.saveScore(new StringBuffer().append("").append(bonusCount).toString(), index);
+                GameCanvas.saveString(new StringBuffer().append("").append(bonusCount).toString(), index);
                 return;
             case 7:
             {
@@ -1878,19 +1878,19 @@ public final class BoardGame
                         data = new StringBuffer().append(data).append("0;").toString();
                     }
                 }
-                Assets.saveScore(data, index);
+                GameCanvas.saveString(data, index);
                 return;
             }
             case 10:
                 if (reset) {
-                    Assets.saveScore("0", 10);
+                    GameCanvas.saveString("0", 10);
                     return;
                 }
-                Assets.saveScore(String.valueOf(Assets.gpCode), 10);
+                GameCanvas.saveString(String.valueOf(GameCanvas.gpCode), 10);
                 return;
             default:
                 // Unknown slot indices store their own index as the value.
-                Assets.saveScore(String.valueOf(index), index);
+                GameCanvas.saveString(String.valueOf(index), index);
                 return;
         }
     }
@@ -1903,14 +1903,14 @@ public final class BoardGame
                     this.unlockedLevel = 0;
                     return;
                 }
-                this.unlockedLevel = Assets.loadInt(index);
+                this.unlockedLevel = GameCanvas.loadInt(index);
                 return;
             case 2:
                 if (reset) {
                     savedData = "";
                     return;
                 }
-                savedData = Assets.loadString(index);
+                savedData = GameCanvas.loadString(index);
                 // Missing data becomes "" rather than null.
                 if (savedData == null) {
                     savedData = "";
@@ -1922,7 +1922,7 @@ public final class BoardGame
                     bonusCount = 0;
                     return;
                 }
-                bonusCount = Assets.loadInt(index);
+                bonusCount = GameCanvas.loadInt(index);
                 break;
             case 7:
                 try {
@@ -1937,7 +1937,7 @@ public final class BoardGame
                         }
                         break;
                     }
-                    String data = Assets.loadString(index);
+                    String data = GameCanvas.loadString(index);
                     if (data == null) {
                         for (int r = 0; r < cellCounts.length; r++) {
                             for (int c = 0; c < cellCounts[r].length; c++) {
@@ -1967,23 +1967,23 @@ public final class BoardGame
                 }
             case 10:
                 if (reset) {
-                    Assets.gpCode = 0;
+                    GameCanvas.gpCode = 0;
                     return;
                 }
                 try {
-                    String data = Assets.loadString(10);
+                    String data = GameCanvas.loadString(10);
                     // A missing value is written back as "0" so later loads find one.
                     if (data == null) {
-                        Assets.saveScore("0", 10);
-                        Assets.gpCode = 0;
+                        GameCanvas.saveString("0", 10);
+                        GameCanvas.gpCode = 0;
                         break;
                     }
-                    Assets.gpCode = Integer.parseInt(data);
+                    GameCanvas.gpCode = Integer.parseInt(data);
                     return;
                 } catch (Exception e) {
                     // Unparsable text sets gpCode to 0 without rewriting the slot.
                     e.printStackTrace();
-                    Assets.gpCode = 0;
+                    GameCanvas.gpCode = 0;
                     return;
                 }
             default:
@@ -1995,10 +1995,10 @@ public final class BoardGame
     {
         // Sets one flag per sprite name for the reserved ids and the theme's ids, then grants the
         // map as slot 7.
-        boolean[] map = new boolean[Assets.spriteNames.length];
+        boolean[] map = new boolean[GameCanvas.spriteNames.length];
 
         for (int i = 0; i < this.reservedCells.length; i++) {
-            Assets.enableSlot(map, this.reservedCells[i]);
+            GameCanvas.markSprite(map, this.reservedCells[i]);
         }
 
         short[] indices = null;
@@ -2018,77 +2018,77 @@ public final class BoardGame
 
         // indices holds a list only for themes 0, 1 and 2.
         for (int i = 0; i < indices.length; i++) {
-            Assets.enableSlot(map, indices[i]);
+            GameCanvas.markSprite(map, indices[i]);
         }
 
-        Assets.grantSlots(7, map);
+        GameCanvas.loadSprites(7, map);
     }
 
     private void initSprites()
     {
-        this.player.setPlayerSide(true);
-        this.opponent.setPlayerSide(false);
-        this.hudBar = Assets.createSprite(6);
+        this.player.setAltSkin(true);
+        this.opponent.setAltSkin(false);
+        this.hudBar = GameCanvas.createSprite(6);
         this.hudHeight = this.hudBar.getHeight();
 
-        backgroundTile = Assets.createSprite(54);
-        Assets.spriteCount += 1;
+        backgroundTile = GameCanvas.createSprite(54);
+        GameCanvas.loadProgress += 1;
 
         switch (theme) {
             case 0:
                 this.opponentSprites = new Sprite[2];
-                this.opponentSprites[0] = Assets.createSprite(33);
-                this.opponentSprites[1] = Assets.createSprite(34);
+                this.opponentSprites[0] = GameCanvas.createSprite(33);
+                this.opponentSprites[1] = GameCanvas.createSprite(34);
 
                 this.opponentBodySprites = new Sprite[2];
-                this.opponentBodySprites[0] = Assets.createSprite(31);
-                this.opponentBodySprites[1] = Assets.createSprite(32);
+                this.opponentBodySprites[0] = GameCanvas.createSprite(31);
+                this.opponentBodySprites[1] = GameCanvas.createSprite(32);
 
                 this.playerBodySprites = new Sprite[2];
-                this.playerBodySprites[0] = Assets.createSprite(62);
-                this.playerBodySprites[1] = Assets.createSprite(61);
+                this.playerBodySprites[0] = GameCanvas.createSprite(62);
+                this.playerBodySprites[1] = GameCanvas.createSprite(61);
 
-                this.opponentIcon = Assets.createSprite(50);
-                this.playerIcon = Assets.createSprite(23);
+                this.opponentIcon = GameCanvas.createSprite(50);
+                this.playerIcon = GameCanvas.createSprite(23);
 
-                this.tileSprite = Assets.createSprite(60);
-                this.linkSprite = Assets.createSprite(70);
-                Assets.spriteCount += 3;
+                this.tileSprite = GameCanvas.createSprite(60);
+                this.linkSprite = GameCanvas.createSprite(70);
+                GameCanvas.loadProgress += 3;
                 break;
             case 1:
                 this.playerBodySprites = null;
 
                 this.opponentSprites = new Sprite[4];
-                this.opponentSprites[0] = Assets.createSprite(30);
-                this.opponentSprites[1] = Assets.createSprite(29);
-                this.opponentSprites[2] = Assets.createSprite(30);
-                this.opponentSprites[3] = Assets.createSprite(28);
+                this.opponentSprites[0] = GameCanvas.createSprite(30);
+                this.opponentSprites[1] = GameCanvas.createSprite(29);
+                this.opponentSprites[2] = GameCanvas.createSprite(30);
+                this.opponentSprites[3] = GameCanvas.createSprite(28);
 
                 this.opponentBodySprites = new Sprite[5];
-                this.opponentBodySprites[0] = Assets.createSprite(38);
-                this.opponentBodySprites[1] = Assets.createSprite(37);
-                this.opponentBodySprites[2] = Assets.createSprite(36);
-                this.opponentBodySprites[3] = Assets.createSprite(71);
-                this.opponentBodySprites[4] = Assets.createSprite(35);
+                this.opponentBodySprites[0] = GameCanvas.createSprite(38);
+                this.opponentBodySprites[1] = GameCanvas.createSprite(37);
+                this.opponentBodySprites[2] = GameCanvas.createSprite(36);
+                this.opponentBodySprites[3] = GameCanvas.createSprite(71);
+                this.opponentBodySprites[4] = GameCanvas.createSprite(35);
 
-                this.linkSprite = Assets.createSprite(67);
-                this.tileSprite = Assets.createSprite(66);
+                this.linkSprite = GameCanvas.createSprite(67);
+                this.tileSprite = GameCanvas.createSprite(66);
 
-                this.opponentIcon = Assets.createSprite(111);
-                this.playerIcon = Assets.createSprite(16);
-                Assets.spriteCount += 3;
+                this.opponentIcon = GameCanvas.createSprite(111);
+                this.playerIcon = GameCanvas.createSprite(16);
+                GameCanvas.loadProgress += 3;
                 break;
             case 2:
             {
-                this.backgroundSprite = Assets.createSprite(7);
-                this.midSprite = Assets.createSprite(27);
-                this.frontSprite = Assets.createSprite(73);
-                Assets.spriteCount += 2;
+                this.backgroundSprite = GameCanvas.createSprite(7);
+                this.midSprite = GameCanvas.createSprite(27);
+                this.frontSprite = GameCanvas.createSprite(73);
+                GameCanvas.loadProgress += 2;
 
-                this.mapX = (Assets.screenWidth - this.backgroundSprite.getWidth() + 12);
-                this.mapY = (Assets.screenHeight - this.backgroundSprite.getHeight() + 12);
-                this.stepX = (Assets.screenWidth / 18);
-                this.stepY = (Assets.screenHeight / 20);
+                this.mapX = (GameCanvas.screenWidth - this.backgroundSprite.getWidth() + 12);
+                this.mapY = (GameCanvas.screenHeight - this.backgroundSprite.getHeight() + 12);
+                this.stepX = (GameCanvas.screenWidth / 18);
+                this.stepY = (GameCanvas.screenHeight / 20);
 
                 Vector pool = new Vector();
                 for (int x = 0; x < 30; x++) {
@@ -2104,21 +2104,21 @@ public final class BoardGame
                 scalePoints(midPoints, 30, 30);
                 scalePoints(smallPoints, 30, 30);
 
-                Assets.spriteCount += 1;
+                GameCanvas.loadProgress += 1;
                 break;
             }
             default:
                 break;
         }
 
-        this.player.initPosition();
-        Assets.spriteCount += 3;
-        this.opponent.initPosition();
-        Assets.spriteCount += 3;
+        this.player.loadSprites();
+        GameCanvas.loadProgress += 3;
+        this.opponent.loadSprites();
+        GameCanvas.loadProgress += 3;
 
         this.ambientSprites = new Sprite[spriteCount];
         for (int i = 0; i < this.ambientSprites.length; i++) {
-            this.ambientSprites[i] = Assets.createSprite(57);
+            this.ambientSprites[i] = GameCanvas.createSprite(57);
             // About half start visible. A negative odd nextInt gives -1 here, which also counts as
             // hidden.
             this.ambientSprites[i].setVisible(this.random.nextInt() % 2 == 0);
@@ -2128,55 +2128,55 @@ public final class BoardGame
             this.ambientSprites[i].setPosition(startX + i / (tileOffsets.length / 2) % 3 * 176 + tileOffsets[(2 * (i % (tileOffsets.length / 2)))], startY + i / (tileOffsets.length / 2) / 3 * 160 + tileOffsets[(2 * (i % (tileOffsets.length / 2)) + 1)]);
         }
 
-        Assets.spriteCount += 1;
+        GameCanvas.loadProgress += 1;
 
-        this.clockLabel = Assets.createSprite(98);
-        this.opponentLabel = Assets.createSprite(100);
-        this.movesLabel = Assets.createSprite(69);
-        this.scoreLabel = Assets.createSprite(74);
-        Assets.spriteCount += 1;
+        this.clockLabel = GameCanvas.createSprite(98);
+        this.opponentLabel = GameCanvas.createSprite(100);
+        this.movesLabel = GameCanvas.createSprite(69);
+        this.scoreLabel = GameCanvas.createSprite(74);
+        GameCanvas.loadProgress += 1;
 
-        this.dialog = new DialogBox(Assets.screenWidth, (Assets.screenHeight - this.hudHeight << 2) / 5);
-        this.dialog.setPosition(0, (Assets.screenHeight - this.hudHeight - this.dialog.getHeight()) / 2);
+        this.dialog = new DialogBox(GameCanvas.screenWidth, (GameCanvas.screenHeight - this.hudHeight << 2) / 5);
+        this.dialog.setPosition(0, (GameCanvas.screenHeight - this.hudHeight - this.dialog.getHeight()) / 2);
         // Level 0 opens with string 100, and other levels open with string 107.
-        this.dialog.show(Assets.strings[(this.level == 0 ? 100 : 107)], null, 1, Assets.font, null, 1);
+        this.dialog.setText(GameCanvas.strings[(this.level == 0 ? 100 : 107)], null, 1, GameCanvas.font, null, 1);
 
-        this.resultDialog = new DialogBox(Assets.screenWidth, (Assets.screenHeight - this.hudHeight << 2) / 5);
+        this.resultDialog = new DialogBox(GameCanvas.screenWidth, (GameCanvas.screenHeight - this.hudHeight << 2) / 5);
 
         ComponentRow[] rows = new ComponentRow[1];
         Component[] titleComponents = new Component[1];
-        titleComponents[0] = new TextLabel("", 1, Assets.font, null, 100);
+        titleComponents[0] = new TextLabel("", 1, GameCanvas.font, null, 100);
         titleComponents[0].setAlign(1);
-        rows[0] = new ComponentRow(this.resultDialog.getInnerWidth(), titleComponents);
+        rows[0] = new ComponentRow(this.resultDialog.getContentWidth(), titleComponents);
         this.resultDialog.setRows(rows, 3);
 
         Component[] bodyComponents = new Component[1];
-        bodyComponents[0] = new TextLabel("", 1, Assets.font, null, 100);
+        bodyComponents[0] = new TextLabel("", 1, GameCanvas.font, null, 100);
         bodyComponents[0].setAlign(1);
         ComponentRow row = new ComponentRow(this.resultDialog.getWidth(), bodyComponents);
         this.resultDialog.addRow(row);
-        this.resultDialog.setPosition((Assets.screenWidth - this.resultDialog.getWidth()) / 2, (Assets.screenHeight - this.resultDialog.getHeight() - this.hudHeight) / 2);
+        this.resultDialog.setPosition((GameCanvas.screenWidth - this.resultDialog.getWidth()) / 2, (GameCanvas.screenHeight - this.resultDialog.getHeight() - this.hudHeight) / 2);
 
         this.resultDialog.setVisible(true);
 
-        this.indicator = Assets.createSprite(19);
+        this.indicator = GameCanvas.createSprite(19);
         // The message dialog takes four fifths of the screen width and three fifths of the height
         // above the HUD.
-        this.messageDialog = new DialogBox((Assets.screenWidth << 2) / 5, (Assets.screenHeight - this.hudHeight) * 3 / 5);
+        this.messageDialog = new DialogBox((GameCanvas.screenWidth << 2) / 5, (GameCanvas.screenHeight - this.hudHeight) * 3 / 5);
 
         // Mode 2 starts with the tutorial message chain (state 26); other modes start at the intro
         // dialog (state 6).
         if (this.mode == 2) {
-            this.messageDialog.show(Assets.strings[102], null, 1, Assets.font, null, 1);
+            this.messageDialog.setText(GameCanvas.strings[102], null, 1, GameCanvas.font, null, 1);
             state = 26;
         }
         else {
             state = 6;
         }
 
-        this.crownSprite = Assets.createSprite(59);
-        this.crownShadow = Assets.createSprite(44);
-        Assets.spriteCount += 2;
+        this.crownSprite = GameCanvas.createSprite(59);
+        this.crownShadow = GameCanvas.createSprite(44);
+        GameCanvas.loadProgress += 2;
     }
 
     public static int getState() {
@@ -2196,8 +2196,8 @@ public final class BoardGame
         switch (theme) {
             case 0:
             {
-                int backX = this.opponent.posX - 25;
-                int backY = this.opponent.posY - 67;
+                int backX = this.opponent.offsetX - 25;
+                int backY = this.opponent.offsetY - 67;
 
                 Sprite[] body = this.opponentBodySprites;
                 Sprite[] head = this.opponentSprites;
@@ -2231,7 +2231,7 @@ public final class BoardGame
                     }
                 }
 
-                this.crownSprite.setPosition(this.opponent.posX + 225, this.opponent.posY - 40);
+                this.crownSprite.setPosition(this.opponent.offsetX + 225, this.opponent.offsetY - 40);
                 this.crownShadow.setPosition(this.crownSprite.getX() - this.crownShadow.getWidth() / 2, this.crownSprite.getY() - 10);
 
                 this.crownSprite.paint(g);
@@ -2240,15 +2240,15 @@ public final class BoardGame
                 this.opponentIcon.setPosition(backX + 31, backY + 40);
                 this.opponentIcon.paint(g);
 
-                this.playerIcon.setPosition(this.player.posX + 69, this.player.posY - 43);
+                this.playerIcon.setPosition(this.player.offsetX + 69, this.player.offsetY - 43);
                 this.playerIcon.paint(g);
 
                 Sprite firstBody = this.playerBodySprites[0];
                 Sprite lastBody = this.playerBodySprites[1];
                 Sprite line = this.tileSprite;
 
-                cursorY = this.player.posY + 140;
-                cursorX = this.player.posX + 115;
+                cursorY = this.player.offsetY + 140;
+                cursorX = this.player.offsetX + 115;
 
                 // Ten segments each step 16 px right and one segment height up, and the last body
                 // sprite caps the top.
@@ -2271,8 +2271,8 @@ public final class BoardGame
             }
             case 1:
             {
-                int backX = this.opponent.posX + 107;
-                int backY = this.opponent.posY - 77 - 25;
+                int backX = this.opponent.offsetX + 107;
+                int backY = this.opponent.offsetY - 77 - 25;
 
                 Sprite[] body = this.opponentBodySprites;
 
@@ -2295,8 +2295,8 @@ public final class BoardGame
                 Sprite link = this.linkSprite;
                 Sprite line = this.tileSprite;
 
-                int cursorX = this.opponent.posX + 40;
-                int cursorY = this.opponent.posY - 57;
+                int cursorX = this.opponent.offsetX + 40;
+                int cursorY = this.opponent.offsetY - 57;
 
                 for (int c = 0; c < 3; c++) {
                     for (int k = 0; k < head.length; k++) {
@@ -2316,24 +2316,24 @@ public final class BoardGame
                     }
                 }
 
-                this.opponentIcon.setPosition(this.player.posX + 137, this.player.posY - 40);
+                this.opponentIcon.setPosition(this.player.offsetX + 137, this.player.offsetY - 40);
                 this.opponentIcon.paint(g);
 
-                this.playerIcon.setPosition(this.player.posX + 178, this.player.posY - 55);
+                this.playerIcon.setPosition(this.player.offsetX + 178, this.player.offsetY - 55);
                 this.playerIcon.paint(g);
                 return;
             }
             case 2:
             {
                 // parallax layers follow the player's position
-                int avatarX = this.mapX + this.player.posX * 12 / 90;
-                int avatarY = this.mapY + this.player.posY * 12 / 180;
+                int avatarX = this.mapX + this.player.offsetX * 12 / 90;
+                int avatarY = this.mapY + this.player.offsetY * 12 / 180;
 
                 // The back layer above moves 12/90 of the player's x and 12/180 of its y; this
                 // layer moves 20/90 and 40/180; the front layer moves one for one. Integer
                 // division truncates toward zero, so a posX of -10 shifts the back layer by -1.
-                int decorX = this.stepX + this.player.posX * 20 / 90;
-                int decorY = this.stepY + this.player.posY * 40 / 180;
+                int decorX = this.stepX + this.player.offsetX * 20 / 90;
+                int decorY = this.stepY + this.player.offsetY * 40 / 180;
 
                 this.backgroundSprite.setPosition(avatarX, avatarY);
                 this.backgroundSprite.paint(g);
@@ -2341,7 +2341,7 @@ public final class BoardGame
                 this.midSprite.setPosition(decorX, decorY);
                 this.midSprite.paint(g);
 
-                this.frontSprite.setPosition(this.player.posX + 135, this.player.posY - 50);
+                this.frontSprite.setPosition(this.player.offsetX + 135, this.player.offsetY - 50);
                 this.frontSprite.paint(g);
                 break;
             }
@@ -2355,14 +2355,14 @@ public final class BoardGame
         switch (theme) {
             case 0:
                 g.setColor(24483);
-                g.fillRect(0, 0, Assets.screenWidth, Assets.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 return;
             case 1:
                 g.setColor(40447);
-                g.fillRect(0, 0, Assets.screenWidth, Assets.screenHeight);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 return;
             case 2:
-                Assets.fillGradient(g, 0, 0, Assets.screenWidth, Assets.screenHeight, 4919223, 1574222, 20, 20, true);
+                GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4919223, 1574222, 20, 20, true);
                 break;
             default:
                 break;
@@ -2378,18 +2378,18 @@ public final class BoardGame
         this.movesLabel.paint(g);
         this.scoreLabel.paint(g);
 
-        int textY = Assets.screenHeight - Assets.textStyle.getGlyphHeight();
+        int textY = GameCanvas.screenHeight - GameCanvas.textStyle.getGlyphHeight();
 
         // While paused, only the labels are drawn, without their values.
         if (!this.paused) {
             if (this.showTime)
-                Assets.textStyle.drawText(g, this.timeText, this.clockLabel.getX() + this.clockLabel.getWidth() / 2, textY, 17);
+                GameCanvas.textStyle.drawText(g, this.timeText, this.clockLabel.getX() + this.clockLabel.getWidth() / 2, textY, 17);
             if (this.showOpponentScore)
-                Assets.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getScore()).toString(), this.opponentLabel.getX() + this.opponentLabel.getWidth() / 2, textY, 17);
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getHitPoints()).toString(), this.opponentLabel.getX() + this.opponentLabel.getWidth() / 2, textY, 17);
             if (this.showScore)
-                Assets.textStyle.drawText(g, new StringBuffer().append("").append(this.player.getBonus()).toString(), this.scoreLabel.getX() + this.scoreLabel.getWidth() / 2, textY, 17);
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.player.getShotsLeft()).toString(), this.scoreLabel.getX() + this.scoreLabel.getWidth() / 2, textY, 17);
             if (this.showOpponentMoves)
-                Assets.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getBonus()).toString(), this.movesLabel.getX() + this.movesLabel.getWidth() / 2, textY, 17);
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getShotsLeft()).toString(), this.movesLabel.getX() + this.movesLabel.getWidth() / 2, textY, 17);
         }
     }
 
@@ -2398,17 +2398,17 @@ public final class BoardGame
         // The bar snaps back to the bottom edge whenever play is not paused, undoing the slide
         // from update.
         if (!this.paused) {
-            this.hudBar.setPosition(0, Assets.screenHeight - this.hudBar.getHeight());
+            this.hudBar.setPosition(0, GameCanvas.screenHeight - this.hudBar.getHeight());
         }
 
         // Each label is centred on a line 9 px below the top of the HUD bar.
-        this.clockLabel.setPosition(Assets.barSprite.getWidth() + (this.clockLabel.getWidth() << 2) / 5 + 1, this.hudBar.getY() + 9 - this.clockLabel.getHeight() / 2);
+        this.clockLabel.setPosition(GameCanvas.barSprite.getWidth() + (this.clockLabel.getWidth() << 2) / 5 + 1, this.hudBar.getY() + 9 - this.clockLabel.getHeight() / 2);
 
-        this.opponentLabel.setPosition(Assets.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.opponentLabel.getHeight() / 2);
+        this.opponentLabel.setPosition(GameCanvas.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.opponentLabel.getHeight() / 2);
 
-        this.scoreLabel.setPosition(Assets.screenWidth * 3 / 4 - this.scoreLabel.getWidth() / 2, this.hudBar.getY() + 9 - this.scoreLabel.getHeight() / 2);
+        this.scoreLabel.setPosition(GameCanvas.screenWidth * 3 / 4 - this.scoreLabel.getWidth() / 2, this.hudBar.getY() + 9 - this.scoreLabel.getHeight() / 2);
 
-        this.movesLabel.setPosition(Assets.screenWidth - this.movesLabel.getWidth() / 2 - Assets.textStyle.getAdvance() - 2, this.hudBar.getY() + 9 - this.movesLabel.getHeight() / 2);
+        this.movesLabel.setPosition(GameCanvas.screenWidth - this.movesLabel.getWidth() / 2 - GameCanvas.textStyle.getAdvance() - 2, this.hudBar.getY() + 9 - this.movesLabel.getHeight() / 2);
 
         if (this.paused) {
             return;
@@ -2481,8 +2481,8 @@ public final class BoardGame
             if (this.tick % 3 == 0) {
                 this.ambientSprites[i].move(0, -1);
             }
-            if (this.ambientSprites[i].getY() + this.ambientSprites[i].getHeight() < this.opponent.posY - 70) {
-                int offset = this.opponent.posY - 70 + 640;
+            if (this.ambientSprites[i].getY() + this.ambientSprites[i].getHeight() < this.opponent.offsetY - 70) {
+                int offset = this.opponent.offsetY - 70 + 640;
                 this.ambientSprites[i].setPosition(this.ambientSprites[i].getX(), offset);
             }
 
@@ -2510,19 +2510,19 @@ public final class BoardGame
      */
     private void alignOpponent()
     {
-        int oldX = this.player.posX;
-        int oldY = this.player.posY;
+        int oldX = this.player.offsetX;
+        int oldY = this.player.offsetY;
 
-        this.player.posX = this.playerStartX;
-        this.player.posY = this.playerStartY;
+        this.player.offsetX = this.playerStartX;
+        this.player.offsetY = this.playerStartY;
 
-        if ((state == 2) && (this.player.cellIndex < this.player.cells.length))
-            this.player.setCentered(true);
+        if ((state == 2) && (this.player.currentShipIndex < this.player.ships.length))
+            this.player.scrollToFit(true);
         else {
-            this.player.setCentered(false);
+            this.player.scrollToFit(false);
         }
-        this.opponent.posX += this.player.posX - oldX;
-        this.opponent.posY += this.player.posY - oldY;
+        this.opponent.offsetX += this.player.offsetX - oldX;
+        this.opponent.offsetY += this.player.offsetY - oldY;
     }
 
     /**
@@ -2588,14 +2588,14 @@ public final class BoardGame
         ComponentRow[] rows = this.resultDialog.getRows();
 
         Component[] titleComponents = new Component[1];
-        titleComponents[0] = new TextLabel(Assets.strings[(128 + this.eventId)], 1, Assets.font, Assets.textStyle, 100);
+        titleComponents[0] = new TextLabel(GameCanvas.strings[(128 + this.eventId)], 1, GameCanvas.font, GameCanvas.textStyle, 100);
         titleComponents[0].setAlign(1);
 
-        rows[0] = new ComponentRow(this.resultDialog.getInnerWidth(), titleComponents);
+        rows[0] = new ComponentRow(this.resultDialog.getContentWidth(), titleComponents);
         this.resultDialog.setRows(rows, 3);
 
         Component[] bodyComponents = new Component[1];
-        bodyComponents[0] = new TextLabel(Assets.strings[(116 + this.eventId)], 1, Assets.font, Assets.textStyle, 100);
+        bodyComponents[0] = new TextLabel(GameCanvas.strings[(116 + this.eventId)], 1, GameCanvas.font, GameCanvas.textStyle, 100);
         bodyComponents[0].setAlign(1);
 
         ComponentRow row1 = new ComponentRow(this.resultDialog.getWidth(), bodyComponents);
@@ -2665,16 +2665,16 @@ public final class BoardGame
     private void showRetryMessage() {
         if (this.mode == 0) {
             if (this.quitRequested) {
-                this.dialog.show(Assets.strings[110], null, 1, Assets.font, null, 1);
+                this.dialog.setText(GameCanvas.strings[110], null, 1, GameCanvas.font, null, 1);
                 return;
             }
-            this.dialog.show(Assets.strings[109], null, 1, Assets.font, null, 1);
+            this.dialog.setText(GameCanvas.strings[109], null, 1, GameCanvas.font, null, 1);
             return;
         }
         if (this.quitRequested) {
-            this.dialog.show(Assets.strings[156], null, 1, Assets.font, null, 1);
+            this.dialog.setText(GameCanvas.strings[156], null, 1, GameCanvas.font, null, 1);
             return;
         }
-        this.dialog.show(Assets.strings[155], null, 1, Assets.font, null, 1);
+        this.dialog.setText(GameCanvas.strings[155], null, 1, GameCanvas.font, null, 1);
     }
 }

@@ -26,8 +26,8 @@ public final class ComponentRow {
    /** Child components painted in row order from left to right. */
    private Component[] children;
 
-   /** Panel that contains this row. */
-   public Panel panel;
+   /** Dialog box that contains this row. */
+   public DialogBox panel;
 
    /**
     * Builds a row from child components.

@@ -253,6 +253,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 	private Form nickForm;
 	private TextField nickField;
+	private TextInput nameInput;
 	private Command okCommand;
 	private Command cancelCommand;
 	private int lastResult;
@@ -1004,10 +1005,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			if (linesBefore.equals("")) {
 				ComponentRow[] rows = new ComponentRow[2];
 				Component[] first = new Component[] { new TextLabel(yourAchLines, 1, font, textStyle, 100) };
-				first[0].setAlignment(1);
+				first[0].setAlign(1);
 				rows[0] = new ComponentRow(mainMenu.getContentWidth(), first);
 				Component[] second = new Component[] { new TextLabel(linesAfter, 1, font, textStyle, 100) };
-				second[0].setAlignment(1);
+				second[0].setAlign(1);
 				rows[1] = new ComponentRow(mainMenu.getContentWidth(), second);
 
 				mainMenu.setRows(rows, 3);
@@ -1018,10 +1019,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			} else if (linesAfter.equals("")) {
 				ComponentRow[] rows = new ComponentRow[2];
 				Component[] first = new Component[] { new TextLabel(linesBefore, 1, font, textStyle, 100) };
-				first[0].setAlignment(1);
+				first[0].setAlign(1);
 				rows[0] = new ComponentRow(mainMenu.getContentWidth(), first);
 				Component[] second = new Component[] { new TextLabel(yourAchLines, 1, font, textStyle, 100) };
-				second[0].setAlignment(1);
+				second[0].setAlign(1);
 				rows[1] = new ComponentRow(mainMenu.getContentWidth(), second);
 
 				mainMenu.setRows(rows, 3);
@@ -1032,13 +1033,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			} else {
 				ComponentRow[] rows = new ComponentRow[3];
 				Component[] first = new Component[] { new TextLabel(linesBefore, 1, font, textStyle, 100) };
-				first[0].setAlignment(1);
+				first[0].setAlign(1);
 				rows[0] = new ComponentRow(mainMenu.getContentWidth(), first);
 				Component[] second = new Component[] { new TextLabel(yourAchLines, 1, font, textStyle, 100) };
-				second[0].setAlignment(1);
+				second[0].setAlign(1);
 				rows[1] = new ComponentRow(mainMenu.getContentWidth(), second);
 				Component[] third = new Component[] { new TextLabel(linesAfter, 1, font, textStyle, 100) };
-				third[0].setAlignment(1);
+				third[0].setAlign(1);
 				rows[2] = new ComponentRow(mainMenu.getContentWidth(), third);
 
 				mainMenu.setRows(rows, 3);
@@ -1050,7 +1051,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			}
 
 			final TextLabel heading = new TextLabel(getMenuTitle(state), 1, font, textStyle, 100);
-			heading.setAlignment(1);
+			heading.setAlign(1);
 
 			mainMenu.setTitle(new ComponentRow(mainMenu.getWidth(), new Component[] { heading }));
 
@@ -1106,10 +1107,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			break;
 		case 127: {
 			// Level selection
-			mainMenu.setItems(game.getLevelNames(), getMenuTitle(127), 1, font, textStyle, 65);
+			mainMenu.setItems(game.buildLevelList(), getMenuTitle(127), 1, font, textStyle, 65);
 
 			ComponentRow[] rows = mainMenu.getRows();
-			int curLevel = game.getUnlockedCount(0);
+			int curLevel = game.getUnlockedLevel(0);
 			// Clamped so a count above the list size cannot index past the rows.
 			if (curLevel > rows.length) {
 				curLevel = rows.length;
@@ -1117,11 +1118,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 			// Locks-unlocks levels
 			for (int i = 0; i < curLevel; i++) {
-				rows[i].setEnabled(true);
+				rows[i].setVisible(true);
 			}
 
 			for (int i = curLevel; i < rows.length; i++) {
-				rows[i].setEnabled(false);
+				rows[i].setVisible(false);
 			}
 
 			// Focusing to the last available level
@@ -1146,7 +1147,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				items[i] = (String) countries.nextElement();
 			}
 			// Countries are listed in comparator order.
-			insertionSort(items, new CountryComparator(this));
+			insertionSort(items, new ReverseComparator(this));
 			mainMenu.setItems(items, strings[209], 1, font, textStyle, 65);
 			return;
 		}
@@ -1276,7 +1277,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						Main.main.platformRequest(updateLink + "?sid=" + sid + "&cf=" + cf + "&req=update");
 					}
 					// Quits so the update can be installed.
-					Host.quitRequested = true;
+					Host.stopRequested = true;
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -1316,7 +1317,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 17:
 				case 50:
 				case 56:
-					game.scrollKey(keyCode);
+					game.updateDialog(keyCode);
 					break;
 				case 19:
 					isLoading = true;
@@ -1464,7 +1465,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			case 21:
 			case 53:
 				// Only a press on a selectable row acts. Disabled rows ignore the select keys.
-				if (action == 0 && mainMenu.getRow(mainMenu.getSelectedIndex()).getComponent(0).isSelectable()) {
+				if (action == 0 && mainMenu.getRow(mainMenu.getSelectedIndex()).getChild(0).isVisible()) {
 
 					// Processing menu items according to item tag
 					int menuAction = getMenuItemAt(screenSubState, mainMenu.getSelectedIndex());
@@ -1575,7 +1576,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						break;
 					case 127:
 						missCount = mainMenu.getSelectedIndex();
-						if (missCount < game.getUnlockedCount(0)) {
+						if (missCount < game.getUnlockedLevel(0)) {
 							queueState(7, 81, 2, true);
 						}
 						break;
@@ -1662,14 +1663,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 7:
 			switch (screenSubState) {
 			case 81:
-				if (game.isInputEnabled()) {
+				if (game.acceptsInput()) {
 					// Key 19 opens the pause menu unless the game is in state 6. The key still
 					// reaches the game either way.
 					if (keyCode == 19 && action == 0 && BoardGame.getState() != 6) {
 						queueState(7, 82, 1, false);
 					}
 				}
-				game.handleKey(keyCode, action);
+				game.setPendingKey(keyCode, action);
 				break;
 			case 82:
 				if (action == 1) {
@@ -1775,7 +1776,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					}
 					// Mirrors the flow in update after a sent score: level list, limit screen, or
 					// next level.
-					if (focusIndex == 0 && game.enhancedMode) {
+					if (focusIndex == 0 && game.quitRequested) {
 						changeState(6, 127, 2, true);
 						break;
 					}
@@ -1796,8 +1797,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 18:
 			if (screenSubState == 128) {
 				if (keyCode == 19 && action == 0) {
-					if (((StringBuffer) null).length() > 0) {
-						BoardGame.savedData = ((StringBuffer) null).toString();
+					if (nameInput.text.length() > 0) {
+						BoardGame.savedData = nameInput.text.toString();
 						game.unlockedLevel = 0;
 						queueState(6, 19, 1, false);
 					}
@@ -1805,15 +1806,15 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				}
 				if (keyCode != 998877) {
 					if (action == 0) {
-						if (keyCode == 20 && ((StringBuffer) null).length() == 0) {
+						if (keyCode == 20 && nameInput.text.length() == 0) {
 							queueState(6, 21, 2, false);
 							return;
 						}
-						((TextInput) null).keyPressed(keyCode);
+						nameInput.handleKey(keyCode);
 						return;
 					}
 					if (action == 1) {
-						((TextInput) null).keyReleased(keyCode);
+						nameInput.handleKeyRelease(keyCode);
 					}
 				}
 			}
@@ -2008,8 +2009,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	 * Loads settings, operator data and strings
 	 */
 	private void loadSpriteData() {
-		canvasHost.init();
-		canvasHost.setPlatform(System.getProperty("microedition.platform"), true, true);
+		canvasHost.updateScreenSize();
+		canvasHost.buildKeyMap(System.getProperty("microedition.platform"), true, true);
 
 		menuItems.removeAllElements();
 		langIndexes.clear();
@@ -2217,11 +2218,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 					// Updating loading labels
 					if (titleLabel != null) {
-						titleLabel.setProgress(0, strings[19]);
+						titleLabel.setProgressText(0, strings[19]);
 					}
 
 					if (statusLabel != null) {
-						statusLabel.setProgress(0, strings[190]);
+						statusLabel.setProgressText(0, strings[190]);
 					}
 
 					saveLanguage();
@@ -2245,12 +2246,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		textStyle = new SpriteFont(4, 4, 0);
 
 		titleLabel = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[19], 1, 1);
-		titleLabel.mode = 1;
+		titleLabel.fillMode = 1;
 		titleLabel.setAnchor(3);
 
 		statusLabel = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[190], 1, 2);
-		statusLabel.setPosition(screenWidth >> 1, screenHeight >> 1);
-		statusLabel.mode = 2;
+		statusLabel.setOrigin(screenWidth >> 1, screenHeight >> 1);
+		statusLabel.fillMode = 2;
 		statusLabel.setAnchor(3);
 	}
 
@@ -2293,7 +2294,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 		case 7:
 			// The pause menu uses the smaller in-game size and is centred on the screen.
-			game.startLevel(focusIndex, selectedSlot, missCount);
+			game.startGame(focusIndex, selectedSlot, missCount);
 			mainMenu.setSize(menuX, menuY);
 			mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2,
 					(screenHeight - mainMenu.getHeight()) / 2);
@@ -2315,7 +2316,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			break;
 
 		case 9:
-			Host.quitRequested = true;
+			Host.stopRequested = true;
 			break;
 
 		case 15: {
@@ -2334,6 +2335,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 18:
 			switch (pendingSubState) {
 			case 128:
+				nameInput = new TextInput(10, centerY - 10, screenWidth - 20, 20, 10, font, textStyle);
 				nickField = new TextField(strings[96], "", 10, TextField.ANY);
 				okCommand = new Command(strings[212], Command.OK, 1);
 				cancelCommand = new Command(strings[211], Command.BACK, 1);
@@ -2398,8 +2400,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			// The current theme is saved here and put back when state 61 is left.
 			savedTheme = BoardGame.theme;
 			BoardGame.theme = chosenSlot;
-			game.prepareTheme(chosenSlot);
-			game.loadTheme(chosenSlot);
+			game.initDialog(chosenSlot);
+			game.showResult(chosenSlot);
 			break;
 
 		// Sending score
@@ -2407,7 +2409,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			Hashtable stats = new Hashtable();
 			int score = game.getScore();
 			// Rank is half the level number rounded down. Level index 4 gives rank 2.
-			int rank = (game.getLevelIndex() + 1) / 2;
+			int rank = (game.getLevel() + 1) / 2;
 			stats.put(new String("HS"), String.valueOf(score));
 			stats.put(new String("RK"), String.valueOf(rank));
 			sendStatsSms(stats);
@@ -2595,7 +2597,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				splashSprite.setPosition(centerX - splashSprite.getWidth() / 2, centerY - splashSprite.getHeight() / 2);
 			}
 			loadProgress += 2;
-			(BoardGame.shadeSprite = createSprite(54)).setFrame(2);
+			(BoardGame.backgroundTile = createSprite(54)).setFrame(2);
 			barSprite = createSprite(17);
 			loadProgress++;
 			game = new BoardGame();
@@ -2685,7 +2687,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			return;
 		case 7:
 			mainMenu.setSize(screenWidth - 2 * offsetX, bottomY - offsetY);
-			game.unloadLevel(selectedSlot);
+			game.releaseLevelSprites(selectedSlot);
 			if (soundEnabled) {
 				startMusic(0);
 				return;
@@ -2762,7 +2764,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 82:
 			// Restart from the pause menu starts the same level again.
 			if (pendingParam == 2) {
-				game.startLevel(focusIndex, selectedSlot, missCount);
+				game.startGame(focusIndex, selectedSlot, missCount);
 				return;
 			}
 			break;
@@ -2817,7 +2819,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		// Restarting the game screen moves to the next level and saves progress.
 		if (state == 81 && pendingSubState == 81) {
 			missCount++;
-			game.startLevel(focusIndex, selectedSlot, missCount);
+			game.startGame(focusIndex, selectedSlot, missCount);
 			loadProgress += 4;
 			game.saveSlot(1, false);
 		}
@@ -2832,13 +2834,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (isLoading) {
-					statusLabel.update();
-					statusLabel.paint(graphics);
+					statusLabel.stepThumb();
+					statusLabel.paint3(graphics);
 					break;
 				}
-				titleLabel.setPosition(screenWidth >> 1, screenHeight >> 1);
-				titleLabel.setProgress(loadProgress, null);
-				titleLabel.paint(graphics);
+				titleLabel.setOrigin(screenWidth >> 1, screenHeight >> 1);
+				titleLabel.setProgressText(loadProgress, null);
+				titleLabel.paint3(graphics);
 				break;
 			case 1:
 			case 10:
@@ -2858,7 +2860,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			case 3:
 				switch (screenSubState) {
 				case 61:
-					BoardGame.paintBackground(graphics);
+					BoardGame.paintBackdrop(graphics);
 					break;
 				case 111:
 				case 114:
@@ -2878,7 +2880,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					break;
 				}
 				if (screenSubState == 61) {
-					game.paintThemePreview(graphics);
+					game.paintDialog(graphics);
 				} else {
 					for (int i = 0; i < textLines.length; i++) {
 						graphics.setFont(font);
@@ -2923,7 +2925,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				break;
 			// Menus
 			case 6:
-				BoardGame.paintBackground(graphics);
+				BoardGame.paintBackdrop(graphics);
 				mainMenu.setPosition(offsetX, offsetY);
 				drawGradient(graphics, mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6,
 						16508586, 16764006, 10, 10, true);
@@ -2931,10 +2933,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.drawRect(mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6);
 				if (screenSubState == 22) {
 					// Highlighting the player's row
-					int rowX = mainMenu.getRow(scrollIndex).getX();
+					int rowX = mainMenu.getRow(scrollIndex).getOriginX();
 					// Row positions are inside the scrolled content, so scrollY shifts the
 					// highlight with the list.
-					int rowY = mainMenu.scrollY + mainMenu.getRow(scrollIndex).getY() - 2;
+					int rowY = mainMenu.scrollY + mainMenu.getRow(scrollIndex).getOriginY() - 2;
 					int rowWidth = mainMenu.getRow(scrollIndex).getWidth();
 					int rowHeight = mainMenu.getRow(scrollIndex).getHeight();
 					int clipX = graphics.getClipX();
@@ -3021,10 +3023,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				break;
 			// Game
 			case 7:
-				game.paint(graphics);
+				game.paint2(graphics);
 				switch (screenSubState) {
 				case 81:
-					if (game.isInputEnabled()) {
+					if (game.acceptsInput()) {
 						barSprite.setPosition(0, screenHeight - barSprite.getHeight());
 						barSprite.setFrame(3);
 						barSprite.paint(graphics);
@@ -3072,8 +3074,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				switch (screenSubState) {
 				case 63:
 				case 68:
-					statusLabel.update();
-					statusLabel.paint(graphics);
+					statusLabel.stepThumb();
+					statusLabel.paint3(graphics);
 					break;
 				case 69:
 					mainMenu.paint(graphics);
@@ -3086,12 +3088,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				}
 				break;
 			case 18:
-				BoardGame.paintBackground(graphics);
+				BoardGame.paintBackdrop(graphics);
 				mainMenu.paint(graphics);
-				((TextInput) null).paint(graphics);
+				nameInput.paint(graphics);
 				break;
 			case 204:
-				BoardGame.paintBackground(graphics);
+				BoardGame.paintBackdrop(graphics);
 				mainMenu.setPosition(offsetX, offsetY);
 				drawGradient(graphics, mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6,
 						16508586, 16764006, 10, 10, true);
@@ -3117,7 +3119,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		// Update dialog on top of the screen
 		if (showDialog) {
 			if (game != null) {
-				BoardGame.paintShade(graphics);
+				BoardGame.tileBackground(graphics);
 			}
 			// Drawn after the try block, so the dialog still shows if painting the screen under it
 			// failed.
@@ -3269,8 +3271,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			languageId = id;
 			loadStrings();
 			textStyle = new SpriteFont(4, 4, 0);
-			titleLabel.setProgress(0, strings[19]);
-			statusLabel.setProgress(0, strings[190]);
+			titleLabel.setProgressText(0, strings[19]);
+			statusLabel.setProgressText(0, strings[190]);
 			saveLanguage();
 		}
 	}
@@ -3284,8 +3286,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		// Only the label of the music row changes, so the menu keeps its focus.
 		if (index >= 0 && index < mainMenu.getRows().length) {
 			ComponentRow row = mainMenu.getRow(index);
-			if (0 < row.getComponents().length) {
-				row.getComponent(0).setText(label);
+			if (0 < row.getChildren().length) {
+				row.getChild(0).setValue(label);
 			}
 		}
 		if (soundEnabled) {
@@ -3417,20 +3419,20 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				switch (screenSubState) {
 				case 81:
 					game.update();
-					if (game.isFinished()) {
+					if (game.isGameOver()) {
 						// focusIndex is the position chosen in the game type menu. Position 2
 						// returns to that menu without recording a result.
 						if (focusIndex == 2) {
 							changeState(6, 21, 1, true);
 						} else {
-							game.commitResult();
-							if (focusIndex == 0 && !game.enhancedMode) {
-								if (game.hasNewHighScore()) {
+							game.recordCellCounts();
+							if (focusIndex == 0 && !game.quitRequested) {
+								if (game.checkLevelUnlock()) {
 									game.saveSlot(3, false);
 									game.loadSlot(3, false);
 								}
 								// Unlocking the next level
-								if (game.getLevelIndex() + 1 == game.unlockedLevel) {
+								if (game.getLevel() + 1 == game.unlockedLevel) {
 									// The next level unlocks only when the level just finished is
 									// the newest unlocked one. Replaying an older level unlocks
 									// nothing.
@@ -3440,14 +3442,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 							}
 							// Event 37 sends the score by SMS first. State 15/63 then waits for
 							// onResult before continuing.
-							if (BoardGame.lastEvent == 37) {
+							if (BoardGame.getState() == 37) {
 								isLoading = true;
 								queueState(15, 63, 1, false);
 							} else if (focusIndex == 1) {
 								changeState(6, 20, 1, true);
-							} else if (focusIndex == 0 && game.enhancedMode) {
+							} else if (focusIndex == 0 && game.quitRequested) {
 								changeState(6, 127, 2, true);
-							} else if (focusIndex == 0 && !game.enhancedMode) {
+							} else if (focusIndex == 0 && !game.quitRequested) {
 								// missCount is the level passed to startLevel. Reaching 20 shows
 								// screen 129 instead of the next level; for example 19 + 1 >= 20.
 								if (missCount + 1 >= 20) {
@@ -3477,7 +3479,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 63:
 					if (!isLoading) {
 						if (hasAnswer) {
-							if (focusIndex == 0 && game.enhancedMode) {
+							if (focusIndex == 0 && game.quitRequested) {
 								changeState(6, 127, 2, true);
 							} else {
 								missCount++;
@@ -3506,7 +3508,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				}
 				break;
 			case 18:
-				((TextInput) null).update();
+				nameInput.update();
 				break;
 			default:
 				break;
@@ -3890,7 +3892,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	}
 
 	public static Sprite createSprite(int index) {
-		Sprite sprite = new Sprite(ImageCache.get(spriteNames[index]), spriteSizes[index][0], spriteSizes[index][1]);
+		Sprite sprite = new Sprite(ImageCache.getImage(spriteNames[index]), spriteSizes[index][0], spriteSizes[index][1]);
 		// The reference pixel is the frame centre, for centred positioning and transforms.
 		sprite.setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
 		return sprite;

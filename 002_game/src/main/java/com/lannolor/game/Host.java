@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Canvas that owns the game thread. It runs the fixed-rate update and repaint loop, turns held
  * keys into repeat events, and maps device key codes to engine key codes through keyMap.
  */
-public final class Host extends GameCanvas
+public final class Host extends javax.microedition.lcdui.game.GameCanvas
 implements Runnable, CommandListener {
     public static boolean stopRequested = false;
-    public GameEngine engine;
+    public static boolean restartPending = false;
+    public GameCanvas engine;
     private static int frameTime = 0;
     
     public Thread thread;
@@ -45,28 +45,35 @@ implements Runnable, CommandListener {
         new StringBuffer(16);
         setFullScreenMode(true);
         // The engine is created before the thread starts, so run() never sees a null engine.
-        this.engine = new GameEngine(this);
+        this.engine = new GameCanvas(this);
         this.thread = new Thread(this);
         this.thread.start();
     }
     
+    /**
+     * Device code of the back (right soft) key, the one mapKeyCode turns into 20.
+     */
+    public static int getBackKey() {
+        return Main.mc.keyMap[6];
+    }
+
     public final void updateScreenSize() {
-        GameEngine.screenWidth = this.getWidth();
-        GameEngine.screenHeight = this.getHeight();
+        GameCanvas.screenWidth = this.getWidth();
+        GameCanvas.screenHeight = this.getHeight();
         // Centre values are integer halves; for example, a width of 240 gives centerX 120 and a
         // width of 175 gives 87.
-        GameEngine.centerX = GameEngine.screenWidth / 2;
-        GameEngine.centerY = GameEngine.screenHeight / 2;
+        GameCanvas.centerX = GameCanvas.screenWidth / 2;
+        GameCanvas.centerY = GameCanvas.screenHeight / 2;
     }
     
     public final void commandAction(Command command, Displayable displayable) {
     }
 
     protected final void sizeChanged(int newWidth, int newHeight) {
-        GameEngine.screenWidth = newWidth;
-        GameEngine.screenHeight = newHeight;
-        GameEngine.centerX = newWidth / 2;
-        GameEngine.centerY = newHeight / 2;
+        GameCanvas.screenWidth = newWidth;
+        GameCanvas.screenHeight = newHeight;
+        GameCanvas.centerX = newWidth / 2;
+        GameCanvas.centerY = newHeight / 2;
     }
 
     /**
@@ -86,11 +93,11 @@ implements Runnable, CommandListener {
                     if (currentTime - host.lastKeyTime > (long)Host.repeatDelay) {
                         host.repeatPending = false;
                         host.lastKeyTime = currentTime;
-                        host.engine.onKeyRepeated(host.mapKeyCode(keyCode));
+                        host.engine.keyRepeated(host.mapKeyCode(keyCode));
                     }
                 } else if (currentTime - host.lastKeyTime > (long)Host.repeatInterval) {
                     host.lastKeyTime = currentTime;
-                    host.engine.onKeyRepeated(host.mapKeyCode(keyCode));
+                    host.engine.keyRepeated(host.mapKeyCode(keyCode));
                 }
             }
             long start = System.currentTimeMillis();
@@ -105,7 +112,7 @@ implements Runnable, CommandListener {
             }
             long tickEnd = System.currentTimeMillis();
             // Advanced once per loop pass, so it counts frames rather than milliseconds.
-            GameEngine.timeoutAt += 1L;
+            GameCanvas.timeoutAt += 1L;
             long repaintStart = System.currentTimeMillis();
             repaint();
             // Blocks until paint() has finished. The measured frame time therefore covers both
@@ -132,8 +139,8 @@ implements Runnable, CommandListener {
                 }
             }
         }
-        if (GameEngine.soundEnabled) {
-            GameEngine.playTrack(-1);
+        if (GameCanvas.soundEnabled) {
+            GameCanvas.startMusic(-1);
         }
         Main.main.exitMidlet();
     }
@@ -142,8 +149,8 @@ implements Runnable, CommandListener {
         Host host = this;
         int x = 0;
         int y = 0;
-        int w = GameEngine.screenWidth;
-        int n = GameEngine.screenHeight;
+        int w = GameCanvas.screenWidth;
+        int n = GameCanvas.screenHeight;
         Graphics g2 = g;
         // Clip and clear the whole screen to black so the engine always draws over a blank frame.
         g.setClip(x, y, w, n);
@@ -169,7 +176,7 @@ implements Runnable, CommandListener {
         this.keyHeld = true;
         this.repeatPending = true;
         this.lastKeyTime = System.currentTimeMillis();
-        this.engine.onKeyPressed(this.mapKeyCode(keyCode));
+        this.engine.keyPressed(this.mapKeyCode(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
@@ -177,13 +184,13 @@ implements Runnable, CommandListener {
         if (keyCode == this.lastKeyCode) {
             this.keyHeld = false;
         }
-        this.engine.onKeyReleased(this.mapKeyCode(keyCode));
+        this.engine.keyReleased(this.mapKeyCode(keyCode));
     }
 
     public final void pauseGame() {
         // No pause is requested while the current or pending screen state or sub state is one of
         // the listed values. Otherwise the engine is paused with 8.
-        if (!(GameEngine.screenState == 8 || GameEngine.screenState == 10 || GameEngine.screenState == 1 || GameEngine.screenState == 0 || GameEngine.screenState == 15 || GameEngine.pendingState == 15 || GameEngine.screenSubState == 202 || GameEngine.pendingSubState == 202)) {
+        if (!(GameCanvas.screenState == 8 || GameCanvas.screenState == 10 || GameCanvas.screenState == 1 || GameCanvas.screenState == 0 || GameCanvas.screenState == 15 || GameCanvas.pendingState == 15 || GameCanvas.screenSubState == 202 || GameCanvas.pendingSubState == 202)) {
             if (this.engine != null) {
                 this.engine.pauseGame(8);
             }

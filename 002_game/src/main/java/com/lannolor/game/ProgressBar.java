@@ -103,7 +103,7 @@ public final class ProgressBar implements Runnable {
         
         if(mode == MODE_TEXT) {
             // Текстовый режим: использует стандартный шрифт
-            this.font = Assets.getDefaultFont();
+            this.font = GameCanvas.getDefaultFont();
             // The width of "..." is reserved after the text so the centered text does not move as
             // dots appear.
             this.textWidth = font.stringWidth(this.text.toString());

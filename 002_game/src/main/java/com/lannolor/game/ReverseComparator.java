@@ -3,7 +3,7 @@ package com.lannolor.game;
 import unnamed.Comparator;
 
 final class ReverseComparator implements Comparator {
-   ReverseComparator(Assets assets) {
+   ReverseComparator(GameCanvas assets) {
    }
 
    public final int compare(Object first, Object second) {

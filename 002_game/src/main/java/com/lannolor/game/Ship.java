@@ -74,53 +74,53 @@ public final class Ship {
         case 0x0: {
             switch(length) {
             case 0x1: {
-                this.verticalSprite = Assets.createSprite(103);
-                this.horizontalSprite = Assets.createSprite(106);
-                this.verticalHitSprite = Assets.createSprite(114);
-                this.horizontalHitSprite = Assets.createSprite(110);
+                this.verticalSprite = GameCanvas.createSprite(103);
+                this.horizontalSprite = GameCanvas.createSprite(106);
+                this.verticalHitSprite = GameCanvas.createSprite(114);
+                this.horizontalHitSprite = GameCanvas.createSprite(110);
                 this.segments = new Sprite[0x2];
                 for(int i = 0x0; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
             case 0x2: {
-                this.verticalSprite = Assets.createSprite(78);
-                this.horizontalSprite = Assets.createSprite(87);
-                this.verticalHitSprite = Assets.createSprite(83);
-                this.horizontalHitSprite = Assets.createSprite(90);
+                this.verticalSprite = GameCanvas.createSprite(78);
+                this.horizontalSprite = GameCanvas.createSprite(87);
+                this.verticalHitSprite = GameCanvas.createSprite(83);
+                this.horizontalHitSprite = GameCanvas.createSprite(90);
                 this.segments = new Sprite[3];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
-                this.segments[0x2] = Assets.createSprite(0x50);
+                this.segments[0x2] = GameCanvas.createSprite(0x50);
                 break;
             }
             case 0x3: {
-                this.verticalSprite = Assets.createSprite(0x1A);
-                this.horizontalSprite = Assets.createSprite(0x34);
-                this.verticalHitSprite = Assets.createSprite(0x33);
-                this.horizontalHitSprite = Assets.createSprite(58);
+                this.verticalSprite = GameCanvas.createSprite(0x1A);
+                this.horizontalSprite = GameCanvas.createSprite(0x34);
+                this.verticalHitSprite = GameCanvas.createSprite(0x33);
+                this.horizontalHitSprite = GameCanvas.createSprite(58);
                 this.segments = new Sprite[0x4];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 break;
             }
             case 0x4: {
-                this.verticalSprite = Assets.createSprite(0xF);
-                this.horizontalSprite = Assets.createSprite(22);
-                this.horizontalHitSprite = Assets.createSprite(41);
-                this.verticalHitSprite = Assets.createSprite(47);
+                this.verticalSprite = GameCanvas.createSprite(0xF);
+                this.horizontalSprite = GameCanvas.createSprite(22);
+                this.horizontalHitSprite = GameCanvas.createSprite(41);
+                this.verticalHitSprite = GameCanvas.createSprite(47);
                 this.segments = new Sprite[6];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
@@ -130,53 +130,53 @@ public final class Ship {
         case 0x1: {
             switch(length) {
             case 0x1: {
-                this.verticalSprite = Assets.createSprite(102);
-                this.horizontalSprite = Assets.createSprite(105);
-                this.verticalHitSprite = Assets.createSprite(113);
-                this.horizontalHitSprite = Assets.createSprite(109);
+                this.verticalSprite = GameCanvas.createSprite(102);
+                this.horizontalSprite = GameCanvas.createSprite(105);
+                this.verticalHitSprite = GameCanvas.createSprite(113);
+                this.horizontalHitSprite = GameCanvas.createSprite(109);
                 this.segments = new Sprite[0x2];
                 for(int i = 0x0; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
             case 0x2: {
-                this.verticalSprite = Assets.createSprite(77);
-                this.horizontalSprite = Assets.createSprite(86);
-                this.verticalHitSprite = Assets.createSprite(82);
-                this.horizontalHitSprite = Assets.createSprite(89);
+                this.verticalSprite = GameCanvas.createSprite(77);
+                this.horizontalSprite = GameCanvas.createSprite(86);
+                this.verticalHitSprite = GameCanvas.createSprite(82);
+                this.horizontalHitSprite = GameCanvas.createSprite(89);
                 this.segments = new Sprite[3];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
-                this.segments[0x2] = Assets.createSprite(0x50);
+                this.segments[0x2] = GameCanvas.createSprite(0x50);
                 break;
             }
             case 0x3: {
-                this.verticalSprite = Assets.createSprite(0x19);
-                this.horizontalSprite = Assets.createSprite(49);
-                this.verticalHitSprite = Assets.createSprite(64);
-                this.horizontalHitSprite = Assets.createSprite(56);
+                this.verticalSprite = GameCanvas.createSprite(0x19);
+                this.horizontalSprite = GameCanvas.createSprite(49);
+                this.verticalHitSprite = GameCanvas.createSprite(64);
+                this.horizontalHitSprite = GameCanvas.createSprite(56);
                 this.segments = new Sprite[0x4];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 break;
             }
             case 0x4: {
-                this.verticalSprite = Assets.createSprite(0xE);
-                this.horizontalSprite = Assets.createSprite(21);
-                this.verticalHitSprite = Assets.createSprite(46);
-                this.horizontalHitSprite = Assets.createSprite(43);
+                this.verticalSprite = GameCanvas.createSprite(0xE);
+                this.horizontalSprite = GameCanvas.createSprite(21);
+                this.verticalHitSprite = GameCanvas.createSprite(46);
+                this.horizontalHitSprite = GameCanvas.createSprite(43);
                 this.segments = new Sprite[6];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
@@ -186,53 +186,53 @@ public final class Ship {
         case 0x2: {
             switch(length) {
             case 0x1: {
-                this.verticalSprite = Assets.createSprite(101);
-                this.horizontalSprite = Assets.createSprite(104);
-                this.verticalHitSprite = Assets.createSprite(112);
-                this.horizontalHitSprite = Assets.createSprite(108);
+                this.verticalSprite = GameCanvas.createSprite(101);
+                this.horizontalSprite = GameCanvas.createSprite(104);
+                this.verticalHitSprite = GameCanvas.createSprite(112);
+                this.horizontalHitSprite = GameCanvas.createSprite(108);
                 this.segments = new Sprite[0x2];
                 for(int i = 0x0; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
             case 0x2: {
-                this.verticalSprite = Assets.createSprite(76);
-                this.horizontalSprite = Assets.createSprite(85);
-                this.verticalHitSprite = Assets.createSprite(81);
-                this.horizontalHitSprite = Assets.createSprite(88);
+                this.verticalSprite = GameCanvas.createSprite(76);
+                this.horizontalSprite = GameCanvas.createSprite(85);
+                this.verticalHitSprite = GameCanvas.createSprite(81);
+                this.horizontalHitSprite = GameCanvas.createSprite(88);
                 this.segments = new Sprite[3];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
-                this.segments[0x2] = Assets.createSprite(0x50);
+                this.segments[0x2] = GameCanvas.createSprite(0x50);
                 break;
             }
             case 0x3: {
-                this.verticalSprite = Assets.createSprite(0x18);
-                this.horizontalSprite = Assets.createSprite(48);
-                this.verticalHitSprite = Assets.createSprite(63);
-                this.horizontalHitSprite = Assets.createSprite(55);
+                this.verticalSprite = GameCanvas.createSprite(0x18);
+                this.horizontalSprite = GameCanvas.createSprite(48);
+                this.verticalHitSprite = GameCanvas.createSprite(63);
+                this.horizontalHitSprite = GameCanvas.createSprite(55);
                 this.segments = new Sprite[0x4];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 break;
             }
             case 0x4: {
-                this.verticalSprite = Assets.createSprite(0xD);
-                this.horizontalSprite = Assets.createSprite(20);
-                this.verticalHitSprite = Assets.createSprite(45);
-                this.horizontalHitSprite = Assets.createSprite(42);
+                this.verticalSprite = GameCanvas.createSprite(0xD);
+                this.horizontalSprite = GameCanvas.createSprite(20);
+                this.verticalHitSprite = GameCanvas.createSprite(45);
+                this.horizontalHitSprite = GameCanvas.createSprite(42);
                 this.segments = new Sprite[6];
                 for(int i = 0x0; i < 0x2; ++i) {
-                    this.segments[i] = Assets.createSprite(65);
+                    this.segments[i] = GameCanvas.createSprite(65);
                 }
                 for(int i = 0x2; i < this.segments.length; ++i) {
-                    this.segments[i] = Assets.createSprite(0x50);
+                    this.segments[i] = GameCanvas.createSprite(0x50);
                 }
                 break;
             }
@@ -262,38 +262,38 @@ public final class Ship {
         case 0x0: {
             switch(this.length) {
             case 0x1: {
-                Assets.preloadSprite(0x67);
-                Assets.preloadSprite(0x6A);
-                Assets.preloadSprite(0x72);
-                Assets.preloadSprite(110);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0x67);
+                GameCanvas.releaseSprite(0x6A);
+                GameCanvas.releaseSprite(0x72);
+                GameCanvas.releaseSprite(110);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x2: {
-                Assets.preloadSprite(0x4E);
-                Assets.preloadSprite(0x57);
-                Assets.preloadSprite(0x53);
-                Assets.preloadSprite(0x5A);
-                Assets.preloadSprite(0x41);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0x4E);
+                GameCanvas.releaseSprite(0x57);
+                GameCanvas.releaseSprite(0x53);
+                GameCanvas.releaseSprite(0x5A);
+                GameCanvas.releaseSprite(0x41);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x3: {
-                Assets.preloadSprite(0x1A);
-                Assets.preloadSprite(0x34);
-                Assets.preloadSprite(0x33);
-                Assets.preloadSprite(0x3A);
-                Assets.preloadSprite(0x50);
-                Assets.preloadSprite(0x41);
+                GameCanvas.releaseSprite(0x1A);
+                GameCanvas.releaseSprite(0x34);
+                GameCanvas.releaseSprite(0x33);
+                GameCanvas.releaseSprite(0x3A);
+                GameCanvas.releaseSprite(0x50);
+                GameCanvas.releaseSprite(0x41);
                 break;
             }
             case 0x4: {
-                Assets.preloadSprite(0xF);
-                Assets.preloadSprite(22);
-                Assets.preloadSprite(47);
-                Assets.preloadSprite(41);
-                Assets.preloadSprite(0x41);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0xF);
+                GameCanvas.releaseSprite(22);
+                GameCanvas.releaseSprite(47);
+                GameCanvas.releaseSprite(41);
+                GameCanvas.releaseSprite(0x41);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             }
@@ -302,38 +302,38 @@ public final class Ship {
         case 0x1: {
             switch(this.length) {
             case 0x1: {
-                Assets.preloadSprite(102);
-                Assets.preloadSprite(105);
-                Assets.preloadSprite(113);
-                Assets.preloadSprite(109);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(102);
+                GameCanvas.releaseSprite(105);
+                GameCanvas.releaseSprite(113);
+                GameCanvas.releaseSprite(109);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x2: {
-                Assets.preloadSprite(77);
-                Assets.preloadSprite(86);
-                Assets.preloadSprite(82);
-                Assets.preloadSprite(89);
-                Assets.preloadSprite(65);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(77);
+                GameCanvas.releaseSprite(86);
+                GameCanvas.releaseSprite(82);
+                GameCanvas.releaseSprite(89);
+                GameCanvas.releaseSprite(65);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x3: {
-                Assets.preloadSprite(0x19);
-                Assets.preloadSprite(49);
-                Assets.preloadSprite(64);
-                Assets.preloadSprite(56);
-                Assets.preloadSprite(0x50);
-                Assets.preloadSprite(65);
+                GameCanvas.releaseSprite(0x19);
+                GameCanvas.releaseSprite(49);
+                GameCanvas.releaseSprite(64);
+                GameCanvas.releaseSprite(56);
+                GameCanvas.releaseSprite(0x50);
+                GameCanvas.releaseSprite(65);
                 break;
             }
             case 0x4: {
-                Assets.preloadSprite(0xE);
-                Assets.preloadSprite(21);
-                Assets.preloadSprite(46);
-                Assets.preloadSprite(43);
-                Assets.preloadSprite(0x41);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0xE);
+                GameCanvas.releaseSprite(21);
+                GameCanvas.releaseSprite(46);
+                GameCanvas.releaseSprite(43);
+                GameCanvas.releaseSprite(0x41);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             }
@@ -342,38 +342,38 @@ public final class Ship {
         case 0x2: {
             switch(this.length) {
             case 0x1: {
-                Assets.preloadSprite(0x65);
-                Assets.preloadSprite(0x68);
-                Assets.preloadSprite(112);
-                Assets.preloadSprite(108);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0x65);
+                GameCanvas.releaseSprite(0x68);
+                GameCanvas.releaseSprite(112);
+                GameCanvas.releaseSprite(108);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x2: {
-                Assets.preloadSprite(76);
-                Assets.preloadSprite(85);
-                Assets.preloadSprite(81);
-                Assets.preloadSprite(88);
-                Assets.preloadSprite(65);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(76);
+                GameCanvas.releaseSprite(85);
+                GameCanvas.releaseSprite(81);
+                GameCanvas.releaseSprite(88);
+                GameCanvas.releaseSprite(65);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             case 0x3: {
-                Assets.preloadSprite(0x18);
-                Assets.preloadSprite(48);
-                Assets.preloadSprite(63);
-                Assets.preloadSprite(55);
-                Assets.preloadSprite(0x50);
-                Assets.preloadSprite(65);
+                GameCanvas.releaseSprite(0x18);
+                GameCanvas.releaseSprite(48);
+                GameCanvas.releaseSprite(63);
+                GameCanvas.releaseSprite(55);
+                GameCanvas.releaseSprite(0x50);
+                GameCanvas.releaseSprite(65);
                 break;
             }
             case 0x4: {
-                Assets.preloadSprite(0xD);
-                Assets.preloadSprite(20);
-                Assets.preloadSprite(45);
-                Assets.preloadSprite(42);
-                Assets.preloadSprite(65);
-                Assets.preloadSprite(0x50);
+                GameCanvas.releaseSprite(0xD);
+                GameCanvas.releaseSprite(20);
+                GameCanvas.releaseSprite(45);
+                GameCanvas.releaseSprite(42);
+                GameCanvas.releaseSprite(65);
+                GameCanvas.releaseSprite(0x50);
                 break;
             }
             }
@@ -401,6 +401,10 @@ public final class Ship {
         else {
             this.horizontalSprite.setVisible(shown);
         }
+    }
+
+    public final boolean isVisible2() {
+        return this.vertical ? this.verticalSprite.isVisible() : this.horizontalSprite.isVisible();
     }
 
     public final void setStartX(int x) {
@@ -448,6 +452,12 @@ public final class Ship {
             else {
                 this.horizontalSprite.paint(graphics);
             }
+        }
+    }
+
+    public final void paintSegments(javax.microedition.lcdui.Graphics graphics) {
+        for(int i = 0x0; i < this.segments.length; ++i) {
+            this.segments[i].paint(graphics);
         }
     }
 

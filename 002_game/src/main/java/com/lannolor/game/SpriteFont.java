@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class SpriteFont {
    /** Sprite sheet whose frames are drawn for every glyph. */
-   private Sprite fallbackSprite = Assets.createSprite(4);
+   private Sprite fallbackSprite = GameCanvas.createSprite(4);
 
    /** Optional glyph sheet; loaded but not used for drawing. */
    private Sprite glyphSprite;
@@ -37,7 +37,7 @@ public final class SpriteFont {
     */
    public SpriteFont(int fontId, int spriteId, int spacing) {
       // Loaded only for a non-negative id. Drawing and metrics always use fallbackSprite.
-      if (spriteId >= 0) this.glyphSprite = Assets.createSprite(spriteId);
+      if (spriteId >= 0) this.glyphSprite = GameCanvas.createSprite(spriteId);
       this.spacing = spacing;
       this.glyphHeight = this.fallbackSprite.getHeight();
       // Spacing is counted here once and added again per glyph in measureRange and drawText. With

@@ -24,6 +24,17 @@ public final class TextInput
     private int lineStart;
     private int caretX;
     private int caretY;
+    /** The text typed so far. */
+    public StringBuffer text;
+    private int maxLength;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    /** Renderer mode: 1 for MIDP font, 2 for sprite font; the constructor always selects 1. */
+    private int mode;
+    private Font font;
+    private SpriteFont spriteFont;
     
     static {
         StringBuffer[] lettersOnly = { new StringBuffer(""), new StringBuffer(".,?!"), new StringBuffer("ABC"), new StringBuffer("DEF"), new StringBuffer("GHI"), new StringBuffer("JKL"), new StringBuffer("MNO"), new StringBuffer("PQRS"), new StringBuffer("TUV"), new StringBuffer("WXYZ") };
@@ -37,14 +48,30 @@ public final class TextInput
         TextInput.activeKeys = TextInput.multiTapKeys;
     }
     
+    public TextInput(final int x, final int y, final int width, final int height, final int maxLength, final Font font, final SpriteFont spriteFont) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.maxLength = maxLength;
+        this.mode = 1;
+        this.font = font;
+        this.spriteFont = spriteFont;
+        this.text = new StringBuffer();
+        // -1 puts the cursor before the first character; -100 means no multi-tap key in progress.
+        this.cursor = -1;
+        this.currentKey = -100;
+        this.updateStatus();
+    }
+    
     public final void reset() {
     }
     
     public final void paint(final Graphics g) {
         g.setColor(0);
-        g.drawRect(0, 0, 0, 0);
+        g.drawRect(this.x, this.y, this.width, this.height);
         g.setColor(0);
-        this.drawText(g, ((StringBuffer)null).toString(), 0, 0, 20, 0);
+        this.drawText(g, this.text.toString(), this.x + 6, this.y + 2, 20, this.mode);
         g.setColor(-16777216);
     }
     
@@ -64,20 +91,20 @@ public final class TextInput
                 if (this.cursor < 0) {
                     this.cursor = 0;
                 }
-                ((StringBuffer)null).setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+                this.text.setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
             }
             else {
                 this.currentKey = intKey;
                 this.tapIndex = 0;
-                if (((StringBuffer)null).length() < 0) {
+                if (this.text.length() < this.maxLength) {
                     ++this.cursor;
-                    ((StringBuffer)null).insert(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+                    this.text.insert(this.cursor, this.getChar(this.currentKey, this.tapIndex));
                 }
                 else if (this.cursor >= 0) {
-                    ((StringBuffer)null).setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
+                    this.text.setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
                 }
                 else if (this.cursor == -1) {
-                    ((StringBuffer)null).setCharAt(0, this.getChar(this.currentKey, this.tapIndex));
+                    this.text.setCharAt(0, this.getChar(this.currentKey, this.tapIndex));
                 }
             }
             this.updateStatus();
@@ -87,8 +114,8 @@ public final class TextInput
             // 35 is '#', and 20 is the engine code that Host gives keyMap slot 6.
             case 35:
             case 20: {
-                if (this.cursor >= 0 && this.cursor < ((StringBuffer)null).length()) {
-                    ((StringBuffer)null).deleteCharAt(this.cursor);
+                if (this.cursor >= 0 && this.cursor < this.text.length()) {
+                    this.text.deleteCharAt(this.cursor);
                     --this.cursor;
                     this.updateStatus();
                     break;
@@ -103,7 +130,7 @@ public final class TextInput
                 break;
             }
             case 16: {
-                this.cursor = Math.min(((StringBuffer)null).length() - 1, this.cursor + 1);
+                this.cursor = Math.min(this.text.length() - 1, this.cursor + 1);
                 this.locateCursor();
                 break;
             }
@@ -122,20 +149,22 @@ public final class TextInput
                 if (n2 >= 0 && n2 <= 9) {
                     final char char1 = this.getChar(this.currentKey, TextInput.activeKeys[this.currentKey].length() - 1);
                     if (this.currentKey == n2 && this.cursor >= 0) {
-                        ((StringBuffer)null).setCharAt(this.cursor, char1);
+                        this.text.setCharAt(this.cursor, char1);
                     }
                     else if (this.cursor >= 0) {
-                        if (((StringBuffer)null).length() < 0) {
-                            ++this.cursor;
+                        if (this.text.length() < this.maxLength) {
+                            this.text.insert(++this.cursor, char1);
                         }
-                        ((StringBuffer)null).setCharAt(this.cursor, char1);
+                        else {
+                            this.text.setCharAt(this.cursor, char1);
+                        }
                     }
                     this.currentKey = -100;
                     this.editing = false;
                     this.updateStatus();
                 }
                 else if (n == 20 || n == 35) {
-                    ((StringBuffer)null).delete(0, ((StringBuffer)null).length() - 1);
+                    this.text.delete(0, this.text.length() - 1);
                     this.cursor = 0;
                     this.updateStatus();
                 }
@@ -155,10 +184,10 @@ public final class TextInput
     private int measureText(final char[] array, final int n, final int n2, final int n3) {
         switch (n3) {
             case 2: {
-                return ((SpriteFont)null).measureRange(n, n + n2);
+                return this.spriteFont.measureRange(n, n + n2);
             }
             case 1: {
-                return ((Font)null).charsWidth(array, n, n2);
+                return this.font.charsWidth(array, n, n2);
             }
             default: {
                 return -1;
@@ -168,17 +197,28 @@ public final class TextInput
     
     private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
         if (n4 == 2) {
-            ((SpriteFont)null).drawText(graphics, s, n, n2, n3);
+            this.spriteFont.drawText(graphics, s, n, n2, n3);
             return;
         }
         graphics.setColor(0);
-        graphics.setFont((Font)null);
-        graphics.drawString(s, n, n2 + ((Font)null).getHeight() - ((Font)null).getBaselinePosition(), n3);
+        graphics.setFont(this.font);
+        graphics.drawString(s, n, n2 + this.font.getHeight() - this.font.getBaselinePosition(), n3);
+    }
+    
+    /**
+     * Ends a pending multi-tap character once a second has passed since its key was released, so
+     * the next press of the same key starts a new character.
+     */
+    public final void update() {
+        if (!this.pending && this.currentKey >= 0 && System.currentTimeMillis() - this.lastKeyTime > 1000L) {
+            this.currentKey = -100;
+            this.editing = false;
+        }
     }
     
     private void updateStatus() {
-        this.status = new String(new StringBuffer().append(0 - ((StringBuffer)null).length()).append(":").append(0).toString());
-        this.lines = null;
+        this.status = new String(new StringBuffer().append(this.maxLength - this.text.length()).append(":").append(0).toString());
+        this.lines = DialogBox.wrapText(this.text.toString(), this.width - 12, this.font);
         if (this.currentKey >= 0) {
             this.previousText = TextInput.activeKeys[this.currentKey].toString();
         }
@@ -199,7 +239,7 @@ public final class TextInput
                     ++line;
                 }
                 else {
-                    this.caretX = 6 + this.measureText(this.lines[line].toCharArray(), 0, Math.min(cursor + 1, this.lines[line].length()), 0);
+                    this.caretX = 6 + this.measureText(this.lines[line].toCharArray(), 0, Math.min(cursor + 1, this.lines[line].length()), this.mode);
                 }
                 this.lineStart = Math.max(0, line + 1);
                 final int n = 7 + (line - this.lineStart << 2);

@@ -117,9 +117,9 @@ public final class TextLabel extends Component {
 
       for(int i = 0; i < this.lines.length; ++i) {
          if (isBlank(this.lines[i])) {
-            // Insets both sides by the first entry of Assets.spriteSizes[107] plus 5. For example,
+            // Insets both sides by the first entry of GameCanvas.spriteSizes[107] plus 5. For example,
             // 10 + 5 = 15 px each side, which leaves the width minus 30.
-            int inset = Assets.spriteSizes[107][0] + 5;
+            int inset = GameCanvas.spriteSizes[107][0] + 5;
             g.clipRect(this.getPosX() + inset, this.getPosY(), this.getWidth() - inset * 2, this.getHeight());
          } else {
             g.clipRect(this.getPosX(), this.getPosY(), this.getWidth(), this.getHeight());
@@ -134,7 +134,7 @@ public final class TextLabel extends Component {
             }
 
             if (isBlank(this.lines[i])) {
-               int inset = Assets.spriteSizes[107][0] + 5;
+               int inset = GameCanvas.spriteSizes[107][0] + 5;
                // Text that fits uses the label's alignment. Longer text is pinned to the inset's
                // left edge so the rotation done in update shows.
                if (this.measure(this.scrollText) < g.getClipWidth()) {
@@ -198,7 +198,7 @@ public final class TextLabel extends Component {
       String text = join(this.lines);
       // A width of 1000 keeps the dynamic text on one line regardless of component width.
       if (isBlank(this.lines[0])) {
-         this.lines = Panel.wrapText(text, 1000, Assets.font);
+         this.lines = DialogBox.wrapText(text, 1000, GameCanvas.font);
          this.scrollText = BoardGame.savedData + scrollGap;
       }
 
@@ -211,10 +211,10 @@ public final class TextLabel extends Component {
             String[] result;
             switch(this.mode) {
             case 1:
-               result = Panel.wrapText(srcText, maxWidth, barLabel.font);
+               result = DialogBox.wrapText(srcText, maxWidth, barLabel.font);
                break;
             case 2:
-               result = Panel.wrapText(srcText, maxWidth, barLabel.spriteFont);
+               result = DialogBox.wrapText(srcText, maxWidth, barLabel.spriteFont);
                break;
             default:
                result = null;
@@ -245,7 +245,7 @@ public final class TextLabel extends Component {
    public final void update() {
       // Only dynamic labels wider than the inset viewport scroll. lastTickMs advances only here,
       // so time spent ineligible counts toward the next step.
-      if (isBlank(this.lines[0]) && this.measure(this.lines[0]) >= this.getWidth() - 2 * (Assets.spriteSizes[107][0] + 5)) {
+      if (isBlank(this.lines[0]) && this.measure(this.lines[0]) >= this.getWidth() - 2 * (GameCanvas.spriteSizes[107][0] + 5)) {
          long now = System.currentTimeMillis();
          this.elapsedMs += now - this.lastTickMs;
          this.lastTickMs = now;
