@@ -1445,7 +1445,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					game.saveSlot(1, false);
 
 					BoardGame.bonusCount = 9;
-					game.saveSlot(2, false);
+					game.saveSlot(3, false);
 
 					// Opening both slots
 					enabledSlots[1] = true;
@@ -2803,6 +2803,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			// Once an operator has been picked, the force flag is stored so later updates keep the
 			// choice.
 			settings.put(forceOperatorKey, "1");
+			hasOperator = true;
 			saveRecord(buildSettingsXml(), 0);
 			return;
 		default:
