@@ -1730,14 +1730,10 @@ public final class BoardGame
         if ((key == 998877) || (this.scoredThisTurn)) {
             return;
         }
-        // Any mode other than 0 cancels a pending key instead of storing it.
+        // Only presses (mode 0) are stored; a release before the next frame keeps the press.
         if (mode == 0) {
             this.keyPending = true;
             this.pendingKey = key;
-        }
-        else {
-            this.keyPending = false;
-            this.pendingKey = 998877;
         }
     }
 

@@ -1098,7 +1098,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		}
 		case 126:
 			mainMenu.setItems(new String[] { getMenuTitle(121), getMenuTitle(122) },
-					getMenuTitle(123 + mainMenu.getSelectedIndex()), 1, font, textStyle, 65);
+					getMenuTitle(123 + selectedSlot), 1, font, textStyle, 65);
 			if (game.unlockedLevel == 0) {
 				mainMenu.setRowEnabled(0, false);
 				selectedIndex = 1;
@@ -2353,10 +2353,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			}
 			break;
 
+		// The ladder keeps the focus showMenu puts on the player's row.
+		case 22:
+			showMenu(22);
+			break;
+
 		case 19:
 		case 20:
 		case 21:
-		case 22:
 		case 23:
 		case 24:
 		case 25:
@@ -2380,8 +2384,9 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 126:
 		case 207:
 		case 208:
-			// Remembers the slot chosen in menu 30 before the slot menu replaces it.
-			if (state == 126) {
+			// Remembers the slot chosen in menu 30 before the slot menu replaces it. Coming back
+			// (param 2) keeps it.
+			if (state == 126 && pendingParam == 1) {
 				selectedSlot = mainMenu.getSelectedIndex();
 			}
 			showMenu(pendingSubState);
@@ -3185,7 +3190,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		if (command.getCommandType() == Command.BACK) {
 			Main.display.setCurrent(canvasHost);
 			canvasHost.setFullScreenMode(true);
-			queueState(6, 21, 1, false);
+			queueState(6, 21, 2, false);
 			return;
 		}
 		// A blank nick leaves the form open. A valid one is saved to its slot and to settings

@@ -189,8 +189,9 @@ implements Runnable, CommandListener {
 
     public final void pauseGame() {
         // No pause is requested while the current or pending screen state or sub state is one of
-        // the listed values. Otherwise the engine is paused with 8.
-        if (!(GameCanvas.screenState == 8 || GameCanvas.screenState == 10 || GameCanvas.screenState == 1 || GameCanvas.screenState == 0 || GameCanvas.screenState == 15 || GameCanvas.pendingState == 15 || GameCanvas.screenState == 18 || GameCanvas.pendingState == 18 || GameCanvas.screenSubState == 202 || GameCanvas.pendingSubState == 202)) {
+        // the listed values. Otherwise the engine is paused with 8. For the name form (18) the
+        // pending state is read first: its hideNotify arrives while changeState is finishing.
+        if (!(GameCanvas.screenState == 8 || GameCanvas.screenState == 10 || GameCanvas.screenState == 1 || GameCanvas.screenState == 0 || GameCanvas.screenState == 15 || GameCanvas.pendingState == 15 || GameCanvas.pendingState == 18 || GameCanvas.screenState == 18 || GameCanvas.screenSubState == 202 || GameCanvas.pendingSubState == 202)) {
             if (this.engine != null) {
                 this.engine.pauseGame(8);
             }

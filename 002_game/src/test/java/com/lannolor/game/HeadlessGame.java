@@ -1,7 +1,10 @@
 package com.lannolor.game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,7 +136,16 @@ public final class HeadlessGame {
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 					m.setAccessible(true);
-					return m.invoke(target instanceof String ? null : target, args);
+					// Method.invoke, from its 16th call on, makes an accessor class that the MIDlet
+					// class loader cannot link; a method handle makes none.
+					MethodHandle h = MethodHandles.lookup().unreflect(m);
+					try {
+						return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+					} catch (Exception | Error e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new RuntimeException(t);
+					}
 				}
 			}
 		}
