@@ -161,13 +161,21 @@ public class BattleJobsTest {
 		bg = game.get(game.engine(), "game");
 	}
 
-	/** Short taps: press and release at once, then wait until the board has taken the key. */
+	/**
+	 * Short taps: press and release at once, then wait until the board has taken the key. A key
+	 * still pending (19 opening the pause menu also reaches the board) is taken first, since the
+	 * frame that reads a key clears the pending one when it ends.
+	 */
 	private void taps(int... codes) throws Exception {
 		for (int code : codes) {
-			game.call(game.engine(), "keyPressed", code);
-			game.call(game.engine(), "keyReleased", code);
-			for (int i = 0; i < 50 && game.get(bg, "keyPending") == Boolean.TRUE; i++) {
-				Thread.sleep(10);
+			for (int i = 0; i < 2; i++) {
+				for (int n = 0; n < 50 && game.get(bg, "keyPending") == Boolean.TRUE; n++) {
+					Thread.sleep(10);
+				}
+				if (i == 0) {
+					game.call(game.engine(), "keyPressed", code);
+					game.call(game.engine(), "keyReleased", code);
+				}
 			}
 		}
 	}
