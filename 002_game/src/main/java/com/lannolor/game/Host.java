@@ -44,6 +44,8 @@ implements Runnable, CommandListener {
         super(false);
         new StringBuffer(16);
         setFullScreenMode(true);
+        // The engine's field initialisers read the screen size, so it is set first.
+        updateScreenSize();
         // The engine is created before the thread starts, so run() never sees a null engine.
         this.engine = new GameCanvas(this);
         this.thread = new Thread(this);

@@ -64,6 +64,8 @@ public class BattleJobsTest {
 		game.key(19);
 		expect(7, 82);
 		assertTrue(game.get(bg, "paused") == Boolean.TRUE);
+		// the in-game menu size: the screen less 10 pixels, centred
+		assertEquals(game.get("GameCanvas", "screenWidth"), 10 + ((Integer) game.call(game.get(game.engine(), "mainMenu"), "getWidth")).intValue());
 		boolean sound = game.get("GameCanvas", "soundEnabled") == Boolean.TRUE;
 		game.key(17);
 		game.key(17);
