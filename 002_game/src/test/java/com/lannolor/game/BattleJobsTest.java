@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
 /**
  * Battle, its pause menu and interruption screen, and the SMS jobs (score, theme purchase), walked
@@ -16,6 +17,7 @@ public class BattleJobsTest {
 
 	@After
 	public void stop() throws Exception {
+		Connection.sending = false;
 		if (game != null) {
 			game.stop();
 		}
@@ -143,6 +145,36 @@ public class BattleJobsTest {
 		game.key(19);                           // goes on as after a sent score: the next battle
 		expect(7, 81);
 		assertEquals(1, game.get(game.engine(), "missCount"));
+	}
+
+	@Test
+	public void themeBoughtBySmsUnlocksAndTheTextCarriesItsCheck() throws Exception {
+		start();
+		game.key(53);                           // Play, Continue, Campaign, Pirates (locked)
+		expect(6, 21);
+		game.key(53);
+		expect(6, 19);
+		game.key(53);
+		expect(6, 30);
+		game.key(17);
+		game.key(53);
+		expect(3, 61);
+		Connection.sending = true;
+		game.key(19);                           // buy: the send succeeds
+		expect(6, 30);
+		assertTrue(((boolean[]) game.get(game.engine(), "enabledSlots"))[1]);
+		assertEquals("1;1;0;", game.call("GameCanvas", "loadString", 8));
+
+		Object engine = game.engine();
+		assertEquals("sms://" + game.get(game.get(engine, "currentOperator"), "shortCode"), Connection.address);
+		String sms = Connection.text, keyword = (String) game.get(game.get(engine, "currentGroup"), "keyword");
+		assertTrue(sms, sms.startsWith(keyword.toUpperCase() + " ") && sms.contains(" SK2 "));
+		int nr = sms.indexOf(" NR");
+		byte[] checked = sms.substring(0, nr).getBytes();
+		int crc = (Integer) game.call(game.cls("unnamed.Checksum").newInstance(), "compute", checked, 0, checked.length, 0);
+		String alphabet = "72y42XdFbko8Gz2ImQkdD2MFjfbZVdUXuu6KIEb5tjLKmixsLHFDINZ5xLZTYZ";
+		String check = "" + alphabet.charAt((int) ((crc & 0xffffffffL) % 62)) + alphabet.charAt((int) (((crc & 0xffffffffL) >> 9) % 62));
+		assertEquals(sms, " NR" + check.toUpperCase(), sms.substring(nr, nr + 5));
 	}
 
 	private void start() throws Exception {
