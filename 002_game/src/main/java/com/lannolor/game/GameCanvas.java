@@ -2806,9 +2806,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			return;
 		case 204:
 			// Once an operator has been picked, the force flag is stored so later updates keep the
-			// choice.
+			// choice, and the strings reload so the cost text shows its price.
 			settings.put(forceOperatorKey, "1");
 			hasOperator = true;
+			loadStrings();
 			saveRecord(buildSettingsXml(), 0);
 			return;
 		default:

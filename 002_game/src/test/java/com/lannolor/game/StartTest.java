@@ -26,6 +26,11 @@ public class StartTest {
 		game.toMainMenu();
 		// Play, Ranks, Options, Check for updates, Exit
 		assertEquals(5, ((Object[]) game.call(game.get(game.engine(), "mainMenu"), "getRows")).length);
+		// The operator answered at first start puts its price in the SMS cost text.
+		String cost = game.get(game.get(game.engine(), "currentOperator"), "price") + " "
+				+ game.get(game.get(game.engine(), "currentGroup"), "currency");
+		String text = ((String[]) game.get("GameCanvas", "strings"))[210];
+		assertTrue(text, text.contains(cost) && text.indexOf("[Cost]") < 0);
 	}
 
 	@Test
