@@ -94,7 +94,7 @@ public class OperatorGroup {
 		}
 	}
 
-	private static String escape(String value) {
+	public static String escape(String value) {
 		final StringBuffer result = new StringBuffer();
 		for (int i = 0; i < value.length(); i++) {
 			final char c = value.charAt(i);

@@ -7,8 +7,8 @@ import java.util.Vector;
 /**
  * A small XML reader for the settings XML (/config.cfg, the settings record, the update reply).
  * It skips the <?xml ...?> declaration, comments and doctype, and resolves the five predefined
- * entities; an '&' that starts none of them stays as it is, because setting values are stored
- * without escaping.
+ * entities; an '&' that starts none of them stays as it is, because older settings records hold
+ * their values without escaping.
  */
 public class XmlParser {
 

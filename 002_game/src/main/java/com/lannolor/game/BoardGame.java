@@ -2566,7 +2566,7 @@ public final class BoardGame
         } else {
             long hours = ms % 86400000L / 3600000L;
             long days = ms / 86400000L;
-            String d = days < 10L ? new StringBuffer().append("0").append(hours).toString() : new StringBuffer().append("").append(hours).toString();
+            String d = days < 10L ? new StringBuffer().append("0").append(days).toString() : new StringBuffer().append("").append(days).toString();
 
             String h = hours < 0L ? new StringBuffer().append("0").append(hours).toString() : new StringBuffer().append("").append(hours).toString();
 

@@ -63,7 +63,7 @@ public final class BresenhamLine {
       for(int idx = 0; idx < count; ++idx) {
          // Each pick needs at least one candidate left. An empty vector makes the modulo divide by
          // zero.
-         int[] selected = (int[])candidates.elementAt(Math.abs(random.nextInt()) % candidates.size());
+         int[] selected = (int[])candidates.elementAt(Math.abs(random.nextInt() % candidates.size()));
          // Stores the candidate array itself, not a copy.
          result[idx] = selected;
 
@@ -101,21 +101,21 @@ public final class BresenhamLine {
    }
 
    /**
-    * Advances the current line segment by 400 Bresenham steps.
+    * Advances the current line segment by count Bresenham steps.
     *
     * <p>The movement is accumulated into {@code incX/incY} and then added to
     * the current position.</p>
     *
-    * @param count unused
+    * @param count number of unit steps along the major axis
     * @return current point after stepping
     */
    public static int[] step(int count) {
       int incX = 0;
       int incY = 0;
 
-      // Always takes 400 unit steps along the major axis, ignoring count and the endpoint. After
-      // start(0,0,10,5), one call moves to (400,200).
-      for(int i = 0; i < 400; ++i) {
+      // Takes count unit steps along the major axis, ignoring the endpoint. After start(0,0,10,5),
+      // step(400) moves to (400,200).
+      for(int i = 0; i < count; ++i) {
          // On steep lines y moves every iteration and x moves whenever the error reaches dy.
          // Flatter lines swap the roles of x and y.
          if (dy >= dx) {

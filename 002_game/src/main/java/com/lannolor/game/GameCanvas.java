@@ -373,7 +373,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		while (keys.hasMoreElements()) {
 			final String name = (String) keys.nextElement();
 			final String value = (String) settings.get(name);
-			resultBuffer.append("<").append(name).append(">").append(value).append("</").append(name).append(">");
+			resultBuffer.append("<").append(name).append(">").append(OperatorGroup.escape(value)).append("</").append(name).append(">");
 		}
 
 		// Adding operator descriptions
@@ -683,7 +683,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			rs.closeRecordStore();
 
 		} catch (RecordStoreException ex) {
-
+			ex.printStackTrace();
 			try {
 				if (rs != null) {
 					rs.closeRecordStore();
@@ -2034,6 +2034,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			while ((ch = settingsIS.read()) != -1) {
 				settingsBOS.write(ch);
 			}
+			settingsIS.close();
 			defaultSettings = settingsBOS.toByteArray();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2175,7 +2176,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				} else if (oldGsid.length() > 0 && !oldGsid.equals(gsid)) {
 					// When the bundled config carries a non-empty gsid different from the stored
 					// one, its gsid, nick and version replace the stored ones. The record store is
-					// deleted and then rewritten.
+					// deleted and then rewritten: the settings here, every save slot as on a first
+					// run.
 					settings.put(gsidKey, (String) lastSettings.get(gsidKey));
 					settings.put(nickKey, (String) lastSettings.get(nickKey));
 
@@ -2186,6 +2188,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					firstRun = true;
 
 					if (smsSuccessfull != null && !smsSuccessfull.equals("0")) {
 						restoreOperator();
@@ -3678,6 +3681,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
 			if (store != null) {
 				try {
 					store.closeRecordStore();
@@ -3828,6 +3832,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					try {
 						InputStream trackStream = musicTracks.getClass().getResourceAsStream(musicTracks[track]);
 						musicPlayer = Manager.createPlayer(trackStream, "audio/midi");
+						musicPlayer.addPlayerListener(Main.mc.engine);
 						musicPlayer.realize();
 						musicPlayer.prefetch();
 						// -1 loops the track without end.

@@ -45,7 +45,7 @@ public final class ProgressBar implements Runnable {
     private int stepWidth;      // Ширина ползунка
     private int dotCount;       // Количество точек анимации ожидания
     private int dotWidth;       // Ширина одной точки (кэшированная)
-    private int progress;       // Текущий прогресс (0-100)
+    private volatile int progress; // Текущий прогресс (0-100)
     
     /**
      * Public, so it can be switched after construction. 1 fills proportionally to progress; any
@@ -205,7 +205,7 @@ public final class ProgressBar implements Runnable {
             case MODE_TEXT: {
                 // Текстовый режим
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(this.originX + 1, this.originY + 1, this.width - 1, this.height - 1);
+                graphics.fillRect(this.originX + this.offsetX + 1, this.originY + this.offsetY + 1, this.width - 1, this.height - 1);
                 
                 graphics.setFont(this.font);
                 graphics.setColor(this.textColor);
@@ -243,9 +243,10 @@ public final class ProgressBar implements Runnable {
                                     thumbWidth * this.progress / 100, this.textHeight - 3);
                 }
                 else {
-                    // Бегущий ползунок
+                    // Бегущий ползунок. thumbX is kept with originX as the bar's centre, so the
+                    // anchor offset moves it onto the bar; with a centred anchor it adds nothing.
                     graphics.setColor(this.fillColor);
-                    graphics.fillRect(this.thumbX - this.stepWidth / 2, progressY + 2, 
+                    graphics.fillRect(this.thumbX + this.offsetX + this.width / 2 - this.stepWidth / 2, progressY + 2, 
                                     this.stepWidth, this.textHeight - 3);
                 }
                 break;

@@ -3,6 +3,8 @@ package com.lannolor.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -120,10 +122,16 @@ public class CampaignTest {
 		game.key(53);
 		expect(3, 131);
 		game.key(19);
-		nameForm("okCommand", " Ann ");
+		nameForm("okCommand", " A&<n> ");
 		expect(6, 19);
-		assertEquals("Ann", game.call("GameCanvas", "loadString", 2));
+		assertEquals("A&<n>", game.call("GameCanvas", "loadString", 2));
 		assertEquals("0", game.call("GameCanvas", "loadString", 1)); // a new game starts over
+		// The saved settings read back as the next start reads them, nick and all.
+		Hashtable settings = (Hashtable) game.get(game.engine(), "settings");
+		settings.clear();
+		game.call(game.engine(), "loadSettings", game.call("GameCanvas", "loadRecord", 0));
+		assertEquals("A&<n>", settings.get("nick"));
+		assertEquals(game.get(game.get(game.engine(), "currentOperator"), "id"), settings.get("operatorid"));
 	}
 
 	private void expect(int state, int subState) throws Exception {

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,5 +94,30 @@ public class DialogBoxTest {
 		assertEquals(text, joined.toString());
 		assertTrue(lines.length > 3);
 		assertArrayEquals(new String[] { "" }, DialogBox.wrapText("", 60, font));
+	}
+
+	@Test
+	public void progressBarPaintsInsideItsAnchoredBox() {
+		Image image = Image.createImage(200, 120);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 200, 120);
+		// Centred on its origin, as the loading screen sets it: the box spans (40, 30)-(160, 90).
+		ProgressBar centred = new ProgressBar(120, 60, "Wait", 1, 2);
+		centred.setAnchor(3);
+		centred.setOrigin(100, 60);
+		centred.paint3(g);
+		assertEquals(0xFFFFFF, pixel(image, 42, 32));
+		// Top left at its origin: the thumb starts at the bar's left inner edge.
+		ProgressBar topLeft = new ProgressBar(120, 60, "Wait", 1, 2);
+		topLeft.setOrigin(0, 0);
+		topLeft.paint3(g);
+		assertEquals(0x17A9E7, pixel(image, 6, 2 * 5 + font.getHeight() + 3));
+	}
+
+	private static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
 	}
 }

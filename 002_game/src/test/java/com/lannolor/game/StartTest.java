@@ -3,7 +3,9 @@ package com.lannolor.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -45,6 +47,23 @@ public class StartTest {
 		assertEquals(2, game.get(game.engine(), "playCount"));
 		assertEquals("2", game.call(game.engine(), "loadString", 9));
 		assertEquals(3, game.get(game.get(game.engine(), "game"), "unlockedLevel"));
+		game.stop();
+
+		// A build whose config carries another gsid (and its nick) starts over: every slot is
+		// written afresh.
+		File config = new File(StartTest.class.getResource("/config.cfg").toURI());
+		byte[] bundled = Files.readAllBytes(config.toPath());
+		try {
+			Files.write(config.toPath(), new String(bundled, "UTF-8").replace("<gsid></gsid>", "<gsid>7</gsid><nick>Bo</nick>").getBytes("UTF-8"));
+			game = HeadlessGame.start(game.rms);
+			game.toMainMenu();
+		} finally {
+			Files.write(config.toPath(), bundled);
+		}
+		assertEquals(0, game.get(game.get(game.engine(), "game"), "unlockedLevel"));
+		assertEquals("1;0;0;", game.call(game.engine(), "loadString", 8));
+		assertEquals("1", game.call(game.engine(), "loadString", 9));
+		assertEquals("Bo", ((Hashtable) game.get(game.engine(), "settings")).get("nick"));
 	}
 
 	@Test
