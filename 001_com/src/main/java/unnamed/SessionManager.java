@@ -550,6 +550,7 @@ public final class SessionManager
         }
         else
         {
+          engine.returnScreen = engine.screen;
           engine.setScreen(59, 0, 0);
         }
       }
@@ -581,6 +582,7 @@ public final class SessionManager
         }
         else
         {
+          engine.returnScreen = engine.screen;
           engine.setScreen(59, 0, 0);
         }
       }
@@ -866,7 +868,7 @@ public final class SessionManager
   private GameScreen gameScreen;
   private PrefsStore recordStore;
   private boolean firstRun = true;
-  private boolean waiting = false;
+  private volatile boolean waiting = false;
   private SmsApiFactory agaveFactory;
   private SmsListener agaveService;
   private int mode;

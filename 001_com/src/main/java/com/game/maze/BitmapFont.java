@@ -82,13 +82,13 @@ public final class BitmapFont {
             }
             else {
                 // Under the mapping above, frame 10 is the glyph for '*'. It also replaces any
-                // frame the chosen sheet lacks.
+                // frame the chosen sheet lacks, and the extra sheet when none was loaded.
                 frame = 10;
                 sprite = this.mainGlyphs;
                 minFrame = 0;
                 offsetY = 0;
             }
-            if (frame < minFrame || frame >= sprite.getFrameSequenceLength()) {
+            if (sprite == null || frame < minFrame || frame >= sprite.getFrameSequenceLength()) {
                 sprite = this.mainGlyphs;
                 frame = 10;
             }

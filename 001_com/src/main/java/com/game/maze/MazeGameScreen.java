@@ -2530,7 +2530,7 @@ public final class MazeGameScreen {
 		} else {
 			hour = (ms%86400000L)/3600000L;
 			day = ms/86400000L;
-			timeStr = (day<10L?"0"+hour:hour+"") + "," + (hour<0L?"0"+hour:hour+"");
+			timeStr = (day<10L?"0"+day:day+"") + "," + (hour<0L?"0"+hour:hour+"");
 		}
 		return timeStr;
 	}

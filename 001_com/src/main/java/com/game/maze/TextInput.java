@@ -73,21 +73,46 @@ public final class TextInput {
     private int lineStart;
     private int caretX;
     private int caretY;
+    private StringBuffer text;
+    private int maxLength;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    // 1 draws with the system font, 2 with the bitmap font
+    private int renderMode;
+    private Font font;
+    private BitmapFont bitmapFont;
+
+    public TextInput(int x, int y, int width, int height, int maxLength, Font font, BitmapFont bitmapFont)
+    {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.maxLength = maxLength;
+        renderMode = 1;
+        this.font = font;
+        this.bitmapFont = bitmapFont;
+        text = new StringBuffer();
+        // -1 puts the cursor before the first character.
+        cursorPos = -1;
+        refreshText();
+    }
 
     public final void onFocus()
     {
     }
 
     /**
-     * Colour and geometry calls here take fixed arguments, so this draws the same output on every
-     * call whatever the input state.
+     * Draws the field's frame and the text typed so far.
      */
     public final void paint(Graphics g)
     {
         g.setColor(0);
-        g.drawRect(0, 0, 0, 0);
+        g.drawRect(x, y, width, height);
         g.setColor(0);
-        drawText(g, ((StringBuffer) null).toString(), 0, 0, 20, 0);
+        drawText(g, text.toString(), x + 6, y + 2, 20, renderMode);
         g.setColor(0xff000000);
     }
 
@@ -101,7 +126,7 @@ public final class TextInput {
         {
             case 16: // '\020'
                 // Moving right stops at the index of the last character.
-                cursorPos = Math.min(((StringBuffer) null).length() - 1, cursorPos + 1);
+                cursorPos = Math.min(text.length() - 1, cursorPos + 1);
                 updateCaret();
                 break;
             case 18: // '\022'
@@ -112,9 +137,9 @@ public final class TextInput {
             // This deletes the character under the cursor. The cursor then steps back one, so the
             // next insert lands where the deleted character was.
             case 20: // '\024'
-                if (cursorPos >= 0 && cursorPos < ((StringBuffer) null).length())
+                if (cursorPos >= 0 && cursorPos < text.length())
                 {
-                    ((StringBuffer) null).deleteCharAt(cursorPos);
+                    text.deleteCharAt(cursorPos);
                     cursorPos--;
                     refreshText();
                     // -1 clears the remembered multi-tap key, so the next tap starts a fresh
@@ -134,13 +159,13 @@ public final class TextInput {
                         // allowedChars holds only lower-case letters.
                         if (s.length() == 1 && keyCode >= 32 && keyCode <= 127 && allowedChars.indexOf(s) >= 0)
                         {
-                            if (((StringBuffer) null).length() < 0)
+                            if (text.length() < maxLength)
                             {
-                                ((StringBuffer) null).insert(++cursorPos, s.toCharArray()[0]);
+                                text.insert(++cursorPos, s.toCharArray()[0]);
                             }
                             else
                             if (cursorPos >= 0)
-                                ((StringBuffer) null).setCharAt(cursorPos, s.toCharArray()[0]);
+                                text.setCharAt(cursorPos, s.toCharArray()[0]);
                         }
                         else
                         if (s.length() > 1)
@@ -149,18 +174,18 @@ public final class TextInput {
                             // both, or one starting with '\b', is treated as backspace below.
                             if (s.indexOf("space") >= 0 && s.indexOf("back") < 0)
                             {
-                                if (((StringBuffer) null).length() < 0)
+                                if (text.length() < maxLength)
                                 {
-                                    ((StringBuffer) null).insert(++cursorPos, " ");
+                                    text.insert(++cursorPos, " ");
                                 }
                                 else
                                 if (cursorPos >= 0)
-                                    ((StringBuffer) null).setCharAt(cursorPos, ' ');
+                                    text.setCharAt(cursorPos, ' ');
                             }
                             else
-                            if ((s.indexOf("space") >= 0 || s.charAt(0) == '\b') && cursorPos >= 0 && cursorPos < ((StringBuffer) null).length())
+                            if ((s.indexOf("space") >= 0 || s.charAt(0) == '\b') && cursorPos >= 0 && cursorPos < text.length())
                             {
-                                ((StringBuffer) null).deleteCharAt(cursorPos);
+                                text.deleteCharAt(cursorPos);
                                 cursorPos--;
                                 refreshText();
                                 lastTapIndex = -1;
@@ -188,20 +213,20 @@ public final class TextInput {
         // Mode 2 draws with the bitmap font. Any other mode uses the system font.
         if (renderMode == 2)
         {
-            ((BitmapFont) null).drawText(g, str, x, y, anchor);
+            bitmapFont.drawText(g, str, x, y, anchor);
             return;
         }
         g.setColor(0);
-        g.setFont(null);
+        g.setFont(font);
         // The draw point moves down by the font height minus its baseline position, which lines up
         // system-font text with what the bitmap font draws at the same y.
-        g.drawString(str, x, y + ((Font) null).getHeight() - ((Font) null).getBaselinePosition(), anchor);
+        g.drawString(str, x, y + font.getHeight() - font.getBaselinePosition(), anchor);
     }
 
     private void refreshText()
     {
-        statusText = new String((0 - ((StringBuffer) null).length()) + ":" + 0);
-        lines = null;
+        statusText = new String((maxLength - text.length()) + ":" + 0);
+        lines = InfoBox.wrapText(text.toString(), width - 12, font);
         // tapChars is refreshed only while a key row is selected, since a negative index would be
         // out of range for currentKeyTable.
         if (tapIndex >= 0)

@@ -180,8 +180,8 @@ public final class TextLabel extends MenuOption
                     else
                     {
                         // A word that would overflow the current line goes to a fresh line. The
-                        // trailing space counts toward the limit.
-                        if (line.length() + word.length() > maxChars)
+                        // trailing space counts toward the limit, and an empty line is not ended.
+                        if (line.length() > 0 && line.length() + word.length() > maxChars)
                         {
                             wrapped.addElement(line.toString());
                             line.delete(0, line.length());

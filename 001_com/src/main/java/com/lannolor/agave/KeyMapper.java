@@ -1,5 +1,7 @@
 package com.lannolor.agave;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Rewrites digit key codes to other codes before passing them on.
  */
@@ -19,6 +21,13 @@ public final class KeyMapper {
                 
 		private Thread thread;
 
+                // the source key table: the digit keys, in KEY_0 to KEY_9 order
+                private final int[] keyCodes = { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+                                Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
+
+                // where the mapped keys are passed on
+                private final KeyTarget target = new KeyTarget() { };
+
                 public final int getCurrentKey() {
                     return 0;
                 }
@@ -32,7 +41,7 @@ public final class KeyMapper {
                     // The ten table slots line up with KEY_0 to KEY_9. If a code appears twice,
                     // the first slot wins.
                     for (int i = 0; i < 10; ++i) {
-                        if (((int[]) null)[i] == keyCode) {
+                        if (keyCodes[i] == keyCode) {
                             key = i;
                             break;
                         }
@@ -53,7 +62,7 @@ public final class KeyMapper {
                         case KEY_9:         mappedKey = 96;         break;
                         default:            mappedKey = keyCode;
                     }
-                    ((KeyTarget) null).handleKey(mappedKey);
+                    target.handleKey(mappedKey);
                 }
 
                 /**

@@ -23,6 +23,7 @@ public abstract class Main extends MIDlet {
         
     private boolean started=false;    
 	private static Display	display;
+	private final KeyMapper	keyMapper				= new KeyMapper();
 
         
 	public Main() {
@@ -41,7 +42,7 @@ public abstract class Main extends MIDlet {
 		if(!started) {
                     started = true;
                     display = Display.getDisplay(this);
-                    ((KeyMapper) null).startThread();
+                    keyMapper.startThread();
 		} else {
                     display.setCurrent(null);
 		}
@@ -63,7 +64,7 @@ public abstract class Main extends MIDlet {
 	}
 
 	public void setView(Displayable view) {
-		((KeyMapper) null).handleKey(((KeyMapper) null).getCurrentKey());
+		keyMapper.handleKey(keyMapper.getCurrentKey());
 		display.setCurrent(view);
 	}
 	

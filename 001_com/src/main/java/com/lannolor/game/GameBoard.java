@@ -345,12 +345,12 @@ public final class GameBoard {
             );
             targetSprite.paint(gc);
           }
+          updateTargetSprite(v, 0);
           if(sw)
             targetSprite.setFrame(1);
 
           int x = ships[currentShipIndex].getStartX();
 
-          updateTargetSprite(v, 0);
           ((Layer)targetSprite).setPosition(
             offsetX + pointX[x] - ((Layer)targetSprite).getWidth() / 2 + deltaX,
             offsetY + pointY[x] - ((Layer)targetSprite).getHeight() / 2 - deltaY
@@ -1554,12 +1554,12 @@ public final class GameBoard {
 
 
   /**
-   * Restarts at ship 0 and retries random spots until each ship in turn passes canPlaceCurrent.
-   * The grid is not cleared, so cells already marked still block. Leaves currentShipIndex at
-   * ships.length.
+   * Restarts at ship 0 on a cleared grid and retries random spots until each ship in turn passes
+   * canPlaceCurrent. Leaves currentShipIndex at ships.length.
    */
   public final void randomizeShips() {
     currentShipIndex = 0;
+    grid = new short[10][10];
     Random r = new Random();
     while(currentShipIndex < ships.length) {
       ships[currentShipIndex].setVertical(Math.abs(r.nextInt()) % 2 == 0);

@@ -2836,7 +2836,7 @@ public final class GameScreen {
 		} else {
 			long hours = var0 % 86400000L / 3600000L;
 			long days = var0 / 86400000L;
-			var2 = (days < 10L ? "0" + hours : "" + hours) + ","
+			var2 = (days < 10L ? "0" + days : "" + days) + ","
 					+ (hours < 0L ? "0" + hours : "" + hours);
 		}
 

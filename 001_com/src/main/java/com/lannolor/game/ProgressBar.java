@@ -34,7 +34,7 @@ public final class ProgressBar implements Runnable {
 
 	private int				padding				= 5;
 
-	private int				progress;
+	private volatile int		progress;
 
 	private int				dotCount;
 
@@ -194,7 +194,7 @@ public final class ProgressBar implements Runnable {
 			case 1:
 				g.setColor(0xffffffff);
 				// Fills inside the 1 px border.
-				g.fillRect(x + 1, y + 1, width - 1, height - 1);
+				g.fillRect(x + offsetX + 1, y + offsetY + 1, width - 1, height - 1);
 
 				g.setFont(font);
 				g.setColor(textColor);
@@ -223,8 +223,10 @@ public final class ProgressBar implements Runnable {
 					// 87*50/100=43.
 					g.fillRect(x + offsetX + padding + 2, barYPosition + 2, (barWidth - 3) * progress / 100, lineHeight - 3);
 				} else {
+					// thumbX is kept with x as the bar's centre, so the alignment offset moves it
+					// onto the bar; with a centred alignment it adds nothing.
 					g.setColor(fillColor);
-					g.fillRect(thumbX - thumbWidth / 2, barYPosition + 2, thumbWidth, lineHeight - 3);
+					g.fillRect(thumbX + offsetX + width / 2 - thumbWidth / 2, barYPosition + 2, thumbWidth, lineHeight - 3);
 				}
 
 				break;
