@@ -17,11 +17,11 @@ public class Operator {
 
 	private final Vector prefixes = new Vector();
 
-	public Operator(String n, String id, String sc, String pr) {
-		this.name = n;
+	public Operator(String name, String id, String shortCode, String price) {
+		this.name = name;
 		this.id = id;
-		this.shortCode = sc;
-		this.price = pr;
+		this.shortCode = shortCode;
+		this.price = price;
 	}
 
 	public void addPrefix(String prefix) {

@@ -13,10 +13,10 @@ public class OperatorGroup {
 
 	private final Vector operators = new Vector();
 
-	public OperatorGroup(String n, String curr, String k) {
-		this.name = n;
-		this.currency = curr;
-		this.keyword = k;
+	public OperatorGroup(String name, String currency, String keyword) {
+		this.name = name;
+		this.currency = currency;
+		this.keyword = keyword;
 	}
 
 	public void addOperator(Operator operator) {

@@ -5,25 +5,25 @@ import java.util.Vector;
 
 public final class Bresenham
 {
-	private final static Random r = new Random(System.currentTimeMillis());
+	private final static Random random = new Random(System.currentTimeMillis());
 
 	/**
-	 * Each pick removes itself and its 8 neighbours from v, so no two picked points touch. v is
-	 * changed for the caller. It must still hold points at every pick, because an empty v makes
+	 * Each pick removes itself and its 8 neighbours from pool, so no two picked points touch. pool is
+	 * changed for the caller. It must still hold points at every pick, because an empty pool makes
 	 * the modulo throw.
 	 */
-	public static int[][] pickSpacedPoints(Vector v, int count, int ptrad)
+	public static int[][] pickSpacedPoints(Vector pool, int count, int ptrad)
 	{
 		int res[][] = new int[count][2];
 		for (int i = 0; i < count; i++)
 		{
-			res[i] = (int[])v.elementAt(Math.abs(r.nextInt()) % v.size());
-			for (int j = 0; j < v.size(); j++)
+			res[i] = (int[])pool.elementAt(Math.abs(random.nextInt()) % pool.size());
+			for (int j = 0; j < pool.size(); j++)
 			{
-				int pt[] = (int[])v.elementAt(j);
+				int pt[] = (int[])pool.elementAt(j);
 				if (pt[0] >= res[i][0] - 1 && pt[0] <= res[i][0] + 1 && pt[1] >= res[i][1] - 1 && pt[1] <= res[i][1] + 1)
 				{
-					v.removeElementAt(j);
+					pool.removeElementAt(j);
 					j--;
 				}
 			}

@@ -37,19 +37,19 @@ public final class KeyMapper {
 
                     // MAX_VALUE matches no KEY_ case, so an unlisted code falls to default and
                     // passes through unchanged.
-                    int key = Integer.MAX_VALUE;
+                    int slot = Integer.MAX_VALUE;
                     // The ten table slots line up with KEY_0 to KEY_9. If a code appears twice,
                     // the first slot wins.
                     for (int i = 0; i < 10; ++i) {
                         if (keyCodes[i] == keyCode) {
-                            key = i;
+                            slot = i;
                             break;
                         }
                     }
 
                     // Each slot has a fixed replacement. For example, a code found at slot 4 is
                     // sent on as 91.
-                    switch(key) {
+                    switch(slot) {
                         case KEY_0:         mappedKey = 88;         break;
                         case KEY_1:         mappedKey = 85;         break;
                         case KEY_2:         mappedKey = 86;         break;
