@@ -623,10 +623,10 @@ public final class GameScreen {
 			if (GameCanvas.layoutMode == 8) {
 				GameCanvas.drawText(g, GameCanvas.texts[113], GameCanvas.screenWidth - 25, var11, 24, 1);
 				// Shots left is 20 minus the shots the player board has fired.
-				GameCanvas.drawText(g, "" + (20 - this.player.getShotsFired()), 25, var11, 20, 1);
+				GameCanvas.drawText(g, "" + (20 - this.player.getCellsHit()), 25, var11, 20, 1);
 			} else {
 				GameCanvas.drawText(g, GameCanvas.texts[113], 25, var11, 20, 1);
-				GameCanvas.drawText(g, "" + (20 - this.player.getShotsFired()), GameCanvas.screenWidth - 25, var11,
+				GameCanvas.drawText(g, "" + (20 - this.player.getCellsHit()), GameCanvas.screenWidth - 25, var11,
 						24, 1);
 			}
 
@@ -2585,7 +2585,7 @@ public final class GameScreen {
 				this.player.ships[this.player.currentShipIndex].setHorizontal(true);
 				this.player.ships[this.player.currentShipIndex].setStartX(5);
 				this.player.ships[this.player.currentShipIndex].setStartY(5);
-				this.player.showBlockedMarker(true);
+				this.player.showHintMarker(true);
 				this.player.refreshShips();
 				state = 2;
 				this.button1X = (GameCanvas.centerX - this.buttonSprite.getWidth()) / 2;

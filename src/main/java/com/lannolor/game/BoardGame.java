@@ -403,105 +403,105 @@ public final class BoardGame
             case 8:
             case 9:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 break;
             case 2:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.player.paintHighlights(g);
                 paintHud(g);
                 break;
             case 3:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 break;
             case 4:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 break;
             case 6:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 paintDialog(g);
                 break;
             case 11:
                 paintBoard(g);
-                this.player.paintRotateIcon(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paintMissSplash(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 break;
             case 12:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paintRotateIcon(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paintMissSplash(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 break;
             case 13:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.player.paintExplosion(g);
                 paintHud(g);
                 break;
             case 14:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.opponent.paintExplosion(g);
                 paintHud(g);
                 break;
             case 15:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.player.paintSplashes(g);
                 paintHud(g);
                 break;
             case 16:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.opponent.paintSplashes(g);
                 paintHud(g);
                 break;
             case 17:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.player.paintFire(g);
                 paintHud(g);
                 break;
             case 18:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 this.opponent.paintFire(g);
                 paintHud(g);
                 break;
             case 19:
                 paintBoard(g);
                 // The player is painted after the opponent here so the player is on top.
-                this.opponent.paint4(g);
-                this.player.paint4(g);
+                this.opponent.paint(g);
+                this.player.paint(g);
                 this.opponent.paintAfloatShips(g);
                 paintHud(g);
                 break;
             case 20:
             case 35:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 paintDialog(g);
                 break;
@@ -555,7 +555,7 @@ public final class BoardGame
                 textY += GameCanvas.font.getHeight();
                 GameCanvas.drawText(g, GameCanvas.strings[113], 3, textY, 20, 1);
                 // Shows the moves left out of 20.
-                GameCanvas.drawText(g, new StringBuffer().append("").append(20 - this.player.getShotsFired()).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(20 - this.player.getCellsHit()).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
                 textY += GameCanvas.font.getHeight();
                 GameCanvas.drawText(g, GameCanvas.strings[114], 3, textY, 20, 1);
@@ -572,8 +572,8 @@ public final class BoardGame
             case 24:
             case 25:
                 paintBoard(g);
-                this.player.paint4(g);
-                this.opponent.paint4(g);
+                this.player.paint(g);
+                this.opponent.paint(g);
                 paintHud(g);
                 // The tiled overlay covers the board before the result dialog is drawn on top of
                 // it.
@@ -597,8 +597,8 @@ public final class BoardGame
             case 33:
             case 34:
                 paintBoard(g);
-                this.opponent.paint4(g);
-                this.player.paint4(g);
+                this.opponent.paint(g);
+                this.player.paint(g);
                 this.messageDialog.setPosition(GameCanvas.centerX - this.messageDialog.getWidth() / 2, (GameCanvas.screenHeight - this.hudHeight - this.messageDialog.getHeight()) / 2);
 
                 GameCanvas.drawGradient(g, this.messageDialog.getX() - 2, this.messageDialog.getY() - 20, this.messageDialog.getWidth() + 4, this.messageDialog.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
@@ -837,7 +837,7 @@ public final class BoardGame
                         this.player.ships[this.player.currentShipIndex].setVertical(true);
                         this.player.ships[this.player.currentShipIndex].setStartX(5);
                         this.player.ships[this.player.currentShipIndex].setStartY(5);
-                        this.player.showBlockedMarker(true);
+                        this.player.showHintMarker(true);
                         this.player.rebuildVisibleShips();
                         state = 2;
                         break;
@@ -1193,7 +1193,7 @@ public final class BoardGame
                         // A type 3 pick makes the opponent sink (state 12), and the next walk goes
                         // forward.
                         if (this.lastCellType == 3) {
-                            this.opponent.rotateIcon.setFrame(0);
+                            this.opponent.missSplash.setFrame(0);
                             this.segmentStart = 0L;
                             state = 12;
                             this.movingForward = true;
@@ -1243,7 +1243,7 @@ public final class BoardGame
                     if (this.landed) {
                         this.landed = false;
                         if (this.lastCellType == 3) {
-                            this.player.rotateIcon.setFrame(0);
+                            this.player.missSplash.setFrame(0);
                             state = 11;
                             this.movingForward = false;
                             this.waitingForMove = true;
@@ -1449,10 +1449,10 @@ public final class BoardGame
                     this.opponent.update();
 
                     // One sink frame plays per update, and the last frame hands back to state 5.
-                    if (this.player.rotateIcon.getFrame() == this.player.rotateIcon.getFrameSequenceLength() - 1)
+                    if (this.player.missSplash.getFrame() == this.player.missSplash.getFrameSequenceLength() - 1)
                         state = 5;
                     else {
-                        this.player.rotateIcon.nextFrame();
+                        this.player.missSplash.nextFrame();
                     }
                     updateHud();
                     break;
@@ -1462,7 +1462,7 @@ public final class BoardGame
 
                     // When the opponent's sink finishes, queued events are shown (state 24) before
                     // play returns to state 4.
-                    if (this.opponent.rotateIcon.getFrame() == this.opponent.rotateIcon.getFrameSequenceLength() - 1) {
+                    if (this.opponent.missSplash.getFrame() == this.opponent.missSplash.getFrameSequenceLength() - 1) {
                         this.lastCellType = -1;
                         if (this.eventPending) {
                             state = 24;
@@ -1472,7 +1472,7 @@ public final class BoardGame
                         }
                     }
                     else {
-                        this.opponent.rotateIcon.nextFrame();
+                        this.opponent.missSplash.nextFrame();
                     }
                     updateHud();
                     break;

@@ -63,15 +63,15 @@ public final class GameBoard {
   private static final int[] hintEdgeOffsetsY  = { 25,40,70,84 };
 
   // Rotation marker offsets, indexed by ship length - 1
-  private static int[] sunkMarkerOffsetX1  = { -14,-15,-8,-06 };
-  private static int[] sunkMarkerOffsetY1  = { -04,02,25,28 };
-  private static int[] hitMarkerOffsetX1   = { 06,11,20,27 };
-  private static int[] hitMarkerOffsetY1   = { -12,-8,16,20 };
+  private static int[] rotateFrame0OffsetX = { -14,-15,-8,-06 };
+  private static int[] rotateFrame0OffsetY = { -04,02,25,28 };
+  private static int[] rotateFrame1OffsetX = { 06,11,20,27 };
+  private static int[] rotateFrame1OffsetY = { -12,-8,16,20 };
 
-  private static int[] hitMarkerOffsetX2   = { 07,12,21,25 };
-  private static int[] hitMarkerOffsetY2   = { 06,16,37,42 };
-  private static int[] sunkMarkerOffsetX2  = { -07,-02,02,11 };
-  private static int[] sunkMarkerOffsetY2  = { 10,15,44,47 };
+  private static int[] rotateFrame2OffsetX = { 07,12,21,25 };
+  private static int[] rotateFrame2OffsetY = { 06,16,37,42 };
+  private static int[] rotateFrame3OffsetX = { -07,-02,02,11 };
+  private static int[] rotateFrame3OffsetY = { 10,15,44,47 };
 
   /**
    * Indexed grid[x][y]. Values as used here: 0 empty, 1 ship, 2 halo around a placed ship, 3 miss,
@@ -100,7 +100,7 @@ public final class GameBoard {
   public Ship[]      ships;
   public int         currentShipIndex;
 
-  public Sprite      rotateIcon;
+  public Sprite      missSplash;
   public Sprite      explosion;
 
   public int         hitShipIndex;
@@ -113,9 +113,9 @@ public final class GameBoard {
   private boolean    showShips;
   public  Sprite     hitSprite;
   private Sprite     smokeSprite;
-  private Sprite     missSprite;
+  private Sprite     hitMarker;
   private Sprite[]   splashSprites;
-  private Sprite     waterSprite;
+  private Sprite     missMarker;
   private Vector     visibleShips;
   private boolean    useAltSkin;
   private boolean    splashDone;
@@ -158,7 +158,6 @@ public final class GameBoard {
     tickCount        = 0;
     hitPoints        = 0;
     shotsLeft        = 20;
-    hitPoints        = 0;
     rotatePending    = false;
     hintFlags        = new boolean[4];
     for(int i = 0; i < hintFlags.length; ++i)
@@ -166,7 +165,7 @@ public final class GameBoard {
   }
 
  
-  public final void paint4(Graphics gc) {
+  public final void paint(Graphics gc) {
     switch(BoardGame.theme) {
       case 0: gc.setColor(0x2daae2); break;
       case 1: gc.setColor(0x00d0c9); break;
@@ -225,11 +224,11 @@ public final class GameBoard {
     for(int x = 0; x < grid.length; ++x)
       for(int y = 0; y < grid[x].length; ++y) {
         if(grid[x][y] == 3) {
-          ((Layer)waterSprite).setPosition(
-            offsetX + pointX[y * 10 + x] - ((Layer)waterSprite).getWidth() / 2,
-            offsetY + pointY[y * 10 + x] - ((Layer)waterSprite).getHeight() / 2
+          ((Layer)missMarker).setPosition(
+            offsetX + pointX[y * 10 + x] - ((Layer)missMarker).getWidth() / 2,
+            offsetY + pointY[y * 10 + x] - ((Layer)missMarker).getHeight() / 2
           );
-          waterSprite.paint(gc);
+          missMarker.paint(gc);
         }
       }
 
@@ -281,17 +280,17 @@ public final class GameBoard {
       // Mark the current ship's rows and columns on the grid border
       if(currentShipIndex < ships.length) {
         // Null when the ship fits, so every marker below then uses frame 0.
-        Vector v = getHighlightCells();
+        Vector blockedCells = getHighlightCells();
 
         // Set when any of the ship's cells is blocked; the row marker then also uses frame 1.
-        boolean sw = false;
+        boolean anyBlocked = false;
         if(ships[currentShipIndex].isVertical()) {
           for(int i = 0; i < ships[currentShipIndex].getLength(); ++i) {
             int x = ships[currentShipIndex].getStartX() + i;
             // Marks each of the ship's columns on the top and bottom borders.
-            updateTargetSprite(v, i);
+            updateTargetSprite(blockedCells, i);
             if(targetSprite.getFrame() == 1)
-              sw = true;
+              anyBlocked = true;
 
             ((Layer)targetSprite).setPosition(
               offsetX + pointX[x] - ((Layer)targetSprite).getWidth() / 2 + deltaX,
@@ -306,22 +305,22 @@ public final class GameBoard {
             );
             targetSprite.paint(gc);
           }
-          if(sw)
+          if(anyBlocked)
             targetSprite.setFrame(1);
 
           // Row marker on the left border: cell (0, startY) moved one column step back.
-          int startY = ships[currentShipIndex].getStartY() * 10;
+          int index = ships[currentShipIndex].getStartY() * 10;
           ((Layer)targetSprite).setPosition(
-            offsetX + pointX[startY] - ((Layer)targetSprite).getWidth() / 2 - deltaY,
-            offsetY + pointY[startY] - ((Layer)targetSprite).getHeight() / 2 - deltaX
+            offsetX + pointX[index] - ((Layer)targetSprite).getWidth() / 2 - deltaY,
+            offsetY + pointY[index] - ((Layer)targetSprite).getHeight() / 2 - deltaX
           );
           targetSprite.paint(gc);
 
           // Index of cell (9, startY), moved one column step forward for the right border.
-          startY = (ships[currentShipIndex].getStartY() + 1) * 10 - 1;
+          index = (ships[currentShipIndex].getStartY() + 1) * 10 - 1;
           ((Layer)targetSprite).setPosition(
-            offsetX + pointX[startY] - ((Layer)targetSprite).getWidth() / 2 + deltaY,
-            offsetY + pointY[startY] - ((Layer)targetSprite).getHeight() / 2 + deltaX
+            offsetX + pointX[index] - ((Layer)targetSprite).getWidth() / 2 + deltaY,
+            offsetY + pointY[index] - ((Layer)targetSprite).getHeight() / 2 + deltaX
           );
           targetSprite.paint(gc);
         }
@@ -329,9 +328,9 @@ public final class GameBoard {
           for(int i = 0; i < ships[currentShipIndex].getLength(); ++i) {
             // (startY + i + 1) * 10 - 1 is the last cell of that row, used for the right border.
             int y = (ships[currentShipIndex].getStartY() + i) * 10;
-            updateTargetSprite(v, i);
+            updateTargetSprite(blockedCells, i);
             if(targetSprite.getFrame() == 1)
-              sw = true;
+              anyBlocked = true;
             ((Layer)targetSprite).setPosition(
               offsetX + pointX[y] - ((Layer)targetSprite).getWidth() / 2 - deltaY,
               offsetY + pointY[y] - ((Layer)targetSprite).getHeight() / 2 - deltaX
@@ -345,8 +344,8 @@ public final class GameBoard {
             );
             targetSprite.paint(gc);
           }
-          updateTargetSprite(v, 0);
-          if(sw)
+          updateTargetSprite(blockedCells, 0);
+          if(anyBlocked)
             targetSprite.setFrame(1);
 
           int x = ships[currentShipIndex].getStartX();
@@ -421,31 +420,31 @@ public final class GameBoard {
         if(rotatePending) {
           if(ships[currentShipIndex].isVertical()) {
             // Offset tables are indexed by ship length - 1, so lengths must be 1 to 4.
-            int[] x1 = hitMarkerOffsetX1,
-                  y1 = hitMarkerOffsetY1;
+            int[] x1 = rotateFrame1OffsetX,
+                  y1 = rotateFrame1OffsetY;
 
             shipEndMarker.setFrame(1);
-            ((Layer)shipEndMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)shipEndMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             shipEndMarker.paint(gc);
 
-            x1 = sunkMarkerOffsetX2;
-            y1 = sunkMarkerOffsetY2;
+            x1 = rotateFrame3OffsetX;
+            y1 = rotateFrame3OffsetY;
             shipEndMarker.setFrame(3);
-            ((Layer)shipEndMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)shipEndMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             shipEndMarker.paint(gc);
           }
           else {
-            int[] x1 = sunkMarkerOffsetX1,
-                  y1 = sunkMarkerOffsetY1;
+            int[] x1 = rotateFrame0OffsetX,
+                  y1 = rotateFrame0OffsetY;
 
             shipEndMarker.setFrame(0);
-            ((Layer)shipEndMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)shipEndMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             shipEndMarker.paint(gc);
 
-            x1 = hitMarkerOffsetX2;
-            y1 = hitMarkerOffsetY2;
+            x1 = rotateFrame2OffsetX;
+            y1 = rotateFrame2OffsetY;
             shipEndMarker.setFrame(2);
-            ((Layer)shipEndMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)shipEndMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             shipEndMarker.paint(gc);
           }
         }
@@ -461,7 +460,7 @@ public final class GameBoard {
               y1 = hintDownOffsetsY;
             }
             hintMarker.setFrame(0);
-            ((Layer)hintMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)hintMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             hintMarker.paint(gc);
           }
 
@@ -476,7 +475,7 @@ public final class GameBoard {
               y1 = hintNearOffsetsY;
             }
             hintMarker.setFrame(1);
-            ((Layer)hintMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)hintMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             hintMarker.paint(gc);
           }
 
@@ -492,7 +491,7 @@ public final class GameBoard {
             }
 
             hintMarker.setFrame(2);
-            ((Layer)hintMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)hintMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             hintMarker.paint(gc);
           }
 
@@ -507,7 +506,7 @@ public final class GameBoard {
               y1 = hintUpOffsetsY;
             }
             hintMarker.setFrame(3);
-            ((Layer)hintMarker).setPosition(curShip.getX2() + x1[curShip.getLength() - 1], curShip.getY2() + y1[curShip.getLength() - 1]);
+            ((Layer)hintMarker).setPosition(curShip.getSpriteX() + x1[curShip.getLength() - 1], curShip.getSpriteY() + y1[curShip.getLength() - 1]);
             hintMarker.paint(gc);
           }
         }
@@ -518,15 +517,15 @@ public final class GameBoard {
     // Draw the hits
     for(int x = 0; x < grid.length; ++x)
       for(int y = 0; y < grid[x].length; ++y) {
-        // Hit cells (4) use missSprite on the default skin and hitSprite below on the alt skin.
+        // Hit cells (4) use hitMarker on the default skin and hitSprite below on the alt skin.
         // Sunk cells (5) get neither.
         if(grid[x][y] == 4)
           if(!useAltSkin ) {
-            ((Layer)missSprite).setPosition(
-              offsetX + pointX[y * 10 + x] - ((Layer)missSprite).getWidth() / 2,
-              offsetY + pointY[y * 10 + x] - ((Layer)missSprite).getHeight() / 2
+            ((Layer)hitMarker).setPosition(
+              offsetX + pointX[y * 10 + x] - ((Layer)hitMarker).getWidth() / 2,
+              offsetY + pointY[y * 10 + x] - ((Layer)hitMarker).getHeight() / 2
             );
-            missSprite.paint(gc);
+            hitMarker.paint(gc);
           }
       }
 
@@ -583,8 +582,8 @@ public final class GameBoard {
       }
     }
 
-    // Entries are {x, y, flag} from addShotMark. Flag 0 uses the horizontal sunk-ship smoke
-    // offsets; any other value uses the vertical ones.
+    // Entries are {x, y, flag} from addShotMark. Flag 0 uses the vertical sunk-ship smoke
+    // offsets; any other value uses the horizontal ones.
     for(Enumeration e = shotHistory.elements(); e.hasMoreElements(); ) {
       int[] p = (int[])e.nextElement();
       if(p[2] != 0) {
@@ -635,16 +634,16 @@ public final class GameBoard {
   public final void paintShipSegments(Graphics gc) {
     if(showShips)
       for(int i = 0; i < ships.length; ++i)
-        if(ships[i].isVisible2())
+        if(ships[i].isShown())
           ships[i].paintSegments(gc);
   }
 
   public final void paintHighlights(Graphics gc) {
-    Vector v;
-    if((v = getHighlightCells()) == null)
+    Vector cells;
+    if((cells = getHighlightCells()) == null)
       return;
 
-    for(Enumeration e = v.elements(); e.hasMoreElements();) {
+    for(Enumeration e = cells.elements(); e.hasMoreElements();) {
       Cell c = (Cell)e.nextElement();
 
       int index = c.getColumn() * 10 + c.getRow();
@@ -755,7 +754,7 @@ public final class GameBoard {
         }
       break;
 
-      // Rotates in place and updates the screen position at once. rotatePending switches paint4 to
+      // Rotates in place and updates the screen position at once. rotatePending switches paint to
       // end markers.
       case Canvas.KEY_STAR:
         Ship s = ships[currentShipIndex];
@@ -813,7 +812,7 @@ public final class GameBoard {
    * placed or the current one fits.
    */
   private Vector getHighlightCells() {
-    Vector v = new Vector();
+    Vector cells = new Vector();
 
     if(currentShipIndex >= ships.length)
       return null;
@@ -827,7 +826,7 @@ public final class GameBoard {
         if(grid[s.getStartX() + i][s.getStartY()] == 1
           || grid[s.getStartX() + i][s.getStartY()] == 2
         ) {
-          v.addElement(
+          cells.addElement(
             new Cell(s.getStartX() + i, s.getStartY())
           );
         }
@@ -838,23 +837,23 @@ public final class GameBoard {
         if(grid[s.getStartX()][s.getStartY() + i] == 1
           || grid[s.getStartX()][s.getStartY() + i] == 2
         ) {
-          v.addElement(
+          cells.addElement(
             new Cell(s.getStartX(), s.getStartY() + i)
           );
         }
       }
     }
-    return v;
+    return cells;
   }
 
   /**
    * True when an unshot run (cells 0, 1 or 2) through c, across or down, is at least range long,
    * so a ship of that length could still cross c. Cells already shot give false for any range of 1
    * or more, and a range of 0 or less always gives true. Example: range 3, c at x = 0 in an unshot
-   * row. West counts c, then stops at the edge (1), and east adds x = 1 and 2, so minX = 3.
+   * row. West counts c, then stops at the edge (1), and east adds x = 1 and 2, so runX = 3.
    */
   public final boolean isInRange(Cell c, int range) {
-    int minX = 0, minY = 0,
+    int runX = 0, runY = 0,
         x = c.getRow(),
         y = c.getColumn();
 
@@ -874,12 +873,12 @@ public final class GameBoard {
              || grid[i][y] == 1
           )
         ) {
-          ++minX;
+          ++runX;
         }
         else {
           // Stopping at a sunk cell also takes one off the count.
           if(i >= 0 && grid[i][y] == 5)
-            --minX;
+            --runX;
           break;
         }
       }
@@ -894,11 +893,11 @@ public final class GameBoard {
              || grid[i][y] == 1
           )
         ) {
-          ++minX;
+          ++runX;
         }
         else {
           if(i < 10 && grid[i][y] == 5)
-            --minX;
+            --runX;
           break;
         }
       }
@@ -913,11 +912,11 @@ public final class GameBoard {
              || grid[x][i] == 1
           )
         ) {
-          ++minY;
+          ++runY;
         }
         else {
           if(i >= 0 && grid[x][i] == 5)
-            --minY;
+            --runY;
           break;
         }
       }
@@ -932,17 +931,17 @@ public final class GameBoard {
              || grid[x][i] == 1
           )
         ) {
-          ++minY;
+          ++runY;
         }
         else {
           if(i < 10 && grid[x][i] == 5)
-            --minY;
+            --runY;
           break;
         }
       }
     }
 
-    if(minX >= range || minY >= range)
+    if(runX >= range || runY >= range)
       return true;
 
     return false;
@@ -973,10 +972,8 @@ public final class GameBoard {
    * cursor unchanged.
    */
   public final void setCursorFromScreen(int screenX, int screenY) {
-    int cellIndex = 0;
-
     // Check if the screen coordinates are within the current target rect
-    cellIndex = cursorY * 10 + cursorX;
+    int cellIndex = cursorY * 10 + cursorX;
     // A point within 9 pixels of the current cell's centre keeps the current cell without
     // projecting.
     if(
@@ -1096,7 +1093,7 @@ public final class GameBoard {
   /**
    * Counts hit ship cells, since shotsLeft starts at the fleet's 20.
    */
-  public final int getShotsFired() {
+  public final int getCellsHit() {
     return 20 - shotsLeft;
   }
 
@@ -1194,7 +1191,7 @@ public final class GameBoard {
 
 
   /**
-   * Sets hitShipIndex to the first ship whose isLastCellAt accepts (x, y). Leaves it unchanged
+   * Sets hitShipIndex to the first ship whose isFinalTarget accepts (x, y). Leaves it unchanged
    * when none does.
    */
   public final boolean findShipAt(int x, int y) {
@@ -1227,10 +1224,10 @@ public final class GameBoard {
 
 
   /**
-   * Third element is 0 for horizontal and 1 for vertical; paint4 reads it to pick smoke offsets.
+   * Third element is 0 for vertical and 1 for horizontal; paint reads it to pick smoke offsets.
    */
-  private void addShotMark(int x, int y, boolean horizontal) {
-    if(horizontal)
+  private void addShotMark(int x, int y, boolean vertical) {
+    if(vertical)
       shotHistory.addElement(new int[] { x, y, 0 });
     else
       shotHistory.addElement(new int[] { x, y, 1 });
@@ -1256,7 +1253,7 @@ public final class GameBoard {
     switch(world) {
       case 0: {
         GameCanvas.releaseSprite(94);
-        waterSprite       = null;
+        missMarker        = null;
         GameCanvas.releaseSprite(11);
         seaTileSprite     = null;
         GameCanvas.releaseSprite(96);
@@ -1266,26 +1263,26 @@ public final class GameBoard {
           fireSprites[i]  = null;
         fireSprites       = null;
         GameCanvas.releaseSprite(8);
-        rotateIcon        = null;
+        missSplash        = null;
       }
       break;
 
       case 1: {
         GameCanvas.releaseSprite(93);
-        waterSprite       = null;
+        missMarker        = null;
         GameCanvas.releaseSprite(10);
         seaTileSprite     = null;
         GameCanvas.releaseSprite(118);
         fireSprite        = null;
         fireSprites       = null;
         GameCanvas.releaseSprite(8);
-        rotateIcon        = null;
+        missSplash        = null;
       }
       break;
 
       case 2: {
         GameCanvas.releaseSprite(92);
-        waterSprite       = null;
+        missMarker        = null;
         GameCanvas.releaseSprite(9);
         seaTileSprite     = null;
         GameCanvas.releaseSprite(117);
@@ -1295,7 +1292,7 @@ public final class GameBoard {
           fireSprites[i]  = null;
         fireSprites       = null;
         GameCanvas.releaseSprite(68);
-        rotateIcon        = null;
+        missSplash        = null;
       }
     }
 
@@ -1331,7 +1328,7 @@ public final class GameBoard {
     splashSprites    = null;
 
     GameCanvas.releaseSprite(91);
-    missSprite        = null;
+    hitMarker         = null;
 
     GameCanvas.releaseSprite(79);
     highlightSprite  = null;
@@ -1357,8 +1354,8 @@ public final class GameBoard {
   public final void loadSprites() {
     switch(BoardGame.theme) {
       case 0: {
-        waterSprite       = GameCanvas.createSprite(94);
-        rotateIcon        = GameCanvas.createSprite(8);
+        missMarker        = GameCanvas.createSprite(94);
+        missSplash        = GameCanvas.createSprite(8);
         seaTileSprite     = GameCanvas.createSprite(11);
         // World 0 has six trail sprites, world 2 four and world 1 none; sprite i shows frame i.
         fireSprites       = new Sprite[6];
@@ -1371,8 +1368,8 @@ public final class GameBoard {
       break;
 
       case 1: {
-        waterSprite       = GameCanvas.createSprite(93);
-        rotateIcon        = GameCanvas.createSprite(8);
+        missMarker        = GameCanvas.createSprite(93);
+        missSplash        = GameCanvas.createSprite(8);
         seaTileSprite     = GameCanvas.createSprite(10);
         fireSprite        = GameCanvas.createSprite(118);
         fireSprites       = null;
@@ -1380,9 +1377,9 @@ public final class GameBoard {
       break;
 
       case 2: {
-        waterSprite       = GameCanvas.createSprite(92);
+        missMarker        = GameCanvas.createSprite(92);
         seaTileSprite     = GameCanvas.createSprite(9);
-        rotateIcon        = GameCanvas.createSprite(68);
+        missSplash        = GameCanvas.createSprite(68);
         fireSprite        = GameCanvas.createSprite(117);
         fireSprites       = new Sprite[4];
         for(int i = 0; i < fireSprites.length; ++i) {
@@ -1441,7 +1438,7 @@ public final class GameBoard {
 
     highlightSprite   = GameCanvas.createSprite(79);
     cursor            = GameCanvas.createSprite(18);
-    missSprite        = GameCanvas.createSprite(91);
+    hitMarker         = GameCanvas.createSprite(91);
     invalidMarker     = GameCanvas.createSprite(116);
     ((Layer)invalidMarker).setVisible(false);
     shipEndMarker     = GameCanvas.createSprite(40);
@@ -1636,8 +1633,8 @@ public final class GameBoard {
     pointX[0] = gridVertexX[0] - cellSpanY / 10 + (cellSpanY / 10 + cellSpanX / 10) / 2;
     pointY[0] = gridVertexY[0] + (cellSpanY / 10 + cellSpanX / 10) / 2;
 
-    int deltaX = cellSpanY / 10,
-        deltaY = cellSpanX / 10;
+    int stepY = cellSpanY / 10,
+        stepX = cellSpanX / 10;
 
     for(int i = 1; i < 100; ++i) {
       // Each row's first cell is filled before the rest of that row, which is built from it.
@@ -1646,8 +1643,8 @@ public final class GameBoard {
         pointY[i] = pointY[0] + (i / 10) * cellSpanX / 10;
       }
       else {
-        pointX[i] = pointX[(i / 10) * 10] + (i % 10) * deltaY;
-        pointY[i] = pointY[(i / 10) * 10] + (i % 10) * deltaX;
+        pointX[i] = pointX[(i / 10) * 10] + (i % 10) * stepX;
+        pointY[i] = pointY[(i / 10) * 10] + (i % 10) * stepY;
       }
     }
   }
@@ -1673,10 +1670,9 @@ public final class GameBoard {
    * frame 0.
    */
   private void updateTargetSprite(Vector targets, int cellIndex) {
-    int targetIndex = 0;
     if(targets != null) {
       if(ships[currentShipIndex].isVertical()) {
-        if((targetIndex = targets.indexOf(new Cell(ships[currentShipIndex].getStartX() + cellIndex, ships[currentShipIndex].getStartY()))) != -1) {
+        if(targets.indexOf(new Cell(ships[currentShipIndex].getStartX() + cellIndex, ships[currentShipIndex].getStartY())) != -1) {
           targetSprite.setFrame(1);
           return;
         }
@@ -1684,7 +1680,7 @@ public final class GameBoard {
           targetSprite.setFrame(0);
       }
       else {
-        if((targetIndex = targets.indexOf(new Cell(ships[currentShipIndex].getStartX(), ships[currentShipIndex].getStartY() + cellIndex))) != -1) {
+        if(targets.indexOf(new Cell(ships[currentShipIndex].getStartX(), ships[currentShipIndex].getStartY() + cellIndex)) != -1) {
           targetSprite.setFrame(1);
           return;
         }
@@ -1706,9 +1702,9 @@ public final class GameBoard {
   }
 
 
-  public final void paintRotateIcon(Graphics gc) {
-    int adjX = 0,
-        adjY = 0;
+  public final void paintMissSplash(Graphics gc) {
+    int adjX,
+        adjY;
 
     if(BoardGame.theme == 2) {
       adjX = -6;
@@ -1719,11 +1715,11 @@ public final class GameBoard {
       adjY = -21;
     }
 
-    ((Layer)rotateIcon).setPosition(
+    ((Layer)missSplash).setPosition(
       offsetX + pointX[cursorY * 10 + cursorX] + adjX,
       offsetY + pointY[cursorY * 10 + cursorX] + adjY
     );
-    rotateIcon.paint(gc);
+    missSplash.paint(gc);
   }
 
 
@@ -2009,7 +2005,7 @@ public final class GameBoard {
   }
 
 
-  final void showBlockedMarker(boolean flag) {
+  final void showHintMarker(boolean flag) {
     ((Layer)hintMarker).setVisible(true);
   }
 }

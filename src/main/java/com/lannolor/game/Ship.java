@@ -12,18 +12,18 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Ship {
 
     // Отступы для выравнивания спрайтов кораблей
-    private static short[] offsetsA = {0, 0, -6, -7, -6, -8, -3, -21, -5, -20};
+    private static short[] offsetsVertical = {0, 0, -6, -7, -6, -8, -3, -21, -5, -20};
     /**
-     * Theme 2 uses this table and offsetsD; every other theme uses offsetsA and offsetsC. This
-     * table differs from offsetsA only in the length-4 pair.
+     * Theme 2 uses this table and offsetsHorizontalTheme2; every other theme uses offsetsVertical
+     * and offsetsHorizontal. This table differs from offsetsVertical only in the length-4 pair.
      */
-    private static short[] offsetsB = {0, 0, -6, -7, -6, -8, -3, -21, -1, -16};
-    private static short[] offsetsC = {0, 0, -5, -8, -8, -6, -15, -13, -19, -13};
+    private static short[] offsetsVerticalTheme2 = {0, 0, -6, -7, -6, -8, -3, -21, -1, -16};
+    private static short[] offsetsHorizontal = {0, 0, -5, -8, -8, -6, -15, -13, -19, -13};
     /**
-     * Same values as offsetsC, so theme 2 and the other themes place horizontal sprites
+     * Same values as offsetsHorizontal, so theme 2 and the other themes place horizontal sprites
      * identically.
      */
-    private static short[] offsetsD = {0, 0, -5, -8, -8, -6, -15, -13, -19, -13};
+    private static short[] offsetsHorizontalTheme2 = {0, 0, -5, -8, -8, -6, -15, -13, -19, -13};
     // Отступы спрайтов потопленного корабля
     private static short[] sunkOffsetsVertical = {0, 0, -4, -5, -3, -7, -6, -7, -5, -7};
     /**
@@ -403,7 +403,7 @@ public final class Ship {
         }
     }
 
-    public final boolean isVisible2() {
+    public final boolean isShown() {
         return this.vertical ? this.verticalSprite.isVisible() : this.horizontalSprite.isVisible();
     }
 
@@ -505,12 +505,12 @@ public final class Ship {
         if(this.vertical) {
             int dx, dy;
             if(BoardGame.theme != 2) {
-                dx = offsetsA[2 * this.length];
-                dy = offsetsA[2 * this.length + 1];
+                dx = offsetsVertical[2 * this.length];
+                dy = offsetsVertical[2 * this.length + 1];
             }
             else {
-                dx = offsetsB[2 * this.length];
-                dy = offsetsB[2 * this.length + 1];
+                dx = offsetsVerticalTheme2[2 * this.length];
+                dy = offsetsVerticalTheme2[2 * this.length + 1];
             }
             this.verticalSprite.setPosition(baseX + cellX[cellIndex] + dx, baseY + cellY[cellIndex] + dy);
             this.verticalHitSprite.setPosition(baseX + cellX[cellIndex] + sunkOffsetsVertical[2 * this.length], baseY + cellY[cellIndex] + sunkOffsetsVertical[2 * this.length + 1]);
@@ -518,12 +518,12 @@ public final class Ship {
         else {
             int dx, dy;
             if(BoardGame.theme != 2) {
-                dx = offsetsC[2 * this.length];
-                dy = offsetsC[2 * this.length + 1];
+                dx = offsetsHorizontal[2 * this.length];
+                dy = offsetsHorizontal[2 * this.length + 1];
             }
             else {
-                dx = offsetsD[2 * this.length];
-                dy = offsetsD[2 * this.length + 1];
+                dx = offsetsHorizontalTheme2[2 * this.length];
+                dy = offsetsHorizontalTheme2[2 * this.length + 1];
             }
             this.horizontalSprite.setPosition(baseX + cellX[cellIndex] + dx, baseY + cellY[cellIndex] + dy);
             this.horizontalHitSprite.setPosition(baseX + cellX[cellIndex] + sunkOffsetsHorizontal[2 * this.length], baseY + cellY[cellIndex] + sunkOffsetsHorizontal[2 * this.length + 1]);
@@ -545,11 +545,11 @@ public final class Ship {
     /**
      * Returns the position of whichever sprite paint would draw for the current state.
      */
-    public final int getX2() {
+    public final int getSpriteX() {
         return this.sunk ? (this.vertical ? this.verticalHitSprite.getX() : this.horizontalHitSprite.getX()) : (this.vertical ? this.verticalSprite.getX() : this.horizontalSprite.getX());
     }
 
-    public final int getY2() {
+    public final int getSpriteY() {
         return this.sunk ? (this.vertical ? this.verticalHitSprite.getY() : this.horizontalHitSprite.getY()) : (this.vertical ? this.verticalSprite.getY() : this.horizontalSprite.getY());
     }
 
@@ -565,8 +565,8 @@ public final class Ship {
     }
 
     /**
-     * The flag is set and never cleared in this class. From then on paint and getX2/getY2 use the
-     * hit sprites.
+     * The flag is set and never cleared in this class. From then on paint and getSpriteX/getSpriteY
+     * use the hit sprites.
      */
     public final void markSunk(boolean flag) {
         this.sunk = true;
@@ -623,7 +623,7 @@ public final class Ship {
                 }
             }
         }
-        return hitIndex == -1 || this.hits[hitIndex] ? false : true;
+        return hitIndex != -1 && !this.hits[hitIndex];
     }
 
     /**

@@ -129,7 +129,7 @@ public class BattleTest {
             tm.setOpponent(human);
             tm.plan();
             assertEquals(10, computer.currentShipIndex);
-            for (int i = 0; i < 10; i++) assertFalse(computer.ships[i].isVisible2());
+            for (int i = 0; i < 10; i++) assertFalse(computer.ships[i].isShown());
 
             int shots = 0;
             while (!human.allSunk()) {
