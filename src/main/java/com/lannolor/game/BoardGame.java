@@ -35,7 +35,7 @@ public final class BoardGame
      * it.
      */
     public static int[][] cellCounts;
-    public boolean quitRequested;
+    public boolean playerLost;
     public static int bonusCount;
     /**
      * This is the text of slot 2; loadSlot(2, ...) stores "" rather than null.
@@ -67,7 +67,7 @@ public final class BoardGame
     private Random random = null;
     private boolean waitingForMove;
     private boolean actionPending;
-    private boolean scoredThisTurn;
+    private boolean shotInProgress;
     private boolean keyPending;
     private int pendingKey;
     private boolean landed;
@@ -84,11 +84,11 @@ public final class BoardGame
     private Sprite hudBar;
     private int hudHeight;
     private Sprite clockLabel;
-    private Sprite opponentLabel;
-    private Sprite movesLabel;
-    private Sprite scoreLabel;
+    private Sprite pointsLabel;
+    private Sprite opponentShipsLabel;
+    private Sprite playerShipsLabel;
     public static Sprite backgroundTile;
-    private boolean boardFull;
+    private boolean fleetLost;
     private int animTick;
     private int frameCounter;
     private DialogBox dialog;
@@ -98,43 +98,43 @@ public final class BoardGame
     private String timeText;
     private long score;
     private long countdownMillis;
-    private int matchCount;
-    private int fourCount;
-    private int threeCount;
-    private int playerFourCount;
-    private int playerThreeCount;
+    private int shotCount;
+    private int hitCount;
+    private int missCount;
+    private int computerHitCount;
+    private int computerMissCount;
     private int awardCount;
     private short prevCellType;
     private int streak;
     private short currentCellType;
-    private boolean doubleFlag;
+    private boolean revengeDue;
     private short lastMoveType;
     private int eventId;
     private boolean eventPending;
     private Vector eventQueue;
-    private boolean sameRowEvent;
-    private boolean advanceEvent;
-    private boolean fullBoardEvent;
+    private boolean duelAwarded;
+    private boolean davidAndGoliathAwarded;
+    private boolean fogOfWarAwarded;
     private boolean showTime;
-    private boolean showOpponentScore;
-    private boolean showScore;
-    private boolean showOpponentMoves;
+    private boolean showPoints;
+    private boolean showPlayerShips;
+    private boolean showOpponentShips;
     private int bobMin;
     private int bobMax;
     private int bobY;
     private boolean bobDown;
-    private Sprite crownSprite;
-    private Sprite crownShadow;
+    private Sprite citySprite;
+    private Sprite lighthouseSprite;
     private String messageText;
     private int mapX;
     private int mapY;
     private int stepX;
     private int stepY;
     private int idleTicks = 0;
-    private short[] reservedCells = { 6, 54, 57, 98, 100, 69, 74, 59, 44, 39, 12, 75, 53, 79, 18, 91, 116, 40, 72, 84 };
-    private short[] themeCellsA = { 34, 33, 32, 31, 62, 61, 70, 60, 50, 23, 94, 8, 11, 95, 96, 3, 103, 78, 26, 15, 106, 87, 52, 22, 114, 83, 51, 47, 110, 90, 58, 41, 80, 65 };
-    private short[] themeCellsB = { 30, 29, 28, 38, 37, 36, 71, 35, 67, 66, 111, 16, 93, 8, 10, 118, 3, 102, 77, 25, 14, 105, 86, 49, 21, 113, 82, 64, 46, 109, 89, 56, 43, 80, 65 };
-    private short[] themeCellsC = { 7, 27, 73, 121, 120, 119, 92, 68, 9, 117, 115, 2, 101, 76, 24, 13, 104, 85, 48, 20, 112, 81, 63, 45, 108, 88, 55, 42, 80, 65 };
+    private short[] reservedSprites = { 6, 54, 57, 98, 100, 69, 74, 59, 44, 39, 12, 75, 53, 79, 18, 91, 116, 40, 72, 84 };
+    private short[] themeSpritesA = { 34, 33, 32, 31, 62, 61, 70, 60, 50, 23, 94, 8, 11, 95, 96, 3, 103, 78, 26, 15, 106, 87, 52, 22, 114, 83, 51, 47, 110, 90, 58, 41, 80, 65 };
+    private short[] themeSpritesB = { 30, 29, 28, 38, 37, 36, 71, 35, 67, 66, 111, 16, 93, 8, 10, 118, 3, 102, 77, 25, 14, 105, 86, 49, 21, 113, 82, 64, 46, 109, 89, 56, 43, 80, 65 };
+    private short[] themeSpritesC = { 7, 27, 73, 121, 120, 119, 92, 68, 9, 117, 115, 2, 101, 76, 24, 13, 104, 85, 48, 20, 112, 81, 63, 45, 108, 88, 55, 42, 80, 65 };
 
     public final void initDialog(int mode)
     {
@@ -235,15 +235,15 @@ public final class BoardGame
         GameCanvas.releaseSprite(98);
         this.clockLabel = null;
         GameCanvas.releaseSprite(100);
-        this.opponentLabel = null;
+        this.pointsLabel = null;
         GameCanvas.releaseSprite(69);
-        this.movesLabel = null;
+        this.opponentShipsLabel = null;
         GameCanvas.releaseSprite(74);
-        this.scoreLabel = null;
+        this.playerShipsLabel = null;
         GameCanvas.releaseSprite(59);
-        this.crownSprite = null;
+        this.citySprite = null;
         GameCanvas.releaseSprite(44);
-        this.crownShadow = null;
+        this.lighthouseSprite = null;
     }
 
     public final void startGame(int mode, int theme, int level)
@@ -287,7 +287,7 @@ public final class BoardGame
         this.opponentStartY = this.opponent.offsetY;
         this.moveSteps = 0;
 
-        initCellTypes();
+        markLevelSprites();
 
         // initSprites uses random and both pieces, which must be created above. bobMin and bobMax
         // below read the indicator that initSprites creates.
@@ -310,36 +310,36 @@ public final class BoardGame
         this.lastCellType = -1;
 
         this.waitingForMove = true;
-        this.scoredThisTurn = false;
+        this.shotInProgress = false;
         this.landed = false;
         this.animTick = 0;
-        this.boardFull = false;
+        this.fleetLost = false;
         this.frameCounter = 0;
-        this.quitRequested = false;
+        this.playerLost = false;
         this.timeText = "";
         this.score = 0L;
-        this.matchCount = 0;
+        this.shotCount = 0;
         this.elapsedMillis = 0L;
         this.segmentStart = 0L;
         this.lastMillis = 0L;
-        this.threeCount = 0;
-        this.fourCount = 0;
+        this.missCount = 0;
+        this.hitCount = 0;
         this.awardCount = 0;
         this.prevCellType = 0;
         this.streak = 0;
-        this.playerFourCount = 0;
-        this.playerThreeCount = 0;
+        this.computerHitCount = 0;
+        this.computerMissCount = 0;
         this.currentCellType = 0;
-        this.doubleFlag = false;
+        this.revengeDue = false;
         this.eventId = 0;
         this.eventPending = false;
-        this.sameRowEvent = false;
-        this.advanceEvent = false;
-        this.fullBoardEvent = false;
+        this.duelAwarded = false;
+        this.davidAndGoliathAwarded = false;
+        this.fogOfWarAwarded = false;
         this.showTime = true;
-        this.showOpponentScore = true;
-        this.showScore = true;
-        this.showOpponentMoves = true;
+        this.showPoints = true;
+        this.showPlayerShips = true;
+        this.showOpponentShips = true;
 
         GameCanvas.loadProgress += 1;
 
@@ -393,7 +393,7 @@ public final class BoardGame
         this.dialog.handleKey(key);
     }
 
-    public final void paint2(Graphics g)
+    public final void paint(Graphics g)
     {
         switch (state)
         {
@@ -516,15 +516,15 @@ public final class BoardGame
                 g.setColor(14389033);
                 g.drawRect(0, 5, GameCanvas.screenWidth, GameCanvas.screenHeight - this.hudHeight - 10);
 
-                int dialogWidth = GameCanvas.textStyle.measure(this.messageText);
+                int textWidth = GameCanvas.textStyle.measure(this.messageText);
                 String[] lines = DialogBox.wrapText(this.messageText, GameCanvas.screenWidth, GameCanvas.textStyle);
                 g.setColor(14521391);
                 // The box spans the measured text width plus 3 px on each side, and it is tall
                 // enough for all wrapped lines plus 6 px.
-                g.fillRect((GameCanvas.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
+                g.fillRect((GameCanvas.screenWidth - textWidth) / 2 - 3, 10, textWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
 
                 g.setColor(13789970);
-                g.drawRect((GameCanvas.screenWidth - dialogWidth) / 2 - 3, 10, dialogWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
+                g.drawRect((GameCanvas.screenWidth - textWidth) / 2 - 3, 10, textWidth + 6, lines.length * GameCanvas.textStyle.getGlyphHeight() + 6);
 
                 int textY = 13;
                 // Spacing is added between lines but not after the last, so textY ends on the last
@@ -550,7 +550,7 @@ public final class BoardGame
 
                 textY += GameCanvas.font.getHeight();
                 GameCanvas.drawText(g, GameCanvas.strings[111], 3, textY, 20, 1);
-                GameCanvas.drawText(g, new StringBuffer().append("").append(this.matchCount).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
+                GameCanvas.drawText(g, new StringBuffer().append("").append(this.shotCount).toString(), GameCanvas.screenWidth - 3, textY, 24, 1);
 
                 textY += GameCanvas.font.getHeight();
                 GameCanvas.drawText(g, GameCanvas.strings[113], 3, textY, 20, 1);
@@ -717,15 +717,15 @@ public final class BoardGame
                                 // The pick always tests the opponent's grid at the opponent's
                                 // cursor, whichever side the arrow keys moved.
                                 if (this.opponent.isWaterCell(this.opponent.cursorX, this.opponent.cursorY)) {
-                                    this.scoredThisTurn = true;
+                                    this.shotInProgress = true;
                                     this.prevCellType = this.currentCellType;
                                     this.lastCellType = this.opponent.cellState(this.opponent.cursorX, this.opponent.cursorY);
                                     this.currentCellType = this.lastCellType;
-                                    this.matchCount += 1;
+                                    this.shotCount += 1;
                                     if (this.lastCellType == 3) {
-                                        this.threeCount += 1;
+                                        this.missCount += 1;
                                     } else if ((this.lastCellType == 4) || (this.lastCellType == 5)) {
-                                        this.fourCount += 1;
+                                        this.hitCount += 1;
                                     }
                                     this.eventPending = false;
                                     // The streak resets on a type 3 cell before the bonus check,
@@ -736,7 +736,7 @@ public final class BoardGame
                                     Vector eventList = new Vector();
                                     // Event 1 fires only when the very first match is of type 4 or
                                     // 5.
-                                    if ((this.matchCount == 1) && (this.fourCount == 1)) {
+                                    if ((this.shotCount == 1) && (this.hitCount == 1)) {
                                         this.awardCount += 1;
                                         eventList.addElement(new Integer(1));
                                         this.eventPending = true;
@@ -748,14 +748,14 @@ public final class BoardGame
                                         eventList.addElement(new Integer(2));
                                         this.eventPending = true;
                                     }
-                                    boolean tookDouble = false;
+                                    boolean sankShip = false;
                                     if (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY)) {
                                         this.streak += 1;
-                                        tookDouble = true;
+                                        sankShip = true;
                                     }
                                     // Streak lengths 1, 2 and 3 give events 3, 4 and 5; lengths 4
                                     // to 10 give event 6; longer streaks give no event.
-                                    if (tookDouble) {
+                                    if (sankShip) {
                                         switch (this.streak) {
                                             case 1:
                                                 this.awardCount += 1;
@@ -787,11 +787,11 @@ public final class BoardGame
                                                 break;
                                         }
                                     }
-                                    // doubleFlag is set in state 5 when the player lands on a
+                                    // revengeDue is set in state 5 when the player lands on a
                                     // bonus cell, and it is spent here when the opponent's pick is
                                     // also a bonus cell.
-                                    if ((this.doubleFlag) && (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY))) {
-                                        this.doubleFlag = false;
+                                    if ((this.revengeDue) && (this.opponent.findShipAt(this.opponent.cursorX, this.opponent.cursorY))) {
+                                        this.revengeDue = false;
                                         this.awardCount += 1;
                                         eventList.addElement(new Integer(10));
                                         this.eventPending = true;
@@ -814,7 +814,7 @@ public final class BoardGame
                                 break;
                             case 55:
                                 if (GameCanvas.cheatUnlocked) {
-                                    this.quitRequested = true;
+                                    this.playerLost = true;
                                     state = 20;
                                     showRetryMessage();
                                 }
@@ -851,20 +851,20 @@ public final class BoardGame
                 case 20:
                     if ((this.dialog.isFinished()) && ((key == 17) || (key == 56)) || (key == 19) || (key == 21) || (key == 53))
                     {
-                        if ((this.mode == 0) && (!this.quitRequested))
+                        if ((this.mode == 0) && (!this.playerLost))
                             this.messageText = GameCanvas.replace(GameCanvas.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
                         else {
                             this.messageText = GameCanvas.strings[157];
                         }
                         // A level unlock shows its own dialog (state 35) before the summary; a
                         // quit request skips it.
-                        if ((checkLevelUnlock()) && (!this.quitRequested)) {
-                            String levelNames = GameCanvas.strings[154];
+                        if ((checkLevelUnlock()) && (!this.playerLost)) {
+                            String promotionText = GameCanvas.strings[154];
                             // The string index drops by one every two levels: level 1 gives 152,
                             // and level 3 gives 151.
-                            String nowString = GameCanvas.strings[(154 - (this.level + 1) / 2 - 1)];
-                            levelNames = GameCanvas.replace(levelNames, "[ST]", nowString);
-                            this.dialog.setText(levelNames, null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
+                            String rankName = GameCanvas.strings[(154 - (this.level + 1) / 2 - 1)];
+                            promotionText = GameCanvas.replace(promotionText, "[ST]", rankName);
+                            this.dialog.setText(promotionText, null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                             state = 35;
                             break;
                         }
@@ -898,7 +898,7 @@ public final class BoardGame
                     // key is 15, 17, 50 or 56). Those keys go to the dialog; any other key closes
                     // it and moves on.
                     if (!this.resultDialog.isFinished() && (key != 19) && (key != 21) && (key != 53)
-                            || this.resultDialog.isSelecting() && ((key == 15) || (key == 17) || (key == 50) || (key == 56))) {
+                            || this.resultDialog.isScrollable() && ((key == 15) || (key == 17) || (key == 50) || (key == 56))) {
                         this.resultDialog.handleKey(key);
                         break;
                     }
@@ -918,7 +918,7 @@ public final class BoardGame
                     break;
                 case 25:
                     if (!this.resultDialog.isFinished() && (key != 19) && (key != 21) && (key != 53)
-                            || this.resultDialog.isSelecting() && ((key == 15) || (key == 17) || (key == 50) || (key == 56))) {
+                            || this.resultDialog.isScrollable() && ((key == 15) || (key == 17) || (key == 50) || (key == 56))) {
                         this.resultDialog.handleKey(key);
                         break;
                     }
@@ -955,21 +955,21 @@ public final class BoardGame
                     if (consumeMessageKey(key)) {
                         this.messageDialog.setText(GameCanvas.strings[105], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 29;
-                        this.showOpponentScore = true;
+                        this.showPoints = true;
                     }
                     break;
                 case 29:
                     if (consumeMessageKey(key)) {
                         this.messageDialog.setText(GameCanvas.strings[106], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 30;
-                        this.showScore = true;
+                        this.showPlayerShips = true;
                     }
                     break;
                 case 30:
                     if (consumeMessageKey(key)) {
                         this.messageDialog.setText(GameCanvas.strings[105], null, 1, GameCanvas.font, GameCanvas.textStyle, 1);
                         state = 10;
-                        this.showOpponentMoves = true;
+                        this.showOpponentShips = true;
                     }
                     break;
                 case 33:
@@ -980,12 +980,12 @@ public final class BoardGame
                 case 34:
                     if (consumeMessageKey(key)) {
                         state = 10;
-                        this.showOpponentMoves = true;
+                        this.showOpponentShips = true;
                     }
                     break;
                 case 35:
                     if ((this.dialog.isFinished()) && ((key == 17) || (key == 56)) || (key == 19) || (key == 21) || (key == 53)) {
-                        if ((this.mode == 0) && (!this.quitRequested))
+                        if ((this.mode == 0) && (!this.playerLost))
                             this.messageText = GameCanvas.replace(GameCanvas.strings[93], "[X]", new StringBuffer().append("").append(this.level + 1).toString());
                         else {
                             this.messageText = GameCanvas.strings[157];
@@ -1020,7 +1020,7 @@ public final class BoardGame
             resetKeyState();
         }
 
-        updateStars();
+        updateWaves();
 
         // runs the state machine until a state settles for this frame
         boolean keepRunning = true;
@@ -1076,9 +1076,9 @@ public final class BoardGame
                 case 4:
                     this.inputLocked = true;
 
-                    // Once state 5 sets boardFull, the next pass through state 4 ends play via
+                    // Once state 5 sets fleetLost, the next pass through state 4 ends play via
                     // state 19.
-                    if (this.boardFull) {
+                    if (this.fleetLost) {
                         this.segmentStart = 0L;
                         this.inputLocked = false;
                         state = 19;
@@ -1097,8 +1097,8 @@ public final class BoardGame
                     // player rank gives event 12. Each fires at most once per game, because their
                     // flags are cleared only in startGame.
                     if ((this.player.countAfloatShips() == this.opponent.countAfloatShips()) && (this.player.countAfloatShips() == 1)) {
-                        if ((!this.sameRowEvent) && (this.player.firstAfloatLength() == this.opponent.firstAfloatLength())) {
-                            this.sameRowEvent = true;
+                        if ((!this.duelAwarded) && (this.player.firstAfloatLength() == this.opponent.firstAfloatLength())) {
+                            this.duelAwarded = true;
                             this.awardCount += 1;
                             this.eventQueue.addElement(new Integer(11));
                             // The event goes to the end of the queue, but the dialog shows element
@@ -1110,8 +1110,8 @@ public final class BoardGame
                             this.inputLocked = false;
                             continue;
                         }
-                        if ((!this.advanceEvent) && (this.player.firstAfloatLength() < this.opponent.firstAfloatLength())) {
-                            this.advanceEvent = true;
+                        if ((!this.davidAndGoliathAwarded) && (this.player.firstAfloatLength() < this.opponent.firstAfloatLength())) {
+                            this.davidAndGoliathAwarded = true;
                             this.awardCount += 1;
                             this.eventQueue.addElement(new Integer(12));
                             this.eventId = ((Integer)this.eventQueue.elementAt(0)).intValue();
@@ -1124,8 +1124,8 @@ public final class BoardGame
                     }
                     // Event 9 needs exactly ten type 3 picks on each side and no type 4 or 5 pick
                     // on either side; it also fires only once per game.
-                    if ((this.threeCount == 10) && (this.playerThreeCount == 10) && (this.fourCount == 0) && (this.playerFourCount == 0) && (!this.fullBoardEvent)) {
-                        this.fullBoardEvent = true;
+                    if ((this.missCount == 10) && (this.computerMissCount == 10) && (this.hitCount == 0) && (this.computerHitCount == 0) && (!this.fogOfWarAwarded)) {
+                        this.fogOfWarAwarded = true;
                         this.awardCount += 1;
                         this.eventQueue.addElement(new Integer(9));
                         this.eventId = ((Integer)this.eventQueue.elementAt(0)).intValue();
@@ -1139,9 +1139,9 @@ public final class BoardGame
                     if (this.waitingForMove) {
                         if (this.opponent.allSunk())
                         {
-                            this.scoredThisTurn = false;
+                            this.shotInProgress = false;
                             this.actionPending = false;
-                            this.quitRequested = false;
+                            this.playerLost = false;
                             this.eventPending = false;
                             // A player bonus of 20 gives event 7, and 19 gives event 8; both lead
                             // to the end-of-round dialog.
@@ -1249,7 +1249,7 @@ public final class BoardGame
                             this.waitingForMove = true;
                             // The landing cell is marked finished with the turn manager before the
                             // sink plays.
-                            this.turnManager.markFinished(this.player.cursorX, this.player.cursorY);
+                            this.turnManager.recordMiss(this.player.cursorX, this.player.cursorY);
                             return;
                         }
                         this.player.explosion.setFrame(0);
@@ -1260,19 +1260,19 @@ public final class BoardGame
                     if (this.actionPending) {
                         this.player.fireAt(this.player.cursorX, this.player.cursorY);
 
-                        // A type 5 cell reached after arrival ends the game. boardFull and
-                        // quitRequested are set, and the final walk starts in state 8.
+                        // A type 5 cell reached after arrival ends the game. fleetLost and
+                        // playerLost are set, and the final walk starts in state 8.
                         if ((this.player.grid[this.player.cursorX][this.player.cursorY] == 5) && (this.player.allSunk())) {
                             this.actionPending = false;
-                            this.boardFull = true;
-                            this.quitRequested = true;
+                            this.fleetLost = true;
+                            this.playerLost = true;
                             state = 8;
                             continue;
                         }
 
                         // The visited cell is recorded with the turn manager before the next
                         // target is taken from it.
-                        this.turnManager.addCell(new Cell(this.player.cursorX, this.player.cursorY));
+                        this.turnManager.recordHit(new Cell(this.player.cursorX, this.player.cursorY));
                         Cell nextCell = this.turnManager.nextCell();
                         this.player.cursorX = nextCell.getRow();
                         this.player.cursorY = nextCell.getColumn();
@@ -1285,17 +1285,17 @@ public final class BoardGame
                         this.lastMoveType = this.lastCellType;
 
                         if (this.lastCellType == 3) {
-                            this.playerThreeCount += 1;
+                            this.computerMissCount += 1;
                         }
                         else if ((this.lastCellType == 5) || (this.lastCellType == 4)) {
-                            this.playerFourCount += 1;
+                            this.computerHitCount += 1;
                         }
-                        // doubleFlag becomes true on a bonus cell and, once true, stays true until
+                        // revengeDue becomes true on a bonus cell and, once true, stays true until
                         // event 10 clears it.
-                        if (!this.player.findShipAt(this.player.cursorX, this.player.cursorY) && !this.doubleFlag) {
-                            this.doubleFlag = false;
+                        if (!this.player.findShipAt(this.player.cursorX, this.player.cursorY) && !this.revengeDue) {
+                            this.revengeDue = false;
                         } else {
-                            this.doubleFlag = true;
+                            this.revengeDue = true;
                         }
 
                         alignOpponent();
@@ -1384,7 +1384,7 @@ public final class BoardGame
                 {
                     this.opponent.setViewport((this.opponent.cellSpanY << 1) + GameCanvas.screenWidth / 8, (-this.opponent.cellSpanX << 1) + 20, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 24 - 40);
 
-                    // The opponent is moved to its start, and setCentered(false) is called only to
+                    // The opponent is moved to its start, and scrollToFit(false) is called only to
                     // read the resulting position. The start-to-start gap is then subtracted to
                     // get the target, and the old position is restored so the walk begins where
                     // the piece really is.
@@ -1420,7 +1420,7 @@ public final class BoardGame
                     this.player.offsetX = this.playerStartX;
                     this.player.offsetY = this.playerStartY;
 
-                    // The grid position is updated before setCentered(false), and the position
+                    // The grid position is updated before scrollToFit(false), and the position
                     // that call leaves is the walk target.
                     Cell nextCell = this.turnManager.nextCell();
                     this.player.cursorX = nextCell.getRow();
@@ -1440,8 +1440,8 @@ public final class BoardGame
                     this.player.showCursor(false);
                     state = 7;
                     updateHud();
-                    // Clearing scoredThisTurn lets setPendingKey accept keys again.
-                    this.scoredThisTurn = false;
+                    // Clearing shotInProgress lets setPendingKey accept keys again.
+                    this.shotInProgress = false;
                     continue;
                 }
                 case 11:
@@ -1504,7 +1504,7 @@ public final class BoardGame
                     updateHud();
                     continue;
                 case 14:
-                    this.scoredThisTurn = false;
+                    this.shotInProgress = false;
                     this.player.update();
                     this.opponent.update();
 
@@ -1630,7 +1630,7 @@ public final class BoardGame
                 case 23:
                     break;
                 case 24:
-                    this.scoredThisTurn = false;
+                    this.shotInProgress = false;
                     this.eventId = ((Integer)this.eventQueue.elementAt(0)).intValue();
                     this.eventQueue.removeElementAt(0);
                     setEventMessage();
@@ -1656,7 +1656,7 @@ public final class BoardGame
                     updateHud();
                     updateIndicator();
                     if (this.frameCounter % 3 == 0) {
-                        this.showOpponentScore = (!this.showOpponentScore);
+                        this.showPoints = (!this.showPoints);
                     }
                     break;
                 case 29:
@@ -1699,20 +1699,20 @@ public final class BoardGame
     }
 
     /**
-     * The score combines a level multiplier times a time term, the four-to-three ratio, the player
+     * The score combines a level multiplier times a time term, the hit-to-miss ratio, the player
      * bonus and the award count, all divided by 5. The multiplier is 1 + (level+1)/4: levels 0 to
      * 2 give 1, levels 3 to 6 give 2, levels 7 to 10 give 3. The time term is 1500 + 1000000 /
-     * whole seconds, so a faster finish scores more. Example: level 0, 60000 ms, no threes, bonus
+     * whole seconds, so a faster finish scores more. Example: level 0, 60000 ms, no misses, bonus
      * 0, no awards gives (1500 + 16666) + 100*20000 = 2018166, and /5 = 403633.
      */
     private long computeScore(long ms)
     {
         int playerBonus = this.player.getShotsLeft();
         int efficiency = 100;
-        if (this.threeCount != 0) {
+        if (this.missCount != 0) {
             // This is an integer percentage; with no type 3 picks the ratio counts as 100. For
-            // example, 3 fours and 4 threes give 75.
-            efficiency = this.fourCount * 100 / this.threeCount;
+            // example, 3 hits and 4 misses give 75.
+            efficiency = this.hitCount * 100 / this.missCount;
         }
         // Below one second, ms/1000 would be 0 in the division. The branch below uses 1001500
         // instead, which is the one-second value 1500 + 1000000.
@@ -1724,10 +1724,10 @@ public final class BoardGame
 
     public final void setPendingKey(int key, int mode)
     {
-        // Keys are dropped while a pick is being resolved (scoredThisTurn), so a second pick
+        // Keys are dropped while a pick is being resolved (shotInProgress), so a second pick
         // cannot start until state 4, 9, 14 or 24 clears the flag. Only the latest key is kept; an
         // earlier unread one is overwritten.
-        if ((key == 998877) || (this.scoredThisTurn)) {
+        if ((key == 998877) || (this.shotInProgress)) {
             return;
         }
         // Only presses (mode 0) are stored; a release before the next frame keeps the press.
@@ -1762,13 +1762,6 @@ public final class BoardGame
                     cellCounts[r][c] += 1;
                 }
             }
-        }
-        String countText = "";
-        for (int r = 0; r < cellCounts.length; r++) {
-            for (int c = 0; c < cellCounts[r].length; c++) {
-                countText = new StringBuffer().append(countText).append(cellCounts[c][r]).append(" ").toString();
-            }
-            countText = new StringBuffer().append(countText).append("\n").toString();
         }
         saveSlot(7, false);
     }
@@ -1987,26 +1980,26 @@ public final class BoardGame
         }
     }
 
-    private void initCellTypes()
+    private void markLevelSprites()
     {
         // Sets one flag per sprite name for the reserved ids and the theme's ids, then grants the
         // map as slot 7.
         boolean[] map = new boolean[GameCanvas.spriteNames.length];
 
-        for (int i = 0; i < this.reservedCells.length; i++) {
-            GameCanvas.markSprite(map, this.reservedCells[i]);
+        for (int i = 0; i < this.reservedSprites.length; i++) {
+            GameCanvas.markSprite(map, this.reservedSprites[i]);
         }
 
         short[] indices = null;
         switch (theme) {
             case 0:
-                indices = this.themeCellsA;
+                indices = this.themeSpritesA;
                 break;
             case 1:
-                indices = this.themeCellsB;
+                indices = this.themeSpritesB;
                 break;
             case 2:
-                indices = this.themeCellsC;
+                indices = this.themeSpritesC;
                 break;
             default:
                 break;
@@ -2127,9 +2120,9 @@ public final class BoardGame
         GameCanvas.loadProgress += 1;
 
         this.clockLabel = GameCanvas.createSprite(98);
-        this.opponentLabel = GameCanvas.createSprite(100);
-        this.movesLabel = GameCanvas.createSprite(69);
-        this.scoreLabel = GameCanvas.createSprite(74);
+        this.pointsLabel = GameCanvas.createSprite(100);
+        this.opponentShipsLabel = GameCanvas.createSprite(69);
+        this.playerShipsLabel = GameCanvas.createSprite(74);
         GameCanvas.loadProgress += 1;
 
         this.dialog = new DialogBox(GameCanvas.screenWidth, (GameCanvas.screenHeight - this.hudHeight << 2) / 5);
@@ -2150,10 +2143,10 @@ public final class BoardGame
         bodyComponents[0] = new TextLabel("", 1, GameCanvas.font, null, 100);
         bodyComponents[0].setAlign(1);
         ComponentRow row = new ComponentRow(this.resultDialog.getWidth(), bodyComponents);
-        this.resultDialog.addRow(row);
+        this.resultDialog.setFooter(row);
         this.resultDialog.setPosition((GameCanvas.screenWidth - this.resultDialog.getWidth()) / 2, (GameCanvas.screenHeight - this.resultDialog.getHeight() - this.hudHeight) / 2);
 
-        this.resultDialog.setVisible(true);
+        this.resultDialog.setCentered(true);
 
         this.indicator = GameCanvas.createSprite(19);
         // The message dialog takes four fifths of the screen width and three fifths of the height
@@ -2170,8 +2163,8 @@ public final class BoardGame
             state = 6;
         }
 
-        this.crownSprite = GameCanvas.createSprite(59);
-        this.crownShadow = GameCanvas.createSprite(44);
+        this.citySprite = GameCanvas.createSprite(59);
+        this.lighthouseSprite = GameCanvas.createSprite(44);
         GameCanvas.loadProgress += 2;
     }
 
@@ -2227,11 +2220,11 @@ public final class BoardGame
                     }
                 }
 
-                this.crownSprite.setPosition(this.opponent.offsetX + 225, this.opponent.offsetY - 40);
-                this.crownShadow.setPosition(this.crownSprite.getX() - this.crownShadow.getWidth() / 2, this.crownSprite.getY() - 10);
+                this.citySprite.setPosition(this.opponent.offsetX + 225, this.opponent.offsetY - 40);
+                this.lighthouseSprite.setPosition(this.citySprite.getX() - this.lighthouseSprite.getWidth() / 2, this.citySprite.getY() - 10);
 
-                this.crownSprite.paint(g);
-                this.crownShadow.paint(g);
+                this.citySprite.paint(g);
+                this.lighthouseSprite.paint(g);
 
                 this.opponentIcon.setPosition(backX + 31, backY + 40);
                 this.opponentIcon.paint(g);
@@ -2322,19 +2315,19 @@ public final class BoardGame
             case 2:
             {
                 // parallax layers follow the player's position
-                int avatarX = this.mapX + this.player.offsetX * 12 / 90;
-                int avatarY = this.mapY + this.player.offsetY * 12 / 180;
+                int backLayerX = this.mapX + this.player.offsetX * 12 / 90;
+                int backLayerY = this.mapY + this.player.offsetY * 12 / 180;
 
                 // The back layer above moves 12/90 of the player's x and 12/180 of its y; this
                 // layer moves 20/90 and 40/180; the front layer moves one for one. Integer
                 // division truncates toward zero, so a posX of -10 shifts the back layer by -1.
-                int decorX = this.stepX + this.player.offsetX * 20 / 90;
-                int decorY = this.stepY + this.player.offsetY * 40 / 180;
+                int midLayerX = this.stepX + this.player.offsetX * 20 / 90;
+                int midLayerY = this.stepY + this.player.offsetY * 40 / 180;
 
-                this.backgroundSprite.setPosition(avatarX, avatarY);
+                this.backgroundSprite.setPosition(backLayerX, backLayerY);
                 this.backgroundSprite.paint(g);
 
-                this.midSprite.setPosition(decorX, decorY);
+                this.midSprite.setPosition(midLayerX, midLayerY);
                 this.midSprite.paint(g);
 
                 this.frontSprite.setPosition(this.player.offsetX + 135, this.player.offsetY - 50);
@@ -2370,9 +2363,9 @@ public final class BoardGame
         this.hudBar.paint(g);
 
         this.clockLabel.paint(g);
-        this.opponentLabel.paint(g);
-        this.movesLabel.paint(g);
-        this.scoreLabel.paint(g);
+        this.pointsLabel.paint(g);
+        this.opponentShipsLabel.paint(g);
+        this.playerShipsLabel.paint(g);
 
         int textY = GameCanvas.screenHeight - GameCanvas.textStyle.getGlyphHeight();
 
@@ -2380,12 +2373,12 @@ public final class BoardGame
         if (!this.paused) {
             if (this.showTime)
                 GameCanvas.textStyle.drawText(g, this.timeText, this.clockLabel.getX() + this.clockLabel.getWidth() / 2, textY, 17);
-            if (this.showOpponentScore)
-                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getHitPoints()).toString(), this.opponentLabel.getX() + this.opponentLabel.getWidth() / 2, textY, 17);
-            if (this.showScore)
-                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.player.getShotsLeft()).toString(), this.scoreLabel.getX() + this.scoreLabel.getWidth() / 2, textY, 17);
-            if (this.showOpponentMoves)
-                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getShotsLeft()).toString(), this.movesLabel.getX() + this.movesLabel.getWidth() / 2, textY, 17);
+            if (this.showPoints)
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getHitPoints()).toString(), this.pointsLabel.getX() + this.pointsLabel.getWidth() / 2, textY, 17);
+            if (this.showPlayerShips)
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.player.getShotsLeft()).toString(), this.playerShipsLabel.getX() + this.playerShipsLabel.getWidth() / 2, textY, 17);
+            if (this.showOpponentShips)
+                GameCanvas.textStyle.drawText(g, new StringBuffer().append("").append(this.opponent.getShotsLeft()).toString(), this.opponentShipsLabel.getX() + this.opponentShipsLabel.getWidth() / 2, textY, 17);
         }
     }
 
@@ -2400,11 +2393,11 @@ public final class BoardGame
         // Each label is centred on a line 9 px below the top of the HUD bar.
         this.clockLabel.setPosition(GameCanvas.barSprite.getWidth() + (this.clockLabel.getWidth() << 2) / 5 + 1, this.hudBar.getY() + 9 - this.clockLabel.getHeight() / 2);
 
-        this.opponentLabel.setPosition(GameCanvas.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.opponentLabel.getHeight() / 2);
+        this.pointsLabel.setPosition(GameCanvas.screenWidth / 2, this.hudBar.getY() + 9 - 1 - this.pointsLabel.getHeight() / 2);
 
-        this.scoreLabel.setPosition(GameCanvas.screenWidth * 3 / 4 - this.scoreLabel.getWidth() / 2, this.hudBar.getY() + 9 - this.scoreLabel.getHeight() / 2);
+        this.playerShipsLabel.setPosition(GameCanvas.screenWidth * 3 / 4 - this.playerShipsLabel.getWidth() / 2, this.hudBar.getY() + 9 - this.playerShipsLabel.getHeight() / 2);
 
-        this.movesLabel.setPosition(GameCanvas.screenWidth - this.movesLabel.getWidth() / 2 - GameCanvas.textStyle.getAdvance() - 2, this.hudBar.getY() + 9 - this.movesLabel.getHeight() / 2);
+        this.opponentShipsLabel.setPosition(GameCanvas.screenWidth - this.opponentShipsLabel.getWidth() / 2 - GameCanvas.textStyle.getAdvance() - 2, this.hudBar.getY() + 9 - this.opponentShipsLabel.getHeight() / 2);
 
         if (this.paused) {
             return;
@@ -2412,8 +2405,8 @@ public final class BoardGame
 
         this.timeText = formatTime(this.elapsedMillis);
         // Label animation runs every third frame. States 2, 4, 9, 12, 14, 16, 18 and 29 reach the
-        // tail and animate the score label. States 3, 5, 8, 11, 13, 15, 17 and 30 animate the
-        // moves label. State 7 animates whichever side has the turn, and other states return
+        // tail and animate the player ships label. States 3, 5, 8, 11, 13, 15, 17 and 30 animate the
+        // opponent ships label. State 7 animates whichever side has the turn, and other states return
         // without animating.
         this.frameCounter += 1;
         switch (state) {
@@ -2427,7 +2420,7 @@ public final class BoardGame
                 break;
             case 30:
                 if (this.frameCounter % 3 == 0) {
-                    this.showOpponentMoves = (!this.showOpponentMoves);
+                    this.showOpponentShips = (!this.showOpponentShips);
                 }
                 // falls through
             case 3:
@@ -2440,36 +2433,36 @@ public final class BoardGame
                 if (this.frameCounter % 3 != 0) {
                     return;
                 }
-                this.movesLabel.nextFrame();
-                this.scoreLabel.setFrame(0);
+                this.opponentShipsLabel.nextFrame();
+                this.playerShipsLabel.setFrame(0);
                 return;
             case 7:
                 if (this.frameCounter % 3 == 0) {
                     if (this.playerTurn) {
-                        this.scoreLabel.nextFrame();
-                        this.movesLabel.setFrame(0);
+                        this.playerShipsLabel.nextFrame();
+                        this.opponentShipsLabel.setFrame(0);
                         return;
                     }
-                    this.movesLabel.nextFrame();
-                    this.scoreLabel.setFrame(0);
+                    this.opponentShipsLabel.nextFrame();
+                    this.playerShipsLabel.setFrame(0);
                     return;
                 }
                 return;
             case 29:
                 if (this.frameCounter % 3 == 0) {
-                    this.showScore = (!this.showScore);
+                    this.showPlayerShips = (!this.showPlayerShips);
                 }
                 break;
             default:
                 return;
         }
         if (this.frameCounter % 3 == 0) {
-            this.scoreLabel.nextFrame();
-            this.movesLabel.setFrame(0);
+            this.playerShipsLabel.nextFrame();
+            this.opponentShipsLabel.setFrame(0);
         }
     }
 
-    private void updateStars()
+    private void updateWaves()
     {
         // Each ambient sprite drifts up 1 px every third tick. Once it is wholly above the line 70
         // px over the opponent, it jumps to 640 px below that line.
@@ -2499,9 +2492,9 @@ public final class BoardGame
     }
 
     /**
-     * Puts the player back at its start position, applies setCentered, then moves the opponent by
+     * Puts the player back at its start position, applies scrollToFit, then moves the opponent by
      * the player's net shift, so the two pieces keep their relative offset. Example: with the
-     * player at (5,-10), start (-10,-10) and no change from setCentered, both pieces move 15 px
+     * player at (5,-10), start (-10,-10) and no change from scrollToFit, both pieces move 15 px
      * left.
      */
     private void alignOpponent()
@@ -2527,7 +2520,7 @@ public final class BoardGame
      */
     private boolean consumeMessageKey(int key)
     {
-        if (this.messageDialog.isSelecting()) {
+        if (this.messageDialog.isScrollable()) {
             // This reads as (finished and key is not 15) or key 19, 21 or 53. When the dialog is
             // not selecting, any key advances.
             if ((this.messageDialog.isFinished()) && (key != 15) || (key == 19) || (key == 21) || (key == 53)) {
@@ -2551,11 +2544,11 @@ public final class BoardGame
             long seconds = ms % 60000L / 1000L;
             long minutes = ms / 60000L;
 
-            String a = minutes < 10L ? new StringBuffer().append("0").append(minutes).toString() : new StringBuffer().append("").append(minutes).toString();
+            String m = minutes < 10L ? new StringBuffer().append("0").append(minutes).toString() : new StringBuffer().append("").append(minutes).toString();
 
-            String b = seconds < 10L ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString();
+            String s = seconds < 10L ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString();
 
-            display = new StringBuffer().append(a).append(":").append(b).toString();
+            display = new StringBuffer().append(m).append(":").append(s).toString();
         } else if (ms < 86400000L) {
             long minutes = ms % 3600000L / 60000L;
             long hours = ms / 3600000L;
@@ -2594,9 +2587,9 @@ public final class BoardGame
         bodyComponents[0] = new TextLabel(GameCanvas.strings[(116 + this.eventId)], 1, GameCanvas.font, GameCanvas.textStyle, 100);
         bodyComponents[0].setAlign(1);
 
-        ComponentRow row1 = new ComponentRow(this.resultDialog.getWidth(), bodyComponents);
+        ComponentRow row = new ComponentRow(this.resultDialog.getWidth(), bodyComponents);
 
-        this.resultDialog.addRow(row1);
+        this.resultDialog.setFooter(row);
     }
 
     private static void resetBannerFrame() {
@@ -2633,11 +2626,11 @@ public final class BoardGame
         if (state == 27) {
             offsetX = this.clockLabel.getX() + this.clockLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
         } else if (state == 28) {
-            offsetX = this.opponentLabel.getX() + this.opponentLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
+            offsetX = this.pointsLabel.getX() + this.pointsLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
         } else if (state == 30) {
-            offsetX = this.movesLabel.getX() + this.movesLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
+            offsetX = this.opponentShipsLabel.getX() + this.opponentShipsLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
         } else if (state == 29) {
-            offsetX = this.scoreLabel.getX() + this.scoreLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
+            offsetX = this.playerShipsLabel.getX() + this.playerShipsLabel.getWidth() / 2 - this.indicator.getWidth() / 2;
         } else {
             this.indicator.setVisible(false);
         }
@@ -2660,14 +2653,14 @@ public final class BoardGame
 
     private void showRetryMessage() {
         if (this.mode == 0) {
-            if (this.quitRequested) {
+            if (this.playerLost) {
                 this.dialog.setText(GameCanvas.strings[110], null, 1, GameCanvas.font, null, 1);
                 return;
             }
             this.dialog.setText(GameCanvas.strings[109], null, 1, GameCanvas.font, null, 1);
             return;
         }
-        if (this.quitRequested) {
+        if (this.playerLost) {
             this.dialog.setText(GameCanvas.strings[156], null, 1, GameCanvas.font, null, 1);
             return;
         }

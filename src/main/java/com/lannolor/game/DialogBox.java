@@ -111,7 +111,7 @@ public final class DialogBox {
    }
 
    /** Centres content that is shorter than the content area vertically. */
-   public final void setVisible(boolean centered) {
+   public final void setCentered(boolean centered) {
       this.centered = centered;
       this.layout();
    }
@@ -164,7 +164,7 @@ public final class DialogBox {
    }
 
    /** Sets the footer row; a second call replaces it. */
-   public final void addRow(ComponentRow row) {
+   public final void setFooter(ComponentRow row) {
       this.footer = row;
       row.panel = this;
       this.layout();
@@ -241,7 +241,7 @@ public final class DialogBox {
    }
 
    /** @return true when the content is taller than the content area */
-   public final boolean isSelecting() {
+   public final boolean isScrollable() {
       return this.getContentBottom() > this.getContentHeight();
    }
 

@@ -1776,7 +1776,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					}
 					// Mirrors the flow in update after a sent score: level list, limit screen, or
 					// next level.
-					if (focusIndex == 0 && game.quitRequested) {
+					if (focusIndex == 0 && game.playerLost) {
 						changeState(6, 127, 2, true);
 						break;
 					}
@@ -3033,7 +3033,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				break;
 			// Game
 			case 7:
-				game.paint2(graphics);
+				game.paint(graphics);
 				switch (screenSubState) {
 				case 81:
 					if (game.acceptsInput()) {
@@ -3436,7 +3436,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 							changeState(6, 21, 1, true);
 						} else {
 							game.recordCellCounts();
-							if (focusIndex == 0 && !game.quitRequested) {
+							if (focusIndex == 0 && !game.playerLost) {
 								if (game.checkLevelUnlock()) {
 									game.saveSlot(3, false);
 									game.loadSlot(3, false);
@@ -3457,9 +3457,9 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 								queueState(15, 63, 1, false);
 							} else if (focusIndex == 1) {
 								changeState(6, 20, 1, true);
-							} else if (focusIndex == 0 && game.quitRequested) {
+							} else if (focusIndex == 0 && game.playerLost) {
 								changeState(6, 127, 2, true);
-							} else if (focusIndex == 0 && !game.quitRequested) {
+							} else if (focusIndex == 0 && !game.playerLost) {
 								// missCount is the level passed to startLevel. Reaching 20 shows
 								// screen 129 instead of the next level; for example 19 + 1 >= 20.
 								if (missCount + 1 >= 20) {
@@ -3489,7 +3489,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 63:
 					if (!isLoading) {
 						if (hasAnswer) {
-							if (focusIndex == 0 && game.quitRequested) {
+							if (focusIndex == 0 && game.playerLost) {
 								changeState(6, 127, 2, true);
 							} else {
 								missCount++;

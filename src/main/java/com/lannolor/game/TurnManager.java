@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * The computer player. It places its own fleet and picks the cells it fires at on the human's
  * board. A cell is never picked twice: shot cells (grid 3/4/5), misses reported through
- * markFinished and the ring around each sunk ship are skipped.
+ * recordMiss and the ring around each sunk ship are skipped.
  */
 public final class TurnManager {
     private GameBoard player;      // the computer's own board
@@ -106,7 +106,7 @@ public final class TurnManager {
     /**
      * The last shot hit c; the grid already holds 4, or 5 on every cell of a ship it sank.
      */
-    public final void addCell(Cell c) {
+    public final void recordHit(Cell c) {
         this.done[c.getRow()][c.getColumn()] = true;
         if(this.opponent.grid[c.getRow()][c.getColumn()] == 5) {
             for(int i = 0; i < this.opponent.ships.length; ++i) {
@@ -127,7 +127,7 @@ public final class TurnManager {
     /**
      * The last shot at (x, y) missed. The grid does not show it yet.
      */
-    public final void markFinished(int x, int y) {
+    public final void recordMiss(int x, int y) {
         this.done[x][y] = true;
     }
 

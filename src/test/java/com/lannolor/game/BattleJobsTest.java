@@ -51,7 +51,7 @@ public class BattleJobsTest {
 		assertEquals(before, shotCells(own));   // the computer has not shot meanwhile
 		game.set("GameCanvas", "cheatUnlocked", Boolean.TRUE);
 		taps(51);                               // '3' wins the rest
-		assertFalse(game.get(bg, "quitRequested") == Boolean.TRUE);
+		assertFalse(game.get(bg, "playerLost") == Boolean.TRUE);
 		assertTrue((Integer) game.get(bg, "awardCount") > 0);
 		toScoreQuestion();                      // win text, summary with its countdown
 		assertTrue((Integer) game.call(bg, "getScore") > 0);
@@ -236,7 +236,7 @@ public class BattleJobsTest {
 	private boolean waitBoard(int state) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			int s = ((Integer) game.call("BoardGame", "getState")).intValue();
-			if (s == state && game.get(bg, "scoredThisTurn") == Boolean.FALSE) {
+			if (s == state && game.get(bg, "shotInProgress") == Boolean.FALSE) {
 				return true;                    // a shot is over once the board takes keys again
 			}
 			if (s == 20) {

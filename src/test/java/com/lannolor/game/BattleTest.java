@@ -152,13 +152,13 @@ public class BattleTest {
                 // While a ship is hit but afloat, the shot extends its line of hits.
                 assertTrue("left a hit ship", hits == 0 || next == 1 && (inRow == hits || inColumn == hits));
                 if (human.cellState(x, y) == 3) {
-                    tm.markFinished(x, y);
+                    tm.recordMiss(x, y);
                     human.fireAt(x, y);
                     continue;
                 }
                 human.findShipAt(x, y);
                 human.fireAt(x, y);
-                if (!human.allSunk()) tm.addCell(new Cell(x, y));
+                if (!human.allSunk()) tm.recordHit(new Cell(x, y));
             }
         }
     }

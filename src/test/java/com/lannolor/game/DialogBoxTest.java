@@ -62,7 +62,7 @@ public class DialogBoxTest {
 			text.append("word ").append(i).append(' ');
 		}
 		box.setText(text.toString(), null, 1, font, null, 1);
-		assertTrue(box.isSelecting());
+		assertTrue(box.isScrollable());
 		assertFalse(box.isFinished());
 		int keys = 0;
 		while (!box.isFinished() && keys < 500) {
@@ -77,7 +77,7 @@ public class DialogBoxTest {
 
 		box.setText("Short", null, 1, font, null, 1);
 		assertTrue(box.isFinished());
-		assertFalse(box.isSelecting());
+		assertFalse(box.isScrollable());
 	}
 
 	@Test
