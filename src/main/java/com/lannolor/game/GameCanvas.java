@@ -2845,12 +2845,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (isLoading) {
 					statusLabel.stepThumb();
-					statusLabel.paint3(graphics);
+					statusLabel.paint(graphics);
 					break;
 				}
 				titleLabel.setOrigin(screenWidth >> 1, screenHeight >> 1);
 				titleLabel.setProgressText(loadProgress, null);
-				titleLabel.paint3(graphics);
+				titleLabel.paint(graphics);
 				break;
 			case 1:
 			case 10:
@@ -3085,7 +3085,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 63:
 				case 68:
 					statusLabel.stepThumb();
-					statusLabel.paint3(graphics);
+					statusLabel.paint(graphics);
 					break;
 				case 69:
 					mainMenu.paint(graphics);

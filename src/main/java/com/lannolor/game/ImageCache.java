@@ -16,7 +16,7 @@ public final class ImageCache {
 
 	private String		name;
 
-	private ImageCache(String name, int width, int height, Image image) {
+	private ImageCache(String name, Image image) {
 		this.name = name;
 		
 		this.image = image;
@@ -67,14 +67,10 @@ public final class ImageCache {
 				temp.append(".png");
 				
 				String file = temp.toString();
-				temp = null;
 
 				Image image = Image.createImage(file);
 
-				int width = image.getWidth();
-				int height = image.getHeight();
-
-				item = new ImageCache(name, width, height, image);
+				item = new ImageCache(name, image);
 				
 				// Only successful loads are cached, so a failing name is retried on every call.
 				cache.addElement(item);

@@ -163,7 +163,6 @@ public final class ProgressBar implements Runnable {
         if(newText != null) {
             // Обновляем текст
             this.text.delete(0, this.text.length());
-            this.text = null;
             this.text = new StringBuffer(newText);
             
             // Пересчитываем размеры текста в текстовом режиме
@@ -200,7 +199,7 @@ public final class ProgressBar implements Runnable {
         }
     }
 
-    public final void paint3(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch(this.mode) {
             case MODE_TEXT: {
                 // Текстовый режим

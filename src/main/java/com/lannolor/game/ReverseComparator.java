@@ -3,7 +3,7 @@ package com.lannolor.game;
 import unnamed.Comparator;
 
 final class ReverseComparator implements Comparator {
-   ReverseComparator(GameCanvas assets) {
+   ReverseComparator(GameCanvas engine) {
    }
 
    public final int compare(Object first, Object second) {

@@ -47,7 +47,6 @@ public final class SpriteFont {
 
    /** @return rendered width of the text */
    public final int measure(String text) {
-      text.toCharArray();
       return this.measureRange(0, text.length());
    }
 
@@ -74,7 +73,6 @@ public final class SpriteFont {
     * <p>The anchor flags mimic a small subset of {@link Graphics} alignment.</p>
     */
    public final void drawText(Graphics g, String text, int x, int y, int anchor) {
-      Object unused = null;
       int width = this.measure(text);
       // Bit 16 leaves y unchanged. Otherwise bit 2 raises the text by half the glyph height and
       // bit 64 by the full height.

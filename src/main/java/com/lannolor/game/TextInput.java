@@ -71,20 +71,20 @@ public final class TextInput
         g.setColor(0);
         g.drawRect(this.x, this.y, this.width, this.height);
         g.setColor(0);
-        this.drawText(g, this.text.toString(), this.x + 6, this.y + 2, 20, this.mode);
+        this.drawText(g, this.text.toString(), this.x + 6, this.y + 2, Graphics.TOP | Graphics.LEFT, this.mode);
         g.setColor(-16777216);
     }
     
-    public final void handleKey(final int n) {
-        this.lastKey = n;
+    public final void handleKey(final int key) {
+        this.lastKey = key;
         this.editing = true;
         this.pending = true;
         this.lastKeyTime = System.currentTimeMillis();
-        int intKey;
+        int digit;
         // Key codes '0'-'9' become table indexes 0-9. Any other value falls through to the editing
         // keys below.
-        if ((intKey = n - 48) >= 0 && intKey <= 9) {
-            if (this.currentKey == intKey) {
+        if ((digit = key - 48) >= 0 && digit <= 9) {
+            if (this.currentKey == digit) {
                 // Wraps around the key's characters. On key 2 ("ABC2"), the fourth press gives '2'
                 // and the fifth gives 'A' again.
                 this.tapIndex = (this.tapIndex + 1) % TextInput.activeKeys[this.currentKey].length();
@@ -94,7 +94,7 @@ public final class TextInput
                 this.text.setCharAt(this.cursor, this.getChar(this.currentKey, this.tapIndex));
             }
             else {
-                this.currentKey = intKey;
+                this.currentKey = digit;
                 this.tapIndex = 0;
                 if (this.text.length() < this.maxLength) {
                     ++this.cursor;
@@ -110,7 +110,7 @@ public final class TextInput
             this.updateStatus();
             return;
         }
-        switch (n) {
+        switch (key) {
             // 35 is '#', and 20 is the engine code that Host gives keyMap slot 6.
             case 35:
             case 20: {
@@ -140,30 +140,30 @@ public final class TextInput
         this.editing = false;
     }
     
-    public final void handleKeyRelease(final int n) {
-        final int n2 = n - 48;
+    public final void handleKeyRelease(final int key) {
+        final int digit = key - 48;
         if (this.pending) {
             // A digit held longer than 1.5 s gives the key's last character, which is the digit
             // itself.
             if (System.currentTimeMillis() - this.lastKeyTime > 1500L) {
-                if (n2 >= 0 && n2 <= 9) {
-                    final char char1 = this.getChar(this.currentKey, TextInput.activeKeys[this.currentKey].length() - 1);
-                    if (this.currentKey == n2 && this.cursor >= 0) {
-                        this.text.setCharAt(this.cursor, char1);
+                if (digit >= 0 && digit <= 9) {
+                    final char lastChar = this.getChar(this.currentKey, TextInput.activeKeys[this.currentKey].length() - 1);
+                    if (this.currentKey == digit && this.cursor >= 0) {
+                        this.text.setCharAt(this.cursor, lastChar);
                     }
                     else if (this.cursor >= 0) {
                         if (this.text.length() < this.maxLength) {
-                            this.text.insert(++this.cursor, char1);
+                            this.text.insert(++this.cursor, lastChar);
                         }
                         else {
-                            this.text.setCharAt(this.cursor, char1);
+                            this.text.setCharAt(this.cursor, lastChar);
                         }
                     }
                     this.currentKey = -100;
                     this.editing = false;
                     this.updateStatus();
                 }
-                else if (n == 20 || n == 35) {
+                else if (key == 20 || key == 35) {
                     this.text.delete(0, this.text.length() - 1);
                     this.cursor = 0;
                     this.updateStatus();
@@ -175,19 +175,19 @@ public final class TextInput
     }
     
     /**
-     * n is a digit index and n2 must be less than that key's string length.
+     * key is a digit index and index must be less than that key's string length.
      */
-    private char getChar(final int n, final int n2) {
-        return TextInput.activeKeys[n].charAt(n2);
+    private char getChar(final int key, final int index) {
+        return TextInput.activeKeys[key].charAt(index);
     }
     
-    private int measureText(final char[] array, final int n, final int n2, final int n3) {
-        switch (n3) {
+    private int measureText(final char[] chars, final int offset, final int length, final int mode) {
+        switch (mode) {
             case 2: {
-                return this.spriteFont.measureRange(n, n + n2);
+                return this.spriteFont.measureRange(offset, offset + length);
             }
             case 1: {
-                return this.font.charsWidth(array, n, n2);
+                return this.font.charsWidth(chars, offset, length);
             }
             default: {
                 return -1;
@@ -195,14 +195,14 @@ public final class TextInput
         }
     }
     
-    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 2) {
-            this.spriteFont.drawText(graphics, s, n, n2, n3);
+    private void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int mode) {
+        if (mode == 2) {
+            this.spriteFont.drawText(graphics, s, x, y, anchor);
             return;
         }
         graphics.setColor(0);
         graphics.setFont(this.font);
-        graphics.drawString(s, n, n2 + this.font.getHeight() - this.font.getBaselinePosition(), n3);
+        graphics.drawString(s, x, y + this.font.getHeight() - this.font.getBaselinePosition(), anchor);
     }
     
     /**
@@ -233,17 +233,16 @@ public final class TextInput
         // holds it, caretX and caretY stay 0.
         for (int line = 0; line < this.lines.length; line++) {
             if (length + this.lines[line].length() > this.cursor) {
-                final int cursor = this.cursor - length;
-                if (cursor > 0 && this.lines[line].length() > cursor && this.lines[line].charAt(cursor) == '\n') {
+                final int offset = this.cursor - length;
+                if (offset > 0 && this.lines[line].length() > offset && this.lines[line].charAt(offset) == '\n') {
                     this.caretX = 6;
                     ++line;
                 }
                 else {
-                    this.caretX = 6 + this.measureText(this.lines[line].toCharArray(), 0, Math.min(cursor + 1, this.lines[line].length()), this.mode);
+                    this.caretX = 6 + this.measureText(this.lines[line].toCharArray(), 0, Math.min(offset + 1, this.lines[line].length()), this.mode);
                 }
                 this.lineStart = Math.max(0, line + 1);
-                final int n = 7 + (line - this.lineStart << 2);
-                this.caretY = 0 + 0 / 4;
+                this.caretY = 0;
                 return;
             }
             length += this.lines[line].length();

@@ -67,15 +67,15 @@ public final class TextLabel extends Component {
     * Creates a text label in full-width mode.
     *
     * @param text source text; {@link BoardGame#savedData} creates a dynamic scrolling label
-    * @param align requested renderer mode; always replaced by font rendering
+    * @param mode requested renderer mode; always replaced by font rendering
     * @param font font used in font mode
     * @param sprFont sprite font used in sprite-font mode
     * @param anchor unused
     */
-   public TextLabel(String text, int align, Font font, SpriteFont sprFont, int anchor) {
+   public TextLabel(String text, int mode, Font font, SpriteFont sprFont, int anchor) {
       super(100);
       this.lines = new String[]{text};
-      this.mode = align;
+      this.mode = mode;
       // Overwrites the argument, so the MIDP font branch always runs and spriteFont stays null.
       this.mode = 1;
       switch(this.mode) {
@@ -108,15 +108,13 @@ public final class TextLabel extends Component {
       int oldClipHeight = g.getClipHeight();
       // A dynamic first line skips this outer clip. The per-line clip below sets the inset
       // viewport instead.
-      if (!isBlank(this.lines[0])) g.clipRect(this.getPosX(), this.getPosY(), this.getWidth(), this.getHeight());
-      // y carries the horizontal coordinate and x the vertical one, in the order drawString
-      // expects.
-      int y = this.getPosX() + this.leftOffset;
-      int x = this.getPosY() + this.topOffset;
+      if (!isDynamic(this.lines[0])) g.clipRect(this.getPosX(), this.getPosY(), this.getWidth(), this.getHeight());
+      int x = this.getPosX() + this.leftOffset;
+      int y = this.getPosY() + this.topOffset;
       g.setFont(this.font);
 
       for(int i = 0; i < this.lines.length; ++i) {
-         if (isBlank(this.lines[i])) {
+         if (isDynamic(this.lines[i])) {
             // Insets both sides by the first entry of GameCanvas.spriteSizes[107] plus 5. For example,
             // 10 + 5 = 15 px each side, which leaves the width minus 30.
             int inset = GameCanvas.spriteSizes[107][0] + 5;
@@ -133,24 +131,24 @@ public final class TextLabel extends Component {
                g.setColor(this.dimColor);
             }
 
-            if (isBlank(this.lines[i])) {
+            if (isDynamic(this.lines[i])) {
                int inset = GameCanvas.spriteSizes[107][0] + 5;
                // Text that fits uses the label's alignment. Longer text is pinned to the inset's
                // left edge so the rotation done in update shows.
                if (this.measure(this.scrollText) < g.getClipWidth()) {
-                  g.drawString(this.scrollText, y, x, Graphics.TOP | this.getAlign() & 13);
+                  g.drawString(this.scrollText, x, y, Graphics.TOP | this.getAlign() & 13);
                } else {
-                  g.drawString(this.scrollText, this.getPosX() + inset, x, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(this.scrollText, this.getPosX() + inset, y, Graphics.TOP | Graphics.LEFT);
                }
             } else {
-               g.drawString(this.lines[i].trim(), y, x, Graphics.TOP | this.getAlign() & 13);
+               g.drawString(this.lines[i].trim(), x, y, Graphics.TOP | this.getAlign() & 13);
             }
             break;
          case 2:
-            this.spriteFont.drawText(g, this.lines[i].trim(), y, x, Graphics.TOP | this.getAlign() & 13);
+            this.spriteFont.drawText(g, this.lines[i].trim(), x, y, Graphics.TOP | this.getAlign() & 13);
          }
 
-         x += this.getLineHeight() + this.lineGap;
+         y += this.getLineHeight() + this.lineGap;
          // Resets the clip per line because clipRect intersects. Without this, each line's clip
          // would narrow the next one.
          g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -197,24 +195,22 @@ public final class TextLabel extends Component {
       super.setSize(width, height);
       String text = join(this.lines);
       // A width of 1000 keeps the dynamic text on one line regardless of component width.
-      if (isBlank(this.lines[0])) {
+      if (isDynamic(this.lines[0])) {
          this.lines = DialogBox.wrapText(text, 1000, GameCanvas.font);
          this.scrollText = BoardGame.savedData + scrollGap;
       }
 
       // Rewraps only if the width changed, the height shrank, or the joined text no longer fits.
       if (oldWidth != this.getWidth() || oldHeight > this.getHeight() || this.measure(text) >= this.getWidth()) {
-         if (!isBlank(this.lines[0])) {
+         if (!isDynamic(this.lines[0])) {
             int maxWidth = this.getWidth();
-            String srcText = text;
-            TextLabel barLabel = this;
             String[] result;
             switch(this.mode) {
             case 1:
-               result = DialogBox.wrapText(srcText, maxWidth, barLabel.font);
+               result = DialogBox.wrapText(text, maxWidth, this.font);
                break;
             case 2:
-               result = DialogBox.wrapText(srcText, maxWidth, barLabel.spriteFont);
+               result = DialogBox.wrapText(text, maxWidth, this.spriteFont);
                break;
             default:
                result = null;
@@ -239,13 +235,12 @@ public final class TextLabel extends Component {
          }
       }
 
-      this.getLineHeight();
    }
 
    public final void update() {
       // Only dynamic labels wider than the inset viewport scroll. lastTickMs advances only here,
       // so time spent ineligible counts toward the next step.
-      if (isBlank(this.lines[0]) && this.measure(this.lines[0]) >= this.getWidth() - 2 * (GameCanvas.spriteSizes[107][0] + 5)) {
+      if (isDynamic(this.lines[0]) && this.measure(this.lines[0]) >= this.getWidth() - 2 * (GameCanvas.spriteSizes[107][0] + 5)) {
          long now = System.currentTimeMillis();
          this.elapsedMs += now - this.lastTickMs;
          this.lastTickMs = now;
@@ -301,12 +296,11 @@ public final class TextLabel extends Component {
       this.lines = new String[]{(String)value};
       // Replacing the text with one line and resizing at the current width forces a rewrap.
       this.setSize(this.getWidth(), -1);
-      TextLabel self;
       // A label that grows taller than its row enlarges the row and then relayouts the panel. This
       // needs both parent and parent.panel to be set.
-      if ((self = this).getHeight() > this.parent.getHeight()) {
-         self.parent.setSize(-1, this.getHeight());
-         self.parent.panel.setSize(-1, -1);
+      if (this.getHeight() > this.parent.getHeight()) {
+         this.parent.setSize(-1, this.getHeight());
+         this.parent.panel.setSize(-1, -1);
       }
 
    }
@@ -319,7 +313,7 @@ public final class TextLabel extends Component {
    /**
     * A line is dynamic when it, or its part before the first newline, equals BoardGame.savedData.
     */
-   private static boolean isBlank(String string) {
+   private static boolean isDynamic(String string) {
       int newLine;
       if ((newLine = string.indexOf("\n")) >= 0) {
          return string.substring(0, newLine).equals(BoardGame.savedData);

@@ -106,12 +106,12 @@ public class DialogBoxTest {
 		ProgressBar centred = new ProgressBar(120, 60, "Wait", 1, 2);
 		centred.setAnchor(3);
 		centred.setOrigin(100, 60);
-		centred.paint3(g);
+		centred.paint(g);
 		assertEquals(0xFFFFFF, pixel(image, 42, 32));
 		// Top left at its origin: the thumb starts at the bar's left inner edge.
 		ProgressBar topLeft = new ProgressBar(120, 60, "Wait", 1, 2);
 		topLeft.setOrigin(0, 0);
-		topLeft.paint3(g);
+		topLeft.paint(g);
 		assertEquals(0x17A9E7, pixel(image, 6, 2 * 5 + font.getHeight() + 3));
 	}
 
