@@ -41,18 +41,18 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	// Language whose strings are currently loaded
 	private static int cachedLanguage;
 
-	// Main menu items
-	private Vector menuItems = new Vector();
+	// Language names for the language menu
+	private Vector languageNames = new Vector();
 	private Hashtable langIndexes = new Hashtable();
 	private Hashtable selectedLangs = new Hashtable();
 
 	// Default in-game menu size
-	private int menuX = screenWidth - 10;
+	private int pauseMenuWidth = screenWidth - 10;
 	/**
 	 * Field initialisers read screenWidth and screenHeight, so both must be set before
 	 * construction.
 	 */
-	private int menuY = screenHeight * 3 / 6;
+	private int pauseMenuHeight = screenHeight * 3 / 6;
 
 	//--------- State parameters ----------
 
@@ -92,8 +92,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	// Music volume
 	public static int volume = 100;
 
-	// Autosave mode
-	public static boolean autoSave = true;
+	// Vibration setting
+	public static boolean vibrationEnabled = true;
 
 	// Menu tree: parent id => child ids, child id => parent id
 	private Hashtable menuChildren;
@@ -109,7 +109,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	private static int offsetX;
 	private static int offsetY;
 	private static int bottomY;
-	private static int menuBottomY;
+	private static int layoutHeight;
 
 	// Game board
 	private BoardGame game;
@@ -117,12 +117,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	// Localized strings
 	public static String[] strings = null;
 
-	public static long timeoutAt;
+	public static long frameCount;
 
 	private String[] textLines;
 
-	private int focusIndex;
-	private int missCount;
+	private int gameMode;
+	private int levelIndex;
 	private int selectedSlot;
 
 	// Loading progress indicator
@@ -157,8 +157,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	private Sprite splashSprite;
 	public static Sprite barSprite;
 
-	private ProgressBar titleLabel;
-	private ProgressBar statusLabel;
+	private ProgressBar loadingBar;
+	private ProgressBar sendingBar;
 	public static SpriteFont textStyle;
 
 	// Raw image data read from the graphics pack
@@ -171,7 +171,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	private boolean animRunning;
 	private long lastAnimTime;
 	private int animIntervalMs;
-	private Sprite progressSprite;
+	private Sprite logoSprite;
 	private boolean blinkOn;
 
 	private Host canvasHost;
@@ -181,7 +181,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	private String inputBuffer = "";
 	public static boolean cheatUnlocked = false;
 
-	private int scrollIndex;
+	private int playerRow;
 	private Sprite arrowSprite;
 
 	private boolean[] enabledSlots = new boolean[] { true, false, false };
@@ -261,7 +261,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	// Index of the current language
 	private static int languageId = 0;
 
-	private static int[] layoutParams = new int[] { 0, 2, 0, 120, 0 };
+	private static int[] spriteGroupSizes = new int[] { 0, 2, 0, 120, 0 };
 
 	public static String[] spriteNames = new String[] {
 		"s_splash_120x130", "s_logo_100x83", "g_explo4_28x20", "g_explo1_28x20", "g_font_8x8",
@@ -416,21 +416,21 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Insertion sort
 	 * 
-	 * @param field
+	 * @param items
 	 * @param comparer
 	 */
-	private static void insertionSort(Object[] field, Comparator comparer) {
+	private static void insertionSort(Object[] items, Comparator comparer) {
 
-		for (int k = 1; k < field.length; ++k) {
+		for (int k = 1; k < items.length; ++k) {
 			int m = k;
-			Object tmp = field[k];
+			Object tmp = items[k];
 			// Elements shift right while the element before compares below tmp. The result is in
 			// descending comparator order, and equal elements keep their relative order.
-			while (m > 0 && comparer.compare(field[m - 1], tmp) < 0) {
-				field[m] = field[m - 1];
+			while (m > 0 && comparer.compare(items[m - 1], tmp) < 0) {
+				items[m] = items[m - 1];
 				--m;
 			}
-			field[m] = tmp;
+			items[m] = tmp;
 		}
 	}
 
@@ -461,9 +461,9 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				Enumeration opValues = group.getOperators();
 				while (opValues.hasMoreElements()) {
 					final Operator op = (Operator) opValues.nextElement();
-					Enumeration values1 = op.getPrefixes();
-					while (values1.hasMoreElements()) {
-						final String prefix = (String) values1.nextElement();
+					Enumeration prefixes = op.getPrefixes();
+					while (prefixes.hasMoreElements()) {
+						final String prefix = (String) prefixes.nextElement();
 						// If two operators share a prefix, the one enumerated last overwrites the
 						// earlier one.
 						operatorsByPrefix.put(prefix, op);
@@ -499,7 +499,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	private void restoreOperator() {
 		// If the stored country or operator no longer exists, the flags are reset and the operator
 		// is matched from the SMSC instead.
-		currentGroup = (OperatorGroup) operatorGroups.get((String) settings.get(countryKey));
+		currentGroup = (OperatorGroup) operatorGroups.get(settings.get(countryKey));
 		if (currentGroup != null) currentOperator = currentGroup.findById((String) settings.get(operatorKey));
 		if (currentGroup != null && currentOperator != null) {
 			hasOperator = true;
@@ -628,8 +628,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			gpCode = 0;
 
 			// Reading force op and sms success flags
-			final String forceOp = (String) (settings.get(forceOperatorKey) != null ? (String) settings.get(forceOperatorKey) : null);
-			final String smsSuccessfull = (String) (settings.get(smsSuccessKey) != null ? (String) settings.get(smsSuccessKey) : null);
+			final String forceOp = (String) settings.get(forceOperatorKey);
+			final String smsSuccessfull = (String) settings.get(smsSuccessKey);
 
 			// Unless the operator was forced and the SMS succeeded, the stored operator is cleared
 			// and matched again from the SMSC.
@@ -719,18 +719,18 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Selects a set element randomly
 	 * 
-	 * @param discoveredArray
+	 * @param flags
 	 * @param inverted
 	 * @return index of the selected element
 	 */
-	private int pickInvertedUnset(final boolean[] discoveredArray, boolean inverted) {
+	private int pickRandomSet(final boolean[] flags, boolean inverted) {
 
 		// Creating parallel array
-		boolean[] parallelArray = new boolean[discoveredArray.length];
+		boolean[] parallelArray = new boolean[flags.length];
 		// Inverts the flags, so the pick is a random index whose element is true. With
 		// enabledSlots this returns an unlocked slot.
 		for (int i = 0; i < parallelArray.length; i++) {
-			parallelArray[i] = !discoveredArray[i];
+			parallelArray[i] = !flags[i];
 		}
 
 		return pickRandomUnset(parallelArray);
@@ -739,17 +739,17 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Selects an unset element randomly
 	 * 
-	 * @param discoveredArray
+	 * @param flags
 	 *            currently set elements
 	 * @return selected random unset element, or -1
 	 */
-	private static int pickRandomUnset(final boolean[] discoveredArray) {
-		int undiscoveredCount = 0;
+	private static int pickRandomUnset(final boolean[] flags) {
+		int unsetCount = 0;
 
-		for (int i = 0; i < discoveredArray.length; i++) {
+		for (int i = 0; i < flags.length; i++) {
 
-			if (!discoveredArray[i]) {
-				undiscoveredCount++;
+			if (!flags[i]) {
+				unsetCount++;
 			}
 		}
 
@@ -758,12 +758,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 		// At least one false element is required, otherwise the modulo divides by zero. With
 		// exactly one candidate the random draw is skipped.
-		int idx = undiscoveredCount == 1 ? 0 : Math.abs(randomGen.nextInt()) % undiscoveredCount;
+		int idx = unsetCount == 1 ? 0 : Math.abs(randomGen.nextInt()) % unsetCount;
 
 		int counter = 0;
-		for (int i = 0; i < discoveredArray.length; i++) {
+		for (int i = 0; i < flags.length; i++) {
 
-			if (!discoveredArray[i]) {
+			if (!flags[i]) {
 
 				if (counter == idx) {
 					return i;
@@ -778,15 +778,15 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Checks if the table contains any unset elements.
 	 * 
-	 * @param discoveredArray
+	 * @param flags
 	 *            elements to check
 	 * @return true if there are any unset elements
 	 */
-	private static boolean hasUnset(boolean[] discoveredArray) {
+	private static boolean hasUnset(boolean[] flags) {
 
-		for (int i = 0; i < discoveredArray.length; i++) {
+		for (int i = 0; i < flags.length; i++) {
 
-			if (!discoveredArray[i]) {
+			if (!flags[i]) {
 				return true;
 			}
 		}
@@ -1014,8 +1014,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				mainMenu.setRows(rows, 3);
 
 				mainMenu.setRowEnabled(1, false);
-				scrollIndex = 0;
-				mainMenu.setFocus(scrollIndex);
+				playerRow = 0;
+				mainMenu.setFocus(playerRow);
 			} else if (linesAfter.equals("")) {
 				ComponentRow[] rows = new ComponentRow[2];
 				Component[] first = new Component[] { new TextLabel(linesBefore, 1, font, textStyle, 100) };
@@ -1028,8 +1028,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				mainMenu.setRows(rows, 3);
 
 				mainMenu.setRowEnabled(0, false);
-				scrollIndex = 1;
-				mainMenu.setFocus(scrollIndex);
+				playerRow = 1;
+				mainMenu.setFocus(playerRow);
 			} else {
 				ComponentRow[] rows = new ComponentRow[3];
 				Component[] first = new Component[] { new TextLabel(linesBefore, 1, font, textStyle, 100) };
@@ -1046,8 +1046,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 				mainMenu.setRowEnabled(0, false);
 				mainMenu.setRowEnabled(2, false);
-				scrollIndex = 1;
-				mainMenu.setFocus(scrollIndex);
+				playerRow = 1;
+				mainMenu.setFocus(playerRow);
 			}
 
 			final TextLabel heading = new TextLabel(getMenuTitle(state), 1, font, textStyle, 100);
@@ -1077,9 +1077,9 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			mainMenu.setItems(getMenuLabels(state), strings[183], 1, font, textStyle, 65);
 			return;
 		case 36: {
-			String[] items = new String[menuItems.size()];
-			for (int i = 0; i < menuItems.size(); i++) {
-				items[i] = (String) menuItems.elementAt(i);
+			String[] items = new String[languageNames.size()];
+			for (int i = 0; i < languageNames.size(); i++) {
+				items[i] = (String) languageNames.elementAt(i);
 			}
 			mainMenu.setItems(items, null, 1, font, textStyle, 65);
 			if (screenState == 1) {
@@ -1092,8 +1092,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			return;
 		case 69: {
 			// Error screen
-			String answerTitle = strings[191];
-			mainMenu.setText(answerTitle + " / code: " + lastResult, null, 1, font, textStyle, 1);
+			mainMenu.setText(strings[191] + " / code: " + lastResult, null, 1, font, textStyle, 1);
 			break;
 		}
 		case 126:
@@ -1172,26 +1171,26 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	 * 
 	 * @return menu height and top position
 	 */
-	private static int[] layoutMenu(int y0, final int itemCount, int vertAdjust, final int verticalLocation, int vertOffset, int verticalGap) {
+	private static int[] layoutMenu(int y0, final int rowHeight, int vertAdjust, final int verticalLocation, int vertOffset, int verticalGap) {
 		int height;
 		int result;
 
 		switch (verticalLocation) {
 
 		case 0: {
-			// Anchored at y0, needing itemCount*7+10 pixels. With 12 that is 94. Screen 160,
+			// Anchored at y0, needing rowHeight*7+10 pixels. With 12 that is 94. Screen 160,
 			// vertOffset 36 and y0 16 leave 108, so the top stays at 16.
-			int optimalVertOffset = itemCount * 7 + 10;
+			int optimalHeight = rowHeight * 7 + 10;
 			height = screenHeight - vertOffset - y0;
 			result = y0;
 
 			// Check for space availability
-			if (optimalVertOffset > height) {
+			if (optimalHeight > height) {
 				// When the space below y0 is too small, the block is moved up to end vertOffset
 				// above the bottom. If it still does not fit, it is cut to leave 5 pixels at the
 				// top.
-				if (screenHeight - vertOffset - 5 >= optimalVertOffset) {
-					result = screenHeight - vertOffset - optimalVertOffset;
+				if (screenHeight - vertOffset - 5 >= optimalHeight) {
+					result = screenHeight - vertOffset - optimalHeight;
 					break;
 				}
 				height = screenHeight - vertOffset - 5;
@@ -1200,24 +1199,24 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			break;
 		}
 		case 1: {
-			// Centred block of itemCount*5+10 pixels. For 12 that is 70, and on a 160-pixel screen
+			// Centred block of rowHeight*5+10 pixels. For 12 that is 70, and on a 160-pixel screen
 			// the top is 45.
-			int optimalVertOffset = itemCount * 5 + 10;
-			height = optimalVertOffset;
+			int optimalHeight = rowHeight * 5 + 10;
+			height = optimalHeight;
 
 			// Centering element
 			result = screenHeight / 2 - height / 2;
 
 			// Check for space availability
-			if (screenHeight - optimalVertOffset < vertOffset * 2) {
-				if (screenHeight - vertOffset - 5 >= optimalVertOffset) {
-					result = screenHeight - vertOffset - optimalVertOffset;
+			if (screenHeight - optimalHeight < vertOffset * 2) {
+				if (screenHeight - vertOffset - 5 >= optimalHeight) {
+					result = screenHeight - vertOffset - optimalHeight;
 					break;
 				}
 				// Fitting as many rows as possible
-				int rowCount = (screenHeight - vertOffset - 5 - 10 - itemCount) / itemCount;
-				// Height is cut to a whole number of itemCount steps plus 10+itemCount pixels.
-				height = rowCount * itemCount + 10 + itemCount;
+				int rowCount = (screenHeight - vertOffset - 5 - 10 - rowHeight) / rowHeight;
+				// Height is cut to a whole number of rowHeight steps plus 10+rowHeight pixels.
+				height = rowCount * rowHeight + 10 + rowHeight;
 				result = screenHeight - vertOffset - height;
 			}
 			break;
@@ -1512,12 +1511,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						case 29:
 							break;
 						case 31:
-							focusIndex = mainMenu.getSelectedIndex();
-							selectedSlot = pickInvertedUnset(enabledSlots, false);
+							gameMode = mainMenu.getSelectedIndex();
+							selectedSlot = pickRandomSet(enabledSlots, false);
 							queueState(7, 81, 2, true);
 							break;
 						case 32:
-							focusIndex = mainMenu.getSelectedIndex();
+							gameMode = mainMenu.getSelectedIndex();
 							queueState(7, 81, 1, true);
 							break;
 						case 34:
@@ -1527,7 +1526,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 							queueState(3, 112, 1, false);
 							break;
 						case 37:
-							chooseMenuItem(!soundEnabled, mainMenu.getSelectedIndex());
+							setSound(!soundEnabled, mainMenu.getSelectedIndex());
 							break;
 						case 41:
 							queueState(14, 0, 1, false);
@@ -1538,7 +1537,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						case 123:
 						case 124:
 						case 125:
-							focusIndex = 0;
+							gameMode = 0;
 							// An unlocked slot opens its menu. A locked one shows a preview of
 							// that slot, returning to this menu afterwards.
 							if (enabledSlots[mainMenu.getSelectedIndex()]) {
@@ -1575,8 +1574,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						queueState(6, 127, 1, false);
 						break;
 					case 127:
-						missCount = mainMenu.getSelectedIndex();
-						if (missCount < game.getUnlockedLevel(0)) {
+						levelIndex = mainMenu.getSelectedIndex();
+						if (levelIndex < game.getUnlockedLevel(0)) {
 							queueState(7, 81, 2, true);
 						}
 						break;
@@ -1698,7 +1697,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 						queueState(7, 81, 2, false);
 						break;
 					case 93:
-						chooseMenuItem(!soundEnabled, mainMenu.getSelectedIndex());
+						setSound(!soundEnabled, mainMenu.getSelectedIndex());
 						break;
 					case 94:
 						selectedIndex = 0;
@@ -1748,7 +1747,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					Main.display.setCurrent(nickForm);
 				}
 
-				setGameActive(false);
+				setGamePaused(false);
 			}
 			return;
 
@@ -1776,12 +1775,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					}
 					// Mirrors the flow in update after a sent score: level list, limit screen, or
 					// next level.
-					if (focusIndex == 0 && game.playerLost) {
+					if (gameMode == 0 && game.playerLost) {
 						changeState(6, 127, 2, true);
 						break;
 					}
-					missCount++;
-					if (missCount >= 20) {
+					levelIndex++;
+					if (levelIndex >= 20) {
 						changeState(6, 129, 1, true);
 						break;
 					}
@@ -2008,11 +2007,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Loads settings, operator data and strings
 	 */
-	private void loadSpriteData() {
+	private void loadConfiguration() {
 		canvasHost.updateScreenSize();
 		canvasHost.buildKeyMap(System.getProperty("microedition.platform"), true, true);
 
-		menuItems.removeAllElements();
+		languageNames.removeAllElements();
 		langIndexes.clear();
 		selectedLangs.clear();
 
@@ -2134,8 +2133,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				}
 
 				// Reading force operator and sms success flags
-				final String forceOp = (String) (settings.get(forceOperatorKey) != null ? (String) settings.get(forceOperatorKey) : null);
-				final String smsSuccessfull = (String) (settings.get(smsSuccessKey) != null ? (String) settings.get(smsSuccessKey) : null);
+				final String forceOp = (String) settings.get(forceOperatorKey);
+				final String smsSuccessfull = (String) settings.get(smsSuccessKey);
 
 				if (forceOp != null && !forceOp.equals("0")
 						&& (smsSuccessfull != null && !smsSuccessfull.equals("0") || !forceOp.equals("0"))) {
@@ -2155,7 +2154,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				// version comes from the bundled config, and the flag is removed before saving.
 				if (readDefaults != null && readDefaults.equals("yes")) {
 
-					settings.put(versionKey, (String) lastSettings.get(versionKey));
+					settings.put(versionKey, lastSettings.get(versionKey));
 					settings.remove(readDefaultsKey);
 
 					if (smsSuccessfull != null && !smsSuccessfull.equals("0")) {
@@ -2178,10 +2177,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					// one, its gsid, nick and version replace the stored ones. The record store is
 					// deleted and then rewritten: the settings here, every save slot as on a first
 					// run.
-					settings.put(gsidKey, (String) lastSettings.get(gsidKey));
-					settings.put(nickKey, (String) lastSettings.get(nickKey));
+					settings.put(gsidKey, lastSettings.get(gsidKey));
+					settings.put(nickKey, lastSettings.get(nickKey));
 
-					settings.put(versionKey, (String) lastSettings.get(versionKey));
+					settings.put(versionKey, lastSettings.get(versionKey));
 
 					try {
 						RecordStore.deleteRecordStore("RMS_DATA");
@@ -2210,22 +2209,20 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				// language already loaded.
 				languageId = Integer.parseInt((String) settings.get(langKey));
 				// Setting new language
-				int newLang = languageId;
 
-				if (newLang != cachedLanguage) {
-					cachedLanguage = newLang;
-					languageId = newLang;
+				if (languageId != cachedLanguage) {
+					cachedLanguage = languageId;
 
 					loadStrings();
 					textStyle = new SpriteFont(4, 4, 0);
 
 					// Updating loading labels
-					if (titleLabel != null) {
-						titleLabel.setProgressText(0, strings[19]);
+					if (loadingBar != null) {
+						loadingBar.setProgressText(0, strings[19]);
 					}
 
-					if (statusLabel != null) {
-						statusLabel.setProgressText(0, strings[190]);
+					if (sendingBar != null) {
+						sendingBar.setProgressText(0, strings[190]);
 					}
 
 					saveLanguage();
@@ -2248,14 +2245,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		loadStrings();
 		textStyle = new SpriteFont(4, 4, 0);
 
-		titleLabel = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[19], 1, 1);
-		titleLabel.fillMode = 1;
-		titleLabel.setAnchor(3);
+		loadingBar = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[19], 1, 1);
+		loadingBar.fillMode = 1;
+		loadingBar.setAnchor(3);
 
-		statusLabel = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[190], 1, 2);
-		statusLabel.setOrigin(screenWidth >> 1, screenHeight >> 1);
-		statusLabel.fillMode = 2;
-		statusLabel.setAnchor(3);
+		sendingBar = new ProgressBar(screenWidth >> 1, screenHeight >> 1, strings[190], 1, 2);
+		sendingBar.setOrigin(screenWidth >> 1, screenHeight >> 1);
+		sendingBar.fillMode = 2;
+		sendingBar.setAnchor(3);
 	}
 
 	/**
@@ -2264,11 +2261,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	 * @param state
 	 *            state type
 	 */
-	private void handleStep(int state) {
+	private void enterState(int state) {
 		switch (state) {
 
 		case 1:
-			loadSpriteData();
+			loadConfiguration();
 			break;
 
 		case 2:
@@ -2297,8 +2294,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 		case 7:
 			// The pause menu uses the smaller in-game size and is centred on the screen.
-			game.startGame(focusIndex, selectedSlot, missCount);
-			mainMenu.setSize(menuX, menuY);
+			game.startGame(gameMode, selectedSlot, levelIndex);
+			mainMenu.setSize(pauseMenuWidth, pauseMenuHeight);
 			mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2,
 					(screenHeight - mainMenu.getHeight()) / 2);
 
@@ -2453,7 +2450,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 
 		// Logo animation
 		case 86:
-			progressSprite = createSprite(1);
+			logoSprite = createSprite(1);
 			animPercent = 0;
 			animRunning = false;
 			lastAnimTime = System.currentTimeMillis();
@@ -2531,7 +2528,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			StringBuffer langs = new StringBuffer("");
 			Enumeration langValues = selectedLangs.elements();
 			while (langValues.hasMoreElements()) {
-				langs.append((String) langValues.nextElement());
+				langs.append(langValues.nextElement());
 				if (langValues.hasMoreElements()) {
 					langs.append(",");
 				}
@@ -2665,9 +2662,9 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			offsetX = 0;
 			offsetY = screenHeight / 10;
 			bottomY = screenHeight - bottomBarHeight;
-			// font height is passed as the item count. The result holds [height, top].
+			// font height is passed as the row height. The result holds [height, top].
 			int[] layout = layoutMenu(offsetY, font.getHeight(), 10, 0, bottomBarHeight, 5);
-			menuBottomY = layout[0];
+			layoutHeight = layout[0];
 			offsetY = layout[1];
 			mainMenu = new DialogBox(screenWidth - 2 * offsetX, bottomY - offsetY);
 			mainMenu.setMargin(10);
@@ -2676,7 +2673,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			dialogMenu.setMargin(10);
 			loadProgress += 2;
 			layoutMenu(screenHeight / 2, font.getHeight(), 10, 1, bottomBarHeight, 5);
-			infoMenu = new DialogBox(screenWidth - 2 * offsetX, menuBottomY);
+			infoMenu = new DialogBox(screenWidth - 2 * offsetX, layoutHeight);
 			infoMenu.setMargin(10);
 			loadProgress += 2;
 			return;
@@ -2739,7 +2736,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			if (state == 36 && pendingParam == 1) {
 				selectLanguage(mainMenu.getSelectedText());
 			} else if (state == 19) {
-				focusIndex = mainMenu.getSelectedIndex();
+				gameMode = mainMenu.getSelectedIndex();
 			}
 			// Restoring focus when going back
 			if (pendingParam == 2) {
@@ -2772,13 +2769,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		case 82:
 			// Restart from the pause menu starts the same level again.
 			if (pendingParam == 2) {
-				game.startGame(focusIndex, selectedSlot, missCount);
+				game.startGame(gameMode, selectedSlot, levelIndex);
 				return;
 			}
 			break;
 		case 86:
 			releaseSprite(1);
-			progressSprite = null;
+			logoSprite = null;
 			return;
 		case 111:
 			// The intro question sets sound: select keys give param 1 and sound on, key 20 turns
@@ -2828,8 +2825,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		showDialog = false;
 		// Restarting the game screen moves to the next level and saves progress.
 		if (state == 81 && pendingSubState == 81) {
-			missCount++;
-			game.startGame(focusIndex, selectedSlot, missCount);
+			levelIndex++;
+			game.startGame(gameMode, selectedSlot, levelIndex);
 			loadProgress += 4;
 			game.saveSlot(1, false);
 		}
@@ -2844,13 +2841,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (isLoading) {
-					statusLabel.stepThumb();
-					statusLabel.paint(graphics);
+					sendingBar.stepThumb();
+					sendingBar.paint(graphics);
 					break;
 				}
-				titleLabel.setOrigin(screenWidth >> 1, screenHeight >> 1);
-				titleLabel.setProgressText(loadProgress, null);
-				titleLabel.paint(graphics);
+				loadingBar.setOrigin(screenWidth >> 1, screenHeight >> 1);
+				loadingBar.setProgressText(loadProgress, null);
+				loadingBar.paint(graphics);
 				break;
 			case 1:
 			case 10:
@@ -2894,7 +2891,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				} else {
 					for (int i = 0; i < textLines.length; i++) {
 						graphics.setFont(font);
-						graphics.drawString(textLines[i].trim(), centerX, screenHeight / 3 + i * font.getHeight(), 17);
+						graphics.drawString(textLines[i].trim(), centerX, screenHeight / 3 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				barSprite.setFrame(0);
@@ -2908,10 +2905,10 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			case 4: {
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				progressSprite.setFrame(0);
-				progressSprite.setPosition(screenWidth - progressSprite.getWidth() >> 1,
-						(screenHeight - progressSprite.getHeight()) / 3);
-				progressSprite.paint(graphics);
+				logoSprite.setFrame(0);
+				logoSprite.setPosition(screenWidth - logoSprite.getWidth() >> 1,
+						(screenHeight - logoSprite.getHeight()) / 3);
+				logoSprite.paint(graphics);
 				graphics.setColor(-1);
 				int stripeHeight = screenHeight / 20;
 				// 21 stripes of screenHeight/20 cover the pixels the integer division leaves over.
@@ -2931,7 +2928,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				} else {
 					graphics.setColor(-16777216);
 				}
-				drawText(graphics, strings[26], screenWidth / 2, (screenHeight << 1) / 40, 17, 1);
+				drawText(graphics, strings[26], screenWidth / 2, (screenHeight << 1) / 40, Graphics.TOP | Graphics.HCENTER, 1);
 				break;
 			// Menus
 			case 6:
@@ -2943,12 +2940,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.drawRect(mainMenu.getX(), mainMenu.getY() - 3, mainMenu.getWidth(), mainMenu.getHeight() + 6);
 				if (screenSubState == 22) {
 					// Highlighting the player's row
-					int rowX = mainMenu.getRow(scrollIndex).getOriginX();
+					int rowX = mainMenu.getRow(playerRow).getOriginX();
 					// Row positions are inside the scrolled content, so scrollY shifts the
 					// highlight with the list.
-					int rowY = mainMenu.scrollY + mainMenu.getRow(scrollIndex).getOriginY() - 2;
-					int rowWidth = mainMenu.getRow(scrollIndex).getWidth();
-					int rowHeight = mainMenu.getRow(scrollIndex).getHeight();
+					int rowY = mainMenu.scrollY + mainMenu.getRow(playerRow).getOriginY() - 2;
+					int rowWidth = mainMenu.getRow(playerRow).getWidth();
+					int rowHeight = mainMenu.getRow(playerRow).getHeight();
 					int clipX = graphics.getClipX();
 					int clipY = graphics.getClipY();
 					int clipWidth = graphics.getClipWidth();
@@ -2976,11 +2973,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 					// Update progress
 					graphics.setColor(-16777216);
 					graphics.setFont(font);
-					graphics.drawString(strings[205], screenWidth >> 1, screenHeight >> 1, 65);
+					graphics.drawString(strings[205], screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 					// progressTotal is set to 1 when the request starts, so this never divides by
 					// zero before the first report. Done 3 of 4 shows 75%.
 					graphics.drawString(progressDone * 100 / progressTotal + "%", screenWidth >> 1,
-							(screenHeight >> 1) + (font.getHeight() + 1), 65);
+							(screenHeight >> 1) + (font.getHeight() + 1), Graphics.BASELINE | Graphics.HCENTER);
 					if (isUpdating) {
 						barSprite.setFrame(1);
 						barSprite.setPosition(screenWidth - barSprite.getWidth() - 1, screenHeight - barSprite.getHeight());
@@ -3069,7 +3066,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				graphics.setColor(-1);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(-16777216);
-				drawText(graphics, strings[10], centerX, screenHeight / 3, 17, 1);
+				drawText(graphics, strings[10], centerX, screenHeight / 3, Graphics.TOP | Graphics.HCENTER, 1);
 				barSprite.setFrame(0);
 				barSprite.setPosition(1, screenHeight - barSprite.getHeight() - 1);
 				barSprite.paint(graphics);
@@ -3084,8 +3081,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				switch (screenSubState) {
 				case 63:
 				case 68:
-					statusLabel.stepThumb();
-					statusLabel.paint(graphics);
+					sendingBar.stepThumb();
+					sendingBar.paint(graphics);
 					break;
 				case 69:
 					mainMenu.paint(graphics);
@@ -3268,7 +3265,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		saveString(String.valueOf(playCount), 9);
 	}
 
-	private void setGameActive(boolean paused) {
+	private void setGamePaused(boolean paused) {
 		if (game != null) {
 			game.setPaused(paused);
 		}
@@ -3281,8 +3278,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 			languageId = id;
 			loadStrings();
 			textStyle = new SpriteFont(4, 4, 0);
-			titleLabel.setProgressText(0, strings[19]);
-			statusLabel.setProgressText(0, strings[190]);
+			loadingBar.setProgressText(0, strings[19]);
+			sendingBar.setProgressText(0, strings[190]);
 			saveLanguage();
 		}
 	}
@@ -3290,7 +3287,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	/**
 	 * Switches the music and updates the label of the music menu item
 	 */
-	private void chooseMenuItem(boolean enabled, int index) {
+	private void setSound(boolean enabled, int index) {
 		soundEnabled = enabled;
 		String label = getMenuTitle(37);
 		// Only the label of the music row changes, so the menu keeps its focus.
@@ -3430,13 +3427,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 81:
 					game.update();
 					if (game.isGameOver()) {
-						// focusIndex is the position chosen in the game type menu. Position 2
+						// gameMode is the position chosen in the game type menu. Position 2
 						// returns to that menu without recording a result.
-						if (focusIndex == 2) {
+						if (gameMode == 2) {
 							changeState(6, 21, 1, true);
 						} else {
 							game.recordCellCounts();
-							if (focusIndex == 0 && !game.playerLost) {
+							if (gameMode == 0 && !game.playerLost) {
 								if (game.checkLevelUnlock()) {
 									game.saveSlot(3, false);
 									game.loadSlot(3, false);
@@ -3455,14 +3452,14 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 							if (BoardGame.getState() == 37) {
 								isLoading = true;
 								queueState(15, 63, 1, false);
-							} else if (focusIndex == 1) {
+							} else if (gameMode == 1) {
 								changeState(6, 20, 1, true);
-							} else if (focusIndex == 0 && game.playerLost) {
+							} else if (gameMode == 0 && game.playerLost) {
 								changeState(6, 127, 2, true);
-							} else if (focusIndex == 0 && !game.playerLost) {
-								// missCount is the level passed to startLevel. Reaching 20 shows
+							} else if (gameMode == 0 && !game.playerLost) {
+								// levelIndex is the level passed to startLevel. Reaching 20 shows
 								// screen 129 instead of the next level; for example 19 + 1 >= 20.
-								if (missCount + 1 >= 20) {
+								if (levelIndex + 1 >= 20) {
 									changeState(6, 129, 1, true);
 								} else {
 									changeState(7, 81, 1, true);
@@ -3479,8 +3476,8 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				}
 				break;
 			case 10:
-				// State 10 waits until timeoutAt becomes positive before loading starts.
-				if (timeoutAt > 0L) {
+				// State 10 waits until frameCount becomes positive before loading starts.
+				if (frameCount > 0L) {
 					changeState(1, 0, 1, false);
 				}
 				break;
@@ -3489,11 +3486,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 				case 63:
 					if (!isLoading) {
 						if (hasAnswer) {
-							if (focusIndex == 0 && game.playerLost) {
+							if (gameMode == 0 && game.playerLost) {
 								changeState(6, 127, 2, true);
 							} else {
-								missCount++;
-								if (missCount >= 20) {
+								levelIndex++;
+								if (levelIndex >= 20) {
 									changeState(6, 129, 1, true);
 								} else {
 									changeState(7, 81, 1, true);
@@ -3621,13 +3618,13 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		} else if (screenState == pendingState) {
 			leaveState(previousSubState);
 			reenterState(previousSubState);
-			handleStep(pendingSubState);
+			enterState(pendingSubState);
 		} else {
 			leaveState(previousSubState);
 			leaveState(previousState);
 			reenterState(previousState);
-			handleStep(pendingState);
-			handleStep(pendingSubState);
+			enterState(pendingState);
+			enterState(pendingSubState);
 		}
 		freeSpriteData();
 	}
@@ -3663,7 +3660,7 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 		// follows.
 		hasQueuedTransition = false;
 		screenState = 8;
-		setGameActive(true);
+		setGamePaused(true);
 	}
 
 	public static void saveString(String value, int index) {
@@ -3775,12 +3772,12 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	}
 
 	public static void loadSprites(int group, boolean[] flags) {
-		if (7 < layoutParams.length) {
+		if (7 < spriteGroupSizes.length) {
 			int start = 0;
 			for (int i = 0; i <= 7; i++) {
-				start += layoutParams[i];
+				start += spriteGroupSizes[i];
 			}
-			for (int i = start; i < start + layoutParams[7]; i++) {
+			for (int i = start; i < start + spriteGroupSizes[7]; i++) {
 				if (flags[i - start]) {
 					ImageCache.load(spriteNames[i]);
 				}
@@ -3919,11 +3916,11 @@ public final class GameCanvas implements Runnable, CommandListener, PlayerListen
 	 */
 	public static String replace(String text, String placeholder, String value) {
 		// Only the first occurrence is replaced. For example "x[Ver]y" with "1.0" gives "x1.0y".
-		int indexOf = text.indexOf(placeholder);
+		int index = text.indexOf(placeholder);
 		StringBuffer buffer = new StringBuffer(text);
-		if (indexOf != -1) {
-			buffer.delete(indexOf, indexOf + placeholder.length());
-			buffer.insert(indexOf, value);
+		if (index != -1) {
+			buffer.delete(index, index + placeholder.length());
+			buffer.insert(index, value);
 		}
 		return buffer.toString();
 	}

@@ -42,7 +42,6 @@ implements Runnable, CommandListener {
     public Host() {
         // false keeps the normal keyPressed/keyReleased callbacks, which this class depends on.
         super(false);
-        new StringBuffer(16);
         setFullScreenMode(true);
         // The engine's field initialisers read the screen size, so it is set first.
         updateScreenSize();
@@ -86,24 +85,22 @@ implements Runnable, CommandListener {
         while (!stopRequested) {
             // Repeats use the last key pressed. Releasing a different key does not stop them.
             int keyCode = this.lastKeyCode;
-            Host host = this;
-            if (host.keyHeld) {
+            if (this.keyHeld) {
                 long currentTime = System.currentTimeMillis();
                 // Still waiting for the first repeat: the longer repeatDelay applies, then the
                 // mode switches to repeatInterval spacing.
-                if (host.repeatPending) {
-                    if (currentTime - host.lastKeyTime > (long)Host.repeatDelay) {
-                        host.repeatPending = false;
-                        host.lastKeyTime = currentTime;
-                        host.engine.keyRepeated(host.mapKeyCode(keyCode));
+                if (this.repeatPending) {
+                    if (currentTime - this.lastKeyTime > Host.repeatDelay) {
+                        this.repeatPending = false;
+                        this.lastKeyTime = currentTime;
+                        this.engine.keyRepeated(this.mapKeyCode(keyCode));
                     }
-                } else if (currentTime - host.lastKeyTime > (long)Host.repeatInterval) {
-                    host.lastKeyTime = currentTime;
-                    host.engine.keyRepeated(host.mapKeyCode(keyCode));
+                } else if (currentTime - this.lastKeyTime > Host.repeatInterval) {
+                    this.lastKeyTime = currentTime;
+                    this.engine.keyRepeated(this.mapKeyCode(keyCode));
                 }
             }
             long start = System.currentTimeMillis();
-            long tickStart = System.currentTimeMillis();
             // An exception in one tick is printed and the loop keeps running. A single bad frame
             // does not end the game.
             try {
@@ -112,10 +109,8 @@ implements Runnable, CommandListener {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            long tickEnd = System.currentTimeMillis();
             // Advanced once per loop pass, so it counts frames rather than milliseconds.
-            GameCanvas.timeoutAt += 1L;
-            long repaintStart = System.currentTimeMillis();
+            GameCanvas.frameCount += 1L;
             repaint();
             // Blocks until paint() has finished. The measured frame time therefore covers both
             // update and drawing.
@@ -124,14 +119,14 @@ implements Runnable, CommandListener {
             // A frame longer than 500 ms is treated as a full 62 ms budget, so no sleep follows
             // it.
             if (frameTime > 500) {
-                Host.frameTime = 17 + 45;
+                Host.frameTime = 62;
             } else {
                 Host.frameTime = frameTime;
             }
             long rest;
             // Sleeps for the rest of the 62 ms frame budget. For example, a 20 ms frame sleeps 42
             // ms and a frame of 62 ms or more does not sleep.
-            if ((rest = (long)(17 + 45 - Host.frameTime)) > 0L) {
+            if ((rest = 62 - Host.frameTime) > 0L) {
                 Host.frameTime = 62;
                 try {
                     Thread.sleep(rest);
@@ -148,22 +143,16 @@ implements Runnable, CommandListener {
     }
     
     public final void paint(Graphics g) {
-        Host host = this;
-        int x = 0;
-        int y = 0;
         int w = GameCanvas.screenWidth;
-        int n = GameCanvas.screenHeight;
-        Graphics g2 = g;
+        int h = GameCanvas.screenHeight;
         // Clip and clear the whole screen to black so the engine always draws over a blank frame.
-        g.setClip(x, y, w, n);
-        g2.setColor(0);
-        g2.fillRect(x, y, w, n);
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
         try {
-            long paintStart = System.currentTimeMillis();
-            paintStart = 0L;
             // Drawing errors are printed rather than thrown, so the repaint in run() still
             // returns.
-            host.engine.paint(g);
+            this.engine.paint(g);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -308,13 +297,13 @@ implements Runnable, CommandListener {
             int keyCode = keyCodes[i];
             int gameAction = Integer.MAX_VALUE;
             String keyText = "n/a";
-            boolean[] actionOk = new boolean[]{false};
+            boolean actionOk = false;
             boolean nameOk = false;
             // getGameAction and getKeyName may throw for codes the device does not support. Such
             // codes stay at "n/a" or MAX_VALUE and are skipped.
             try {
                 gameAction = this.getGameAction(keyCode);
-                actionOk[0] = true;
+                actionOk = true;
             }
             catch (Exception ex) {
             }
@@ -327,7 +316,7 @@ implements Runnable, CommandListener {
             }
             // Digit, star and pound keys never become direction or fire keys, even when the device
             // gives them a game action.
-            if (actionOk[0] && gameAction != Integer.MAX_VALUE && !Host.isNumericKey(keyCode)) {
+            if (actionOk && gameAction != Integer.MAX_VALUE && !Host.isNumericKey(keyCode)) {
                 switch (gameAction) {
                     case 1: {
                         if (this.isKeySet(1) || Host.contains(keyText, "selection") || Host.contains(keyText, "wybor") || Host.contains(keyText, "n/a")) break;
@@ -424,35 +413,29 @@ implements Runnable, CommandListener {
         // Any other model, or null, gets type 0, which adds no fixed codes.
         int type = 0;
         if (model != null) {
-            String uModel = model;
-            if (uModel != null) {
-                String loModel = uModel.toLowerCase();
-                if (Host.contains(loModel, "sony") || Host.contains(loModel, "ericsson")) {
-                    type = 1;
-                } else if (Host.contains(loModel, "nokia")) {
-                    type = 2;
-                }
+            String loModel = model.toLowerCase();
+            if (Host.contains(loModel, "sony") || Host.contains(loModel, "ericsson")) {
+                type = 1;
+            } else if (Host.contains(loModel, "nokia")) {
+                type = 2;
             }
         }
-        Host host = this;
         // When no key was found for slots 7, 8 and 9, and slots 5 and 6 hold -6 and -7, those two
         // codes are exchanged.
-        if (host.keyMap[7] == Integer.MAX_VALUE && host.keyMap[8] == Integer.MAX_VALUE && host.keyMap[9] == Integer.MAX_VALUE && host.keyMap[5] == -6 && host.keyMap[6] == -7) {
-            int costam = host.keyMap[5];
-            host.keyMap[5] = host.keyMap[6];
-            host.keyMap[6] = costam;
+        if (this.keyMap[7] == Integer.MAX_VALUE && this.keyMap[8] == Integer.MAX_VALUE && this.keyMap[9] == Integer.MAX_VALUE && this.keyMap[5] == -6 && this.keyMap[6] == -7) {
+            int swap = this.keyMap[5];
+            this.keyMap[5] = this.keyMap[6];
+            this.keyMap[6] = swap;
         }
-        int i2 = type;
-        Host host2 = this;
-        int g = 0;
-        while (g < host2.keyMap.length) {
-            if (!host2.isKeySet(g)) {
+        int slot = 0;
+        while (slot < this.keyMap.length) {
+            if (!this.isKeySet(slot)) {
                 int key = Integer.MAX_VALUE;
                 // Fixed codes are used only for slots that are still unset. Both types give the
                 // same codes for slots 0-6. Type 1 also puts -11 into slot 8.
-                switch (i2) {
+                switch (type) {
                     case 1: {
-                        switch (g) {
+                        switch (slot) {
                             case 0: {
                                 key = -3;
                                 break;
@@ -481,14 +464,14 @@ implements Runnable, CommandListener {
                                 key = -5;
                             }
                         }
-                        if (!host2.isKeySet(8)) {
-                            if (g != 8) break;
+                        if (!this.isKeySet(8)) {
+                            if (slot != 8) break;
                             key = -11;
                         }
                         break;
                     }
                     case 2: {
-                        switch (g) {
+                        switch (slot) {
                             case 0: {
                                 key = -3;
                                 break;
@@ -521,10 +504,10 @@ implements Runnable, CommandListener {
                     }
                 }
                 if (key != Integer.MAX_VALUE) {
-                    host2.keyMap[g] = key;
+                    this.keyMap[slot] = key;
                 }
             }
-            ++g;
+            ++slot;
         }
     }
     
@@ -541,14 +524,14 @@ implements Runnable, CommandListener {
     }
 
     private static boolean containsFrom(String s, String toFind, int start) {
-        return s.indexOf(toFind, 4) != -1;
+        return s.indexOf(toFind, start) != -1;
     }
 
     /**
-     * code is a keyMap slot index from 0 to 9, not a key code.
+     * slot is a keyMap slot index from 0 to 9, not a key code.
      */
-    private boolean isKeySet(int code) {
-        if (this.keyMap[code] != Integer.MAX_VALUE) {
+    private boolean isKeySet(int slot) {
+        if (this.keyMap[slot] != Integer.MAX_VALUE) {
             return true;
         }
         return false;

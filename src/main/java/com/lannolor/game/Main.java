@@ -59,7 +59,7 @@ public class Main extends MIDlet {
 		temp = getAppProperty("Vibration");
 		if(temp != null) {
 			// Only "on", in any letter case, enables it. Any other value disables it.
-			GameCanvas.autoSave = (temp.toLowerCase().compareTo("on") == 0);
+			GameCanvas.vibrationEnabled = (temp.toLowerCase().compareTo("on") == 0);
 		}
 
 		if (!started) {

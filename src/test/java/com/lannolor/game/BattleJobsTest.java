@@ -144,7 +144,7 @@ public class BattleJobsTest {
 		assertEquals("1", game.call("GameCanvas", "loadString", 10)); // games not yet reported
 		game.key(19);                           // goes on as after a sent score: the next battle
 		expect(7, 81);
-		assertEquals(1, game.get(game.engine(), "missCount"));
+		assertEquals(1, game.get(game.engine(), "levelIndex"));
 	}
 
 	@Test
