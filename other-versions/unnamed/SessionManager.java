@@ -99,8 +99,6 @@ public final class SessionManager
     }
     try
     {
-      Object obj0 = null;
-      Object obj1 = null;
       String str = null;
       // Records 1, 2 and 3 are replayed in that order, each only when non-empty. One try covers
       // all three, so an exception skips the remaining records.

@@ -23,7 +23,6 @@ public final class BitmapFont {
     }
 
     public final int measureWidth(final String s) {
-        final char[] charArray = s.toCharArray();
         return this.measureCharRange(0, s.length());
     }
 

@@ -57,10 +57,10 @@ public final class MazeGameScreen {
 	private long lastTickMs = 0L;
 	private long startMs = 0L;
 	private boolean playerTurn;// 轮次开关
-	private int leftBound;
-	private int topBound;
-	private int ghostX;
-	private int ghostY;
+	private int enemyHomeX;
+	private int enemyHomeY;
+	private int playerHomeX;
+	private int playerHomeY;
 	private int stepCount;
 	private int limitX;
 	private int limitY;
@@ -114,13 +114,13 @@ public final class MazeGameScreen {
 	private long scoreTime;
 	private long remainingMs;
 	private int moveCount;// 步数
-	private int pathHits;
-	private int wallHits;
-	private int zeroHits;
-	private int streakA;
+	private int playerHits;
+	private int playerMisses;
+	private int enemyHits;
+	private int enemyMisses;
 	private int bonusPoints;
 	private short lastStep;
-	private int streakB;
+	private int sinkStreak;
 	private short lastCell;
 	private boolean extraTurn;
 	private short lastTileType;
@@ -142,7 +142,7 @@ public final class MazeGameScreen {
 	private int cursorMin;
 	private int cursorMax;
 	private int cursorY;
-	private boolean cursorUp;
+	private boolean cursorMovingDown;
 	private Sprite flagSprite;
 	private Sprite poleSprite;
 	private String dialogText;
@@ -154,7 +154,7 @@ public final class MazeGameScreen {
 	private int mapStepX;
 	private int mapStepY;
 	private int tickCounter = 0;
-	private short[] textColors = {27,25,26,76,42,123,124,97,106,81,71,52,35,102,41,108,34,118,140,64,91,107};
+	private short[] commonSpriteIds = {27,25,26,76,42,123,124,97,106,81,71,52,35,102,41,108,34,118,140,64,91,107};
 	private short[] maskA = {22,59,58,57,56,87,86,94,85,74,46,121,30,33,115,117,20,127,101,51,38,130,111,77,45,138,105,75,70,135,114,82,65,98,90};
 	private short[] maskB = {21,55,54,53,63,62,61,95,60,93,92,139,39,120,30,32,143,20,126,100,50,37,129,110,73,44,137,104,89,69,134,113,80,67,98,90};
 	private short[] maskC = {23,28,48,96,144,146,145,119,84,31,142,141,19,125,99,49,36,128,109,72,43,136,103,88,68,133,112,79,66,98,90};
@@ -358,10 +358,10 @@ public final class MazeGameScreen {
 		player.boardX = enemy.boardX + (player.offsetX << 1);
 		player.boardY = enemy.boardY - (player.offsetY << 1);
 		// Home positions. The camera code resets the boards to these before centring.
-		leftBound = enemy.boardX;
-		topBound = enemy.boardY;
-		ghostX = player.boardX;
-		ghostY = player.boardY;
+		enemyHomeX = enemy.boardX;
+		enemyHomeY = enemy.boardY;
+		playerHomeX = player.boardX;
+		playerHomeY = player.boardY;
 		stepCount = 0;
 		// The sprite mask for this stage is set before buildLevel loads any sprites.
 		buildMask();
@@ -395,13 +395,13 @@ public final class MazeGameScreen {
 		elapsedMs = 0L;
 		startMs = 0L;
 		lastTickMs = 0L;
-		wallHits = 0;
-		pathHits = 0;
+		playerMisses = 0;
+		playerHits = 0;
 		bonusPoints = 0;
 		lastStep = 0;
-		streakB = 0;
-		zeroHits = 0;
-		streakA = 0;
+		sinkStreak = 0;
+		enemyHits = 0;
+		enemyMisses = 0;
 		lastCell = 0;
 		extraTurn = false;
 		currentOption = 0;
@@ -420,7 +420,7 @@ public final class MazeGameScreen {
 		cursorMin = GameUtil.screenHeight - hudHeight - cursorSprite.getHeight() - cursorSprite.getHeight()/2;
 		cursorMax = GameUtil.screenHeight - hudHeight - cursorSprite.getHeight() - cursorSprite.getHeight()/8;
 		cursorY = cursorMin;
-		cursorUp = true;
+		cursorMovingDown = true;
 	}
 
 	/** 网格坐标换算为屏幕坐标 */
@@ -802,31 +802,31 @@ public final class MazeGameScreen {
 									lastCell = lastTile;
 									moveCount++;
 									if (lastTile == 3) {
-										wallHits++;
+										playerMisses++;
 									} else if (lastTile == 4 || lastTile == 5) {
-										pathHits++;
+										playerHits++;
 									}
 									bonusEarned = false;
-									if (lastTile == 3) streakB = 0;
+									if (lastTile == 3) sinkStreak = 0;
 									// 收集本次获得的奖励
-									Vector removeList = new Vector();
+									Vector shotRewards = new Vector();
 									// Reward 1: the very first shot of the game is counted in
-									// pathHits.
-									if (moveCount == 1 && pathHits == 1) {
+									// playerHits.
+									if (moveCount == 1 && playerHits == 1) {
 										bonusPoints++;
-										removeList.addElement(new Integer(1));
+										shotRewards.addElement(new Integer(1));
 										bonusEarned = true;
 									}
 									// Reward 2: a tile-5 result followed by a 4 or 5 result on the
 									// next shot.
 									if (lastStep == 5 && (lastTile == 4 || lastTile == 5)) {
 										bonusPoints++;
-										removeList.addElement(new Integer(2));
+										shotRewards.addElement(new Integer(2));
 										bonusEarned = true;
 									}
 									boolean pointEarned = false;
 									if (player.isSunkAt(player.cursorX, player.cursorY)) {
-										streakB++;
+										sinkStreak++;
 										pointEarned = true;
 									}
 									if (pointEarned) {
@@ -834,20 +834,20 @@ public final class MazeGameScreen {
 										// sinking shots in a row. Counts 4 to 10 all give reward
 										// 6, and beyond 10 nothing. A tile-3 result resets the
 										// count.
-										switch (streakB) {
+										switch (sinkStreak) {
 											case 1:
 												bonusPoints++;
-												removeList.addElement(new Integer(3));
+												shotRewards.addElement(new Integer(3));
 												bonusEarned = true;
 												break;
 											case 2:
 												bonusPoints++;
-												removeList.addElement(new Integer(4));
+												shotRewards.addElement(new Integer(4));
 												bonusEarned = true;
 												break;
 											case 3:
 												bonusPoints++;
-												removeList.addElement(new Integer(5));
+												shotRewards.addElement(new Integer(5));
 												bonusEarned = true;
 												break;
 											case 4:
@@ -858,7 +858,7 @@ public final class MazeGameScreen {
 											case 9:
 											case 10:
 												bonusPoints++;
-												removeList.addElement(new Integer(6));
+												shotRewards.addElement(new Integer(6));
 												bonusEarned = true;
 												break;
 											default:
@@ -868,12 +868,12 @@ public final class MazeGameScreen {
 									if (extraTurn && player.isSunkAt(player.cursorX, player.cursorY)) {
 										extraTurn = false;
 										bonusPoints++;
-										removeList.addElement(new Integer(10));
+										shotRewards.addElement(new Integer(10));
 										bonusEarned = true;
 									}
 									// Replaces the queue with this shot's rewards. The first id is
 									// rendered now but stays queued; state 24 removes it later.
-									optionList = removeList;
+									optionList = shotRewards;
 									if (optionList.size() > 0) {
 										currentOption = ((Integer)optionList.elementAt(0)).intValue();
 										refreshOptions();
@@ -1181,7 +1181,7 @@ public final class MazeGameScreen {
 					}
 					// Reward 9 needs exactly 10 in both miss counters and no hits on either side,
 					// and it is given at most once.
-					if (wallHits == 10 && streakA == 10 && pathHits == 0 && zeroHits == 0 && !lineBonus) {
+					if (playerMisses == 10 && enemyMisses == 10 && playerHits == 0 && enemyHits == 0 && !lineBonus) {
 						lineBonus = true;
 						bonusPoints++;
 						optionList.addElement(new Integer(9));
@@ -1234,8 +1234,8 @@ public final class MazeGameScreen {
 									GameUtil.screenWidth * 3/4, GameUtil.screenHeight - 27 - 72);
 							int oldX = player.boardX;
 							int oldY = player.boardY;
-							player.boardX = leftBound;
-							player.boardY = topBound;
+							player.boardX = enemyHomeX;
+							player.boardY = enemyHomeY;
 							player.centerView(false);
 							enemy.boardX += player.boardX - oldX;
 							enemy.boardY += player.boardY - oldY;
@@ -1328,9 +1328,9 @@ public final class MazeGameScreen {
 						lastTile = enemy.shoot(enemy.cursorX, enemy.cursorY);
 						lastTileType = lastTile;
 						if (lastTile == 3) {
-							streakA++;
+							enemyMisses++;
 						} else if (lastTile == 5 || lastTile == 4) {
-							zeroHits++;
+							enemyHits++;
 						}
 						// Net effect: extraTurn becomes true once the enemy's shot lands on a sunk
 						// cell, and it stays true until the player's next sinking shot claims
@@ -1435,16 +1435,16 @@ public final class MazeGameScreen {
 				case 8: {// 计算镜头移向玩家棋盘的路线
 					player.setViewport((player.offsetX << 1) + GameUtil.screenWidth / 8, (-player.offsetY << 1) + 36,
 							GameUtil.screenWidth * 3/4, GameUtil.screenHeight - 27 - 72);
-					// The player board is placed at its home (ghostX, ghostY) just long enough for
+					// The player board is placed at its home (playerHomeX, playerHomeY) just long enough for
 					// centerView to choose a position, then put back. Only the computed target is
 					// kept for the pan.
 					int oldX = player.boardX;
 					int oldY = player.boardY;
-					player.boardX = ghostX;
-					player.boardY = ghostY;
+					player.boardX = playerHomeX;
+					player.boardY = playerHomeY;
 					player.centerView(false);
-					int targetX = player.boardX - (ghostX - leftBound);
-					int targetY = player.boardY - (ghostY - topBound);
+					int targetX = player.boardX - (playerHomeX - enemyHomeX);
+					int targetY = player.boardY - (playerHomeY - enemyHomeY);
 					player.boardX = oldX;
 					player.boardY = oldY;
 					Bresenham.setLine(oldX, oldY, targetX, targetY);
@@ -1461,8 +1461,8 @@ public final class MazeGameScreen {
 					// taken here and becomes the enemy cursor before the view is centred.
 					int oldX = enemy.boardX;
 					int oldY = enemy.boardY;
-					enemy.boardX = leftBound;
-					enemy.boardY = topBound;
+					enemy.boardX = enemyHomeX;
+					enemy.boardY = enemyHomeY;
 					Cell nc = solver.nextShot();
 					enemy.cursorX = nc.getX();
 					enemy.cursorY = nc.getY();
@@ -1721,12 +1721,12 @@ public final class MazeGameScreen {
 	private long elapsedScore(long millis) {
 		int cellsLeft = enemy.getShipCellsLeft();
 		int accuracy = 100;
-		if (wallHits != 0) {
-			// This is a ratio, not a capped percentage. 15 against 5 gives 300. With wallHits 0 it
+		if (playerMisses != 0) {
+			// This is a ratio, not a capped percentage. 15 against 5 gives 300. With playerMisses 0 it
 			// stays at 100.
-			accuracy = pathHits * 100 / wallHits;
+			accuracy = playerHits * 100 / playerMisses;
 		}
-		// Example: level 0, 50 000 ms, pathHits 8, wallHits 10, 20 cells left, 3 bonus points.
+		// Example: level 0, 50 000 ms, playerHits 8, playerMisses 10, 20 cells left, 3 bonus points.
 		// That gives 1*(1500+1000000/50) = 21 500, plus 80*20000, plus 20*20000, plus 7500, all
 		// divided by 5, which is 405 800.
 		if (millis >= 1000L) {
@@ -2003,8 +2003,8 @@ public final class MazeGameScreen {
 	/** 保存本场景需要保留的图片列表 */
 	private void buildMask() {
 		boolean[] bitMask = new boolean[GameUtil.spriteCache.length];
-		for (int i=0; i<textColors.length; i++)
-			GameUtil.markSprite(bitMask, textColors[i]);
+		for (int i=0; i<commonSpriteIds.length; i++)
+			GameUtil.markSprite(bitMask, commonSpriteIds[i]);
 		short[] localFilterList = null;
 		switch (stage) {// 根据场景选择不同列表
 			// Only stages 0 to 2 have a list, and the loop below needs one.
@@ -2475,8 +2475,8 @@ public final class MazeGameScreen {
 		// the player board and all background points. Everything therefore moves as one scene.
 		int oldX = enemy.boardX;
 		int oldY = enemy.boardY;
-		enemy.boardX = leftBound;
-		enemy.boardY = topBound;
+		enemy.boardX = enemyHomeX;
+		enemy.boardY = enemyHomeY;
 		// During placement, while ships remain to place, centerView gets true. Otherwise it gets
 		// false.
 		if (state == 2 && enemy.placeIndex < enemy.ships.length) {
@@ -2548,8 +2548,8 @@ public final class MazeGameScreen {
 		options[0] = new TextLabel(GameUtil.texts[116 + currentOption],
 				1, GameUtil.font, GameUtil.numberFont, 100);
 		options[0].setAlign(1);
-		OptionRow settingsCell = new OptionRow(resultBox.getWidth(), options);
-		resultBox.setFooter(settingsCell);
+		OptionRow footer = new OptionRow(resultBox.getWidth(), options);
+		resultBox.setFooter(footer);
 	}
 
 	/** 复位暂停动画 */
@@ -2564,12 +2564,12 @@ public final class MazeGameScreen {
 		cursorSprite.setFrame(3);
 		int x = 0;
 		// Moves 2 pixels per update and turns once past a limit, so it can overshoot by up to 2.
-		if (cursorUp) {
+		if (cursorMovingDown) {
 			cursorY += 2;
-			if (cursorY>cursorMax) cursorUp = false;
+			if (cursorY>cursorMax) cursorMovingDown = false;
 		} else {
 			cursorY -= 2;
-			if (cursorY<cursorMin) cursorUp = true;
+			if (cursorY<cursorMin) cursorMovingDown = true;
 		}
 		cursorSprite.setVisible(true);
 		// State 29 points at labelSprite4, where paintHud draws the showLabel3 value. State 30

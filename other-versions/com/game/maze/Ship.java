@@ -474,8 +474,6 @@ public final class Ship {
         // at least 100 entries, and a call while posX or posY is still -1 gives a negative index
         // and throws.
         final int cell = this.posX + this.posY * 10;
-        final short extraX = 0;
-        final short extraY = 0;
         if (this.horizontal) {
             final short dx;
             short dy;
@@ -491,7 +489,7 @@ public final class Ship {
             }
             this.horizontalHead.setPosition(originX + cellX[cell] + dx, originY + cellY[cell] + dy);
             // The sunk heads use one offset table for every stage, unlike the intact heads.
-            this.sunkHorizontalHead.setPosition(originX + cellX[cell] + Ship.sunkHorizontalOffsets[2 * this.size] + extraX, originY + cellY[cell] + Ship.sunkHorizontalOffsets[2 * this.size + 1] + extraY);
+            this.sunkHorizontalHead.setPosition(originX + cellX[cell] + Ship.sunkHorizontalOffsets[2 * this.size], originY + cellY[cell] + Ship.sunkHorizontalOffsets[2 * this.size + 1]);
         }
         else {
             final short dx;
@@ -505,7 +503,7 @@ public final class Ship {
                 dy = Ship.verticalHeadOffsets[2 * this.size + 1];
             }
             this.verticalHead.setPosition(originX + cellX[cell] + dx, originY + cellY[cell] + dy);
-            this.sunkVerticalHead.setPosition(originX + cellX[cell] + Ship.sunkVerticalOffsets[2 * this.size] + extraX, originY + cellY[cell] + Ship.sunkVerticalOffsets[2 * this.size + 1] + extraY);
+            this.sunkVerticalHead.setPosition(originX + cellX[cell] + Ship.sunkVerticalOffsets[2 * this.size], originY + cellY[cell] + Ship.sunkVerticalOffsets[2 * this.size + 1]);
         }
         // Segments are placed relative to the intact head's new position, so the heads must be
         // positioned first. The sunk head is never used as the anchor.

@@ -124,19 +124,19 @@ public final class TextInput {
     {
         switch (keyCode)
         {
-            case 16: // '\020'
+            case 16:
                 // Moving right stops at the index of the last character.
                 cursorPos = Math.min(text.length() - 1, cursorPos + 1);
                 updateCaret();
                 break;
-            case 18: // '\022'
+            case 18:
                 // -1 is the lowest cursor position and means "before the first character".
                 cursorPos = Math.max(-1, cursorPos - 1);
                 updateCaret();
                 break;
             // This deletes the character under the cursor. The cursor then steps back one, so the
             // next insert lands where the deleted character was.
-            case 20: // '\024'
+            case 20:
                 if (cursorPos >= 0 && cursorPos < text.length())
                 {
                     text.deleteCharAt(cursorPos);
@@ -278,8 +278,7 @@ public final class TextInput {
                     caretX = 6 + charsWidth;
                 }
                 lineStart = Math.max(0, i + 1);
-                int lineY = 7 + (i - lineStart << 2);
-                caretY = 0 + 0 / 4;
+                caretY = 0;
                 return;
             }
             len += lines[i].length();

@@ -27,15 +27,14 @@ public final class TextLabel extends MenuOption
                 {
                 text
                 };
-        renderMode = mode;
         renderMode = 1;
         switch (renderMode)
         {
-        case 1: // '\001'
+        case 1:
             font = f;
             break;
 
-        case 2: // '\002'
+        case 2:
             bitmapFont = bf;
             break;
         }
@@ -54,32 +53,32 @@ public final class TextLabel extends MenuOption
         g.clipRect(getX(), getY(),
                    getWidth(), getHeight());
 
-        int i = getX() + textX;
-        int j = getY() + textY;
+        int x = getX() + textX;
+        int y = getY() + textY;
         g.setFont(font);
 
         for (int k = 0; k < lines.length; k++)
         {
             switch (renderMode)
             {
-            case 1: // '\001'
+            case 1:
                 if (isActive())
                     g.setColor(textColor);
                 else
                     g.setColor(inactiveColor);
                 // Masking with 0xd keeps only HCENTER, LEFT and RIGHT and forces TOP. Vertical
                 // placement is done by textY instead of the anchor.
-                g.drawString(lines[k].trim(), i, j, getAnchor() & 0xd | 0x10);
+                g.drawString(lines[k].trim(), x, y, getAnchor() & 0xd | 0x10);
                 break;
 
-            case 2: // '\002'
-                bitmapFont.drawText(g, lines[k].trim(), i, j,
+            case 2:
+                bitmapFont.drawText(g, lines[k].trim(), x, y,
                                     getAnchor() & 0xd | 0x10);
                 break;
             }
             // Each line advances by its font height plus lineSpacing, the same step used in
             // applyAlignment and resizeText.
-            j += lineHeight() + lineSpacing;
+            y += lineHeight() + lineSpacing;
         }
 
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -125,11 +124,11 @@ public final class TextLabel extends MenuOption
             String newLines[];
             switch (renderMode)
             {
-            case 1: // '\001'
+            case 1:
                 newLines = InfoBox.wrapText(fullText, wrapWidth, font);
                 break;
 
-            case 2: // '\002'
+            case 2:
             {
                 // wrap by character count using the bitmap font's fixed glyph width
                 int maxChars = wrapWidth / (bitmapFont.getGlyphWidth() + bitmapFont.charSpacing);
@@ -240,8 +239,6 @@ public final class TextLabel extends MenuOption
         for (int i = 1; i < lines.length; i++)
             if (maxLineWidth < measureText(lines[i]))
                 maxLineWidth = measureText(lines[i]);
-
-        lineHeight();
     }
 
     /**
@@ -251,11 +248,11 @@ public final class TextLabel extends MenuOption
     {
         switch (type)
         {
-        case 1: // '\001'
+        case 1:
             textColor = col;
             break;
 
-        case 2: // '\002'
+        case 2:
             inactiveColor = col;
             break;
         }
@@ -265,10 +262,10 @@ public final class TextLabel extends MenuOption
     {
         switch (renderMode)
         {
-        case 1: // '\001'
+        case 1:
             return font.stringWidth(str);
 
-        case 2: // '\002'
+        case 2:
             return bitmapFont.measureWidth(str);
         }
         return 0;
@@ -278,10 +275,10 @@ public final class TextLabel extends MenuOption
     {
         switch (renderMode)
         {
-        case 1: // '\001'
+        case 1:
             return font.getHeight();
 
-        case 2: // '\002'
+        case 2:
             return bitmapFont.getGlyphHeight();
         }
         return 0;

@@ -142,8 +142,8 @@ public final class GameScreen {
 	/**
 	 * Releases the sprite loadCharacter loaded for the same id; other ids do nothing.
 	 */
-	public final void freeCharacter(int var1) {
-		switch(var1) {
+	public final void freeCharacter(int world) {
+		switch(world) {
 		case 0:
 			GameCanvas.freeSprite(23);
 			this.characterSprite = null;
@@ -166,8 +166,8 @@ public final class GameScreen {
 	 * other id keeps the current characterSprite, which must then be non-null for the layout
 	 * below.
 	 */
-	public final void loadCharacter(int var1) {
-		switch(var1) {
+	public final void loadCharacter(int world) {
+		switch(world) {
 		case 0:
 			this.characterSprite = GameCanvas.loadSprite(23);
 			this.characterSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10
@@ -227,16 +227,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * var1 must be the world loadScene ran for, so the released ids match the loaded ones.
+	 * world must be the world loadScene ran for, so the released ids match the loaded ones.
 	 */
-	public final void freeResources(int var1) {
-		this.player.releaseSprites(var1);
-		this.opponent.releaseSprites(var1);
+	public final void freeResources(int world) {
+		this.player.releaseSprites(world);
+		this.opponent.releaseSprites(world);
 		GameCanvas.freeSprite(26);
 		this.okSprite = null;
 		GameCanvas.freeSprite(28);
 		this.statusBar = null;
-		switch(var1) {
+		switch(world) {
 		case 0:
 			GameCanvas.freeSprite(87);
 			GameCanvas.freeSprite(86);
@@ -333,10 +333,10 @@ public final class GameScreen {
 		this.markerTopSprite = null;
 	}
 
-	public final void startGame(int var1, int var2, int var3) {
-		this.mode = var1;
-		this.level = var3;
-		world = var2;
+	public final void startGame(int mode, int world, int level) {
+		this.mode = mode;
+		this.level = level;
+		GameScreen.world = world;
 		this.paused = false;
 		if (this.random == null) {
 			this.random = new Random();
@@ -427,16 +427,16 @@ public final class GameScreen {
 		this.arrowMovingDown = true;
 	}
 
-	private static int[][] scaleCoords(int[][] var0, int var1, int var2) {
-		int[][] var10 = new int[var0.length][2];
+	private static int[][] scaleCoords(int[][] points, int designWidth, int designHeight) {
+		int[][] result = new int[points.length][2];
 
-		for (int var3 = 0; var3 < var0.length; var3++) {
-			int x = var0[var3][0] * GameCanvas.screenWidth / 30;
-			int y = var0[var3][1] * GameCanvas.screenHeight / 30;
-			var10[var3] = new int[]{x, y};
+		for (int i = 0; i < points.length; i++) {
+			int x = points[i][0] * GameCanvas.screenWidth / 30;
+			int y = points[i][1] * GameCanvas.screenHeight / 30;
+			result[i] = new int[]{x, y};
 		}
 
-		return var10;
+		return result;
 	}
 
 	/**
@@ -648,7 +648,6 @@ public final class GameScreen {
 				GameCanvas.drawText(g, "" + this.score, GameCanvas.screenWidth - 25, var11, 24, 1);
 			}
 
-			GameCanvas.font.getHeight();
 			this.paintStatusBar(g);
 			return;
 		}
@@ -727,8 +726,8 @@ public final class GameScreen {
 		// While paused, the status bar slides down a fifth of its height per tick, and
 		// updateStatusBar leaves its position alone. Nothing else advances.
 		if (this.paused) {
-			int var3 = this.statusBarHeight / 5;
-			this.statusBar.setPosition(this.statusBar.getX(), this.statusBar.getY() + var3);
+			int step = this.statusBarHeight / 5;
+			this.statusBar.setPosition(this.statusBar.getX(), this.statusBar.getY() + step);
 			this.updateStatusBar();
 			return;
 		}
@@ -764,19 +763,19 @@ public final class GameScreen {
 		}
 
 		// Each pass runs the handler for the current state. A case that sets a new state and ends
-		// in continue with var8 still true runs that state in the same tick. A case that reaches
-		// break, or clears var8, ends the tick. Turning a continue into a break therefore delays a
+		// in continue with keepRunning still true runs that state in the same tick. A case that reaches
+		// break, or clears keepRunning, ends the tick. Turning a continue into a break therefore delays a
 		// transition by one frame, and a chain of continues can walk several states in one tick,
 		// such as 4 to 24 to 25.
-		boolean var8 = true;
-		while (var8) {
+		boolean keepRunning = true;
+		while (keepRunning) {
 			switch(state) {
 			case 0:
 			case 10:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 1:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 2:
 				this.blinkTicks++;
@@ -827,7 +826,7 @@ public final class GameScreen {
 					this.lastTickTime = 0L;
 					this.inputBusy = false;
 					state = 19;
-					var8 = true;
+					keepRunning = true;
 					continue;
 				}
 
@@ -894,7 +893,7 @@ public final class GameScreen {
 							this.achievementQueue.addElement(new Integer(7));
 							this.achievementId = (Integer) this.achievementQueue.elementAt(0);
 							this.showAchievement();
-							var8 = true;
+							keepRunning = true;
 							state = 24;
 							this.inputBusy = false;
 							continue;
@@ -905,7 +904,7 @@ public final class GameScreen {
 							this.achievementQueue.addElement(new Integer(8));
 							this.achievementId = (Integer) this.achievementQueue.elementAt(0);
 							this.showAchievement();
-							var8 = true;
+							keepRunning = true;
 							state = 24;
 							this.inputBusy = false;
 							continue;
@@ -922,13 +921,13 @@ public final class GameScreen {
 					} else {
 						this.opponent.setViewport(GameCanvas.screenWidth / 8, 20,
 								GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 36 - 40);
-						int var11 = this.opponent.offsetX;
-						int var10 = this.opponent.offsetY;
+						int oldX = this.opponent.offsetX;
+						int oldY = this.opponent.offsetY;
 						this.opponent.offsetX = this.startX;
 						this.opponent.offsetY = this.startY;
 						this.opponent.scrollToFit(false);
-						this.player.offsetX = this.player.offsetX + (this.opponent.offsetX - var11);
-						this.player.offsetY = this.player.offsetY + (this.opponent.offsetY - var10);
+						this.player.offsetX = this.player.offsetX + (this.opponent.offsetX - oldX);
+						this.player.offsetY = this.player.offsetY + (this.opponent.offsetY - oldY);
 					}
 
 					this.player.tick();
@@ -956,7 +955,7 @@ public final class GameScreen {
 						}
 
 						this.lastTickTime = this.nowTime;
-						var8 = false;
+						keepRunning = false;
 						this.inputBusy = false;
 						continue;
 					}
@@ -1016,9 +1015,9 @@ public final class GameScreen {
 					// The shot cell goes to the path finder before nextCell chooses the next
 					// target.
 					this.pathFinder.addCell(new Cell(this.player.cursorX, this.player.cursorY));
-					Cell var2 = this.pathFinder.nextCell();
-					this.player.cursorX = var2.getX();
-					this.player.cursorY = var2.getY();
+					Cell nextCell = this.pathFinder.nextCell();
+					this.player.cursorX = nextCell.getX();
+					this.player.cursorY = nextCell.getY();
 				}
 
 				this.markPending = false;
@@ -1051,7 +1050,7 @@ public final class GameScreen {
 					state = 8;
 				}
 
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 6:
 				this.updateStatusBar();
@@ -1120,22 +1119,22 @@ public final class GameScreen {
 				this.opponent.setViewport((this.opponent.cellSpanY << 1) + GameCanvas.screenWidth / 8,
 						(-this.opponent.cellSpanX << 1) + 20,
 						GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 36 - 40);
-				int var3 = this.opponent.offsetX;
-				int var4 = this.opponent.offsetY;
+				int oldX = this.opponent.offsetX;
+				int oldY = this.opponent.offsetY;
 				this.opponent.offsetX = this.opponentStartX;
 				this.opponent.offsetY = this.opponentStartY;
 				this.opponent.scrollToFit(false);
-				int var5 = this.opponent.offsetX - (this.opponentStartX - this.startX);
-				int var6 = this.opponent.offsetY - (this.opponentStartY - this.startY);
-				this.opponent.offsetX = var3;
-				this.opponent.offsetY = var4;
-				Pathing.recordMove(var3, var4, var5, var6);
-				this.targetX = var5;
-				this.targetY = var6;
+				int endX = this.opponent.offsetX - (this.opponentStartX - this.startX);
+				int endY = this.opponent.offsetY - (this.opponentStartY - this.startY);
+				this.opponent.offsetX = oldX;
+				this.opponent.offsetY = oldY;
+				Pathing.recordMove(oldX, oldY, endX, endY);
+				this.targetX = endX;
+				this.targetY = endY;
 				this.opponent.showCursor(true);
 				state = 7;
 				this.updateStatusBar();
-				var8 = true;
+				keepRunning = true;
 				continue;
 			}
 			// The same probe for the computer's turn. The player board is fitted around the next
@@ -1161,7 +1160,7 @@ public final class GameScreen {
 				state = 7;
 				this.updateStatusBar();
 				this.locked = false;
-				var8 = true;
+				keepRunning = true;
 				continue;
 			}
 			case 11:
@@ -1206,13 +1205,13 @@ public final class GameScreen {
 					} else {
 						this.markPending = true;
 						state = 5;
-						var8 = true;
+						keepRunning = true;
 					}
 
 					this.player.showSplash(true);
 				} else {
 					this.player.splashSprite.nextFrame();
-					var8 = false;
+					keepRunning = false;
 				}
 
 				this.updateStatusBar();
@@ -1236,13 +1235,13 @@ public final class GameScreen {
 							state = 4;
 						}
 
-						var8 = true;
+						keepRunning = true;
 					}
 
 					this.opponent.showSplash(true);
 				} else {
 					this.opponent.splashSprite.nextFrame();
-					var8 = false;
+					keepRunning = false;
 				}
 
 				this.updateStatusBar();
@@ -1318,7 +1317,7 @@ public final class GameScreen {
 				this.opponent.advanceTick();
 				break;
 			case 20:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 21:
 				// The countdown starts from the real elapsed time. Any key in state 21 or 22 skips
@@ -1337,17 +1336,17 @@ public final class GameScreen {
 						this.score = this.computeScore(this.countdownTime) - this.computeScore(this.elapsedTime);
 					}
 
-					var8 = false;
+					keepRunning = false;
 					continue;
 				}
 
 				this.score = this.computeScore(this.elapsedTime);
 				this.countdownTime = 0L;
 				state = 23;
-				var8 = true;
+				keepRunning = true;
 				continue;
 			case 23:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			// Shows the head of the queue and removes it, then waits in state 25.
 			case 24:
@@ -1356,10 +1355,10 @@ public final class GameScreen {
 				this.achievementQueue.removeElementAt(0);
 				this.showAchievement();
 				state = 25;
-				var8 = true;
+				keepRunning = true;
 				continue;
 			case 25:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 26:
 				this.updateStatusBar();
@@ -1372,7 +1371,7 @@ public final class GameScreen {
 					this.showTime = !this.showTime;
 				}
 
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 28:
 				this.updateStatusBar();
@@ -1381,7 +1380,7 @@ public final class GameScreen {
 					this.showHits = !this.showHits;
 				}
 
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 29:
 				this.updateStatusBar();
@@ -1410,19 +1409,19 @@ public final class GameScreen {
 				this.updateArrow();
 				break;
 			case 35:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 36:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			case 37:
-				var8 = false;
+				keepRunning = false;
 				continue;
 			default:
 				break;
 			}
 
-			var8 = false;
+			keepRunning = false;
 		}
 	}
 
@@ -1431,23 +1430,23 @@ public final class GameScreen {
 	 * misses. The level multiplier rises by one every four levels: levels 0 to 2 give 1, levels 3
 	 * to 6 give 2. A shorter time gives a larger time term.
 	 */
-	private long computeScore(long var1) {
+	private long computeScore(long time) {
 		int shots = this.player.getShotsLeft();
-		int var3 = 100;
+		int ratio = 100;
 		if (this.missCount != 0) {
-			var3 = this.hitCount * 100 / this.missCount;
+			ratio = this.hitCount * 100 / this.missCount;
 		}
 
-		// Below one second, var1 / 1000 would be 0. The second return covers that case by fixing
+		// Below one second, time / 1000 would be 0. The second return covers that case by fixing
 		// the time term at 1000000 + 1500. Example: level 3, 50 s, 10 hits, 5 misses, 10 shots
 		// left, 2 awards. Multiplier 1 + 4 / 4 = 2, time term 2 * (1500 + 20000) = 43000, ratio
 		// 200 * 20000 = 4000000, shots 200000, awards 5000. The total 4248000 / 5 gives 849600.
-		if (var1 >= 1000L) {
-			return ((1 + (this.level + 1) / 4) * (1500L + 1000000L / (var1 / 1000L)) + var3 * 20000 + shots * 20000
+		if (time >= 1000L) {
+			return ((1 + (this.level + 1) / 4) * (1500L + 1000000L / (time / 1000L)) + ratio * 20000 + shots * 20000
 					+ 2500 * this.achievementCount) / 5L;
 		}
 
-		return ((1 + (this.level + 1) / 4) * 1001500 + var3 * 20000 + shots * 20000
+		return ((1 + (this.level + 1) / 4) * 1001500 + ratio * 20000 + shots * 20000
 				+ 2500 * this.achievementCount) / 5;
 	}
 
@@ -1455,13 +1454,13 @@ public final class GameScreen {
 	 * Keys are only stored here and handled by the next update(), so all state changes happen
 	 * inside a tick. A single slot holds the key, so a second key before that tick replaces the
 	 * first. 998877 is the empty marker and is refused. Every key is refused while locked, and
-	 * only var2 == 0 is recorded.
+	 * only action == 0 is recorded.
 	 */
-	public final void queueKey(int var1, int var2) {
-		if (var1 != 998877 && !this.locked) {
-			if (var2 == 0) {
+	public final void queueKey(int key, int action) {
+		if (key != 998877 && !this.locked) {
+			if (action == 0) {
 				this.keyPending = true;
-				this.pendingKey = var1;
+				this.pendingKey = key;
 			}
 		}
 	}
@@ -1675,7 +1674,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final int getSolvedCount(int var1) {
+	public final int getSolvedCount(int world) {
 		return this.solvedCount;
 	}
 
@@ -1684,20 +1683,20 @@ public final class GameScreen {
 	}
 
 	public final String[] buildLevelNames() {
-		String[] var3 = new String[20];
+		String[] names = new String[20];
 
-		for (int var1 = 0; var1 < var3.length; var1++) {
-			var3[var1] = GameCanvas.texts[141] + " " + (var1 + 1);
+		for (int i = 0; i < names.length; i++) {
+			names[i] = GameCanvas.texts[141] + " " + (i + 1);
 		}
 
-		return var3;
+		return names;
 	}
 
 	/**
 	 * Clearing lastTickTime keeps paused time out of elapsedTime.
 	 */
-	public final void setInputLocked(boolean var1) {
-		this.paused = var1;
+	public final void setInputLocked(boolean paused) {
+		this.paused = paused;
 		this.resumeCounter = 0;
 		this.lastTickTime = 0L;
 	}
@@ -1863,35 +1862,35 @@ public final class GameScreen {
 
 	/**
 	 * Sets one flag per sprite id, common ids plus the current world's set, and stores them under
-	 * flag slot 7. world must be 0, 1 or 2; any other value leaves var1 null.
+	 * flag slot 7. world must be 0, 1 or 2; any other value leaves worldSprites null.
 	 */
 	private void registerSprites() {
-		boolean[] var2 = new boolean[GameCanvas.achievementFlags.length];
+		boolean[] flags = new boolean[GameCanvas.achievementFlags.length];
 
-		for (int var3 = 0; var3 < this.commonSprites.length; var3++) {
-			GameCanvas.setFlag(var2, this.commonSprites[var3]);
+		for (int i = 0; i < this.commonSprites.length; i++) {
+			GameCanvas.setFlag(flags, this.commonSprites[i]);
 		}
 
-		short[] var1 = null;
+		short[] worldSprites = null;
 		switch(world) {
 		case 0:
-			var1 = this.world0Sprites;
+			worldSprites = this.world0Sprites;
 			break;
 		case 1:
-			var1 = this.world1Sprites;
+			worldSprites = this.world1Sprites;
 			break;
 		case 2:
-			var1 = this.world2Sprites;
+			worldSprites = this.world2Sprites;
 			break;
 		default:
 			break;
 		}
 
-		for (int var4 = 0; var4 < var1.length; var4++) {
-			GameCanvas.setFlag(var2, var1[var4]);
+		for (int i = 0; i < worldSprites.length; i++) {
+			GameCanvas.setFlag(flags, worldSprites[i]);
 		}
 
-		GameCanvas.storeFlags(7, var2);
+		GameCanvas.storeFlags(7, flags);
 	}
 
 	/**
@@ -2213,18 +2212,18 @@ public final class GameScreen {
 		}
 	}
 
-	public static void paintBackground(Graphics var0) {
+	public static void paintBackground(Graphics g) {
 		switch(world) {
 		case 0:
-			var0.setColor(24483);
-			var0.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setColor(24483);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		case 1:
-			var0.setColor(40447);
-			var0.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setColor(40447);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		case 2:
-			GameCanvas.drawPanel(var0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4919223,
+			GameCanvas.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 4919223,
 					1574222, 20, 20, true);
 			break;
 		default:
@@ -2238,26 +2237,26 @@ public final class GameScreen {
 		this.hitsIcon.paint(g);
 		this.opponentIcon.paint(g);
 		this.playerIcon.paint(g);
-		int var3 = GameCanvas.screenHeight - GameCanvas.boldFont.getLineHeight();
+		int textY = GameCanvas.screenHeight - GameCanvas.boldFont.getLineHeight();
 		if (!this.paused) {
 			if (this.showTime) {
 				GameCanvas.boldFont.drawString(g, this.timeText,
-						this.timeIcon.getX() + this.timeIcon.getWidth() / 2, var3, 17);
+						this.timeIcon.getX() + this.timeIcon.getWidth() / 2, textY, 17);
 			}
 
 			if (this.showHits) {
 				GameCanvas.boldFont.drawString(g, "" + this.opponent.getHitPoints(),
-						this.hitsIcon.getX() + this.hitsIcon.getWidth() / 2, var3, 17);
+						this.hitsIcon.getX() + this.hitsIcon.getWidth() / 2, textY, 17);
 			}
 
 			if (this.showPlayerShots) {
 				GameCanvas.boldFont.drawString(g, "" + this.player.getShotsLeft(),
-						this.playerIcon.getX() + this.playerIcon.getWidth() / 2, var3, 17);
+						this.playerIcon.getX() + this.playerIcon.getWidth() / 2, textY, 17);
 			}
 
 			if (this.showOpponentShots) {
 				GameCanvas.boldFont.drawString(g, "" + this.opponent.getShotsLeft(),
-						this.opponentIcon.getX() + this.opponentIcon.getWidth() / 2, var3, 17);
+						this.opponentIcon.getX() + this.opponentIcon.getWidth() / 2, textY, 17);
 			}
 		}
 	}
@@ -2350,8 +2349,8 @@ public final class GameScreen {
 	 * the fit is called with true.
 	 */
 	private void recenterPlayerBoard() {
-		int var1 = this.player.offsetX;
-		int var2 = this.player.offsetY;
+		int oldX = this.player.offsetX;
+		int oldY = this.player.offsetY;
 		this.player.offsetX = this.startX;
 		this.player.offsetY = this.startY;
 		if (state == 2 && this.player.currentShipIndex < this.player.ships.length) {
@@ -2360,8 +2359,8 @@ public final class GameScreen {
 			this.player.scrollToFit(false);
 		}
 
-		this.opponent.offsetX = this.opponent.offsetX + (this.player.offsetX - var1);
-		this.opponent.offsetY = this.opponent.offsetY + (this.player.offsetY - var2);
+		this.opponent.offsetX = this.opponent.offsetX + (this.player.offsetX - oldX);
+		this.opponent.offsetY = this.opponent.offsetY + (this.player.offsetY - oldY);
 	}
 
 	/**
@@ -2802,15 +2801,15 @@ public final class GameScreen {
 		}
 	}
 
-	private boolean tutorialKey(int var1) {
+	private boolean tutorialKey(int key) {
 		if (this.tutorialBox.isLocked()) {
 			// While the box is locked, only an active box with a key other than 15, or a confirm
 			// key, moves on; other keys scroll the box. An unlocked box advances on any key.
-			if (this.tutorialBox.isActive() && var1 != 15 || var1 == 19 || var1 == 21 || var1 == 53) {
+			if (this.tutorialBox.isActive() && key != 15 || key == 19 || key == 21 || key == 53) {
 				return true;
 			}
 
-			this.tutorialBox.handleKey(var1);
+			this.tutorialBox.handleKey(key);
 			return false;
 		}
 
@@ -2821,45 +2820,45 @@ public final class GameScreen {
 	 * Under an hour the text is mm:ss; 125000 ms gives "02:05". Under a day it is hours, a dot and
 	 * two-digit minutes, with hours not padded; 3900000 ms gives "1.05".
 	 */
-	private static String formatTime(long var0) {
-		String var2;
-		if (var0 < 3600000L) {
-			long seconds = var0 % 60000L / 1000L;
-			long minutes = var0 / 60000L;
-			var2 = (minutes < 10L ? "0" + minutes : "" + minutes) + ":"
+	private static String formatTime(long ms) {
+		String text;
+		if (ms < 3600000L) {
+			long seconds = ms % 60000L / 1000L;
+			long minutes = ms / 60000L;
+			text = (minutes < 10L ? "0" + minutes : "" + minutes) + ":"
 					+ (seconds < 10L ? "0" + seconds : "" + seconds);
-		} else if (var0 < 86400000L) {
-			long minutes = var0 % 3600000L / 60000L;
-			long hours = var0 / 3600000L;
-			var2 = (hours < 0L ? "0" + hours : "" + hours) + "."
+		} else if (ms < 86400000L) {
+			long minutes = ms % 3600000L / 60000L;
+			long hours = ms / 3600000L;
+			text = (hours < 0L ? "0" + hours : "" + hours) + "."
 					+ (minutes < 10L ? "0" + minutes : "" + minutes);
 		} else {
-			long hours = var0 % 86400000L / 3600000L;
-			long days = var0 / 86400000L;
-			var2 = (days < 10L ? "0" + days : "" + days) + ","
+			long hours = ms % 86400000L / 3600000L;
+			long days = ms / 86400000L;
+			text = (days < 10L ? "0" + days : "" + days) + ","
 					+ (hours < 0L ? "0" + hours : "" + hours);
 		}
 
-		return var2;
+		return text;
 	}
 
 	/**
 	 * Title and body come from texts at 128 + id and 116 + id, so id 7 reads texts 135 and 123.
 	 */
 	private void showAchievement() {
-		MenuItem[] var1 = this.achievementBox.getItems();
-		MenuOption[] var2 = new MenuOption[1];
-		var2[0] = new TextOption(GameCanvas.texts[128 + this.achievementId], 1, GameCanvas.font,
+		MenuItem[] items = this.achievementBox.getItems();
+		MenuOption[] titleOptions = new MenuOption[1];
+		titleOptions[0] = new TextOption(GameCanvas.texts[128 + this.achievementId], 1, GameCanvas.font,
 				GameCanvas.boldFont, 100);
-		var2[0].setStyle(1);
-		var1[0] = new MenuItem(this.achievementBox.getContentWidth(), var2);
-		this.achievementBox.setItems(var1, 3);
-		MenuOption[] var3 = new MenuOption[1];
-		var3[0] = new TextOption(GameCanvas.texts[116 + this.achievementId], 1, GameCanvas.font,
+		titleOptions[0].setStyle(1);
+		items[0] = new MenuItem(this.achievementBox.getContentWidth(), titleOptions);
+		this.achievementBox.setItems(items, 3);
+		MenuOption[] bodyOptions = new MenuOption[1];
+		bodyOptions[0] = new TextOption(GameCanvas.texts[116 + this.achievementId], 1, GameCanvas.font,
 				GameCanvas.boldFont, 100);
-		var3[0].setStyle(1);
-		MenuItem var4 = new MenuItem(this.achievementBox.getWidth(), var3);
-		this.achievementBox.addItem(var4);
+		bodyOptions[0].setStyle(1);
+		MenuItem bodyItem = new MenuItem(this.achievementBox.getWidth(), bodyOptions);
+		this.achievementBox.addItem(bodyItem);
 	}
 
 	/**
@@ -2869,7 +2868,7 @@ public final class GameScreen {
 	 */
 	private void updateArrow() {
 		this.arrowSprite.setFrame(3);
-		int var1 = 0;
+		int arrowX = 0;
 		if (this.arrowMovingDown) {
 			this.arrowY += 2;
 			if (this.arrowY > this.arrowMaxY) {
@@ -2885,19 +2884,19 @@ public final class GameScreen {
 		this.arrowSprite.setVisible(true);
 		// the arrow points at the status bar icon the tutorial step explains
 		if (state == 27) {
-			var1 = this.timeIcon.getX() + this.timeIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
+			arrowX = this.timeIcon.getX() + this.timeIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
 		} else if (state == 28) {
-			var1 = this.hitsIcon.getX() + this.hitsIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
+			arrowX = this.hitsIcon.getX() + this.hitsIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
 		} else if (state == 30) {
-			var1 = this.opponentIcon.getX() + this.opponentIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
+			arrowX = this.opponentIcon.getX() + this.opponentIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
 		} else if (state == 29) {
-			var1 = this.playerIcon.getX() + this.playerIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
+			arrowX = this.playerIcon.getX() + this.playerIcon.getWidth() / 2 - this.arrowSprite.getWidth() / 2;
 		} else {
 			this.arrowSprite.setVisible(false);
 		}
 
 		this.arrowSprite.setFrame(3);
-		this.arrowSprite.setPosition(var1, this.arrowY);
+		this.arrowSprite.setPosition(arrowX, this.arrowY);
 	}
 
 	/**

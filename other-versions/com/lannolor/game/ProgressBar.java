@@ -150,7 +150,6 @@ public final class ProgressBar implements Runnable {
 	public final boolean setProgress(int progress, String text) {
 		if(text != null) {
 			this.text.delete(0, this.text.length());
-			this.text = null;
 
 			this.text = new StringBuffer(text);
 
