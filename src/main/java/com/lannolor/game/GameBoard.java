@@ -131,7 +131,7 @@ public final class GameBoard {
   private int        hitPoints;
   private Sprite     hintMarker;
   private Sprite     shipEndMarker;
-  private Sprite     seaTileSprite;
+  private Sprite     gridLabelSprite;
   private boolean[]  hintFlags;
   public  boolean    rotatePending;
   private Sprite     targetSprite;
@@ -241,37 +241,37 @@ public final class GameBoard {
     // 2b. Draw grid horizontal border
     for(int i = 0; i < 10; ++i) {
       // Frames 10-19 label columns 0-9, above row 0 and below row 9.
-      seaTileSprite.setFrame(i + 10);
-      ((Layer)seaTileSprite).setPosition(
-        offsetX + pointX[i] + deltaX - ((Layer)seaTileSprite).getWidth() / 2,
-        offsetY + pointY[i] - deltaY - ((Layer)seaTileSprite).getHeight() / 2
+      gridLabelSprite.setFrame(i + 10);
+      ((Layer)gridLabelSprite).setPosition(
+        offsetX + pointX[i] + deltaX - ((Layer)gridLabelSprite).getWidth() / 2,
+        offsetY + pointY[i] - deltaY - ((Layer)gridLabelSprite).getHeight() / 2
       );
-      seaTileSprite.paint(gc);
+      gridLabelSprite.paint(gc);
 
-      ((Layer)seaTileSprite).setPosition(
-        offsetX + pointX[i + 90] - deltaX - ((Layer)seaTileSprite).getWidth() / 2,
-        offsetY + pointY[i + 90] + deltaY - ((Layer)seaTileSprite).getHeight() / 2
+      ((Layer)gridLabelSprite).setPosition(
+        offsetX + pointX[i + 90] - deltaX - ((Layer)gridLabelSprite).getWidth() / 2,
+        offsetY + pointY[i + 90] + deltaY - ((Layer)gridLabelSprite).getHeight() / 2
       );
-      seaTileSprite.paint(gc);
+      gridLabelSprite.paint(gc);
     }
 
     // 2c. Draw grid vertical border
     // 2d. Draw grid vertical border
     for(int i = 0; i < 10; ++i) {
       // Frames 0-9 label rows 0-9, left of column 0 and right of column 9.
-      seaTileSprite.setFrame(i);
+      gridLabelSprite.setFrame(i);
 
-      ((Layer)seaTileSprite).setPosition(
-        offsetX + pointX[i * 10] - deltaY - ((Layer)seaTileSprite).getWidth() / 2,
-        offsetY + pointY[i * 10] - deltaX - ((Layer)seaTileSprite).getHeight() / 2
+      ((Layer)gridLabelSprite).setPosition(
+        offsetX + pointX[i * 10] - deltaY - ((Layer)gridLabelSprite).getWidth() / 2,
+        offsetY + pointY[i * 10] - deltaX - ((Layer)gridLabelSprite).getHeight() / 2
       );
-      seaTileSprite.paint(gc);
+      gridLabelSprite.paint(gc);
 
-      ((Layer)seaTileSprite).setPosition(
-        offsetX + pointX[i * 10 + 9] + deltaY - ((Layer)seaTileSprite).getWidth() / 2,
-        offsetY + pointY[i * 10 + 9] + deltaX - ((Layer)seaTileSprite).getHeight() / 2
+      ((Layer)gridLabelSprite).setPosition(
+        offsetX + pointX[i * 10 + 9] + deltaY - ((Layer)gridLabelSprite).getWidth() / 2,
+        offsetY + pointY[i * 10 + 9] + deltaX - ((Layer)gridLabelSprite).getHeight() / 2
       );
-      seaTileSprite.paint(gc);
+      gridLabelSprite.paint(gc);
     }
 
     // Draw ship outlines
@@ -1255,7 +1255,7 @@ public final class GameBoard {
         GameCanvas.releaseSprite(94);
         missMarker        = null;
         GameCanvas.releaseSprite(11);
-        seaTileSprite     = null;
+        gridLabelSprite   = null;
         GameCanvas.releaseSprite(96);
         fireSprite        = null;
         GameCanvas.releaseSprite(95);
@@ -1271,7 +1271,7 @@ public final class GameBoard {
         GameCanvas.releaseSprite(93);
         missMarker        = null;
         GameCanvas.releaseSprite(10);
-        seaTileSprite     = null;
+        gridLabelSprite   = null;
         GameCanvas.releaseSprite(118);
         fireSprite        = null;
         fireSprites       = null;
@@ -1284,7 +1284,7 @@ public final class GameBoard {
         GameCanvas.releaseSprite(92);
         missMarker        = null;
         GameCanvas.releaseSprite(9);
-        seaTileSprite     = null;
+        gridLabelSprite   = null;
         GameCanvas.releaseSprite(117);
         fireSprite        = null;
         GameCanvas.releaseSprite(115);
@@ -1356,7 +1356,7 @@ public final class GameBoard {
       case 0: {
         missMarker        = GameCanvas.createSprite(94);
         missSplash        = GameCanvas.createSprite(8);
-        seaTileSprite     = GameCanvas.createSprite(11);
+        gridLabelSprite   = GameCanvas.createSprite(11);
         // World 0 has six trail sprites, world 2 four and world 1 none; sprite i shows frame i.
         fireSprites       = new Sprite[6];
         for(int i = 0; i < fireSprites.length; ++i) {
@@ -1370,7 +1370,7 @@ public final class GameBoard {
       case 1: {
         missMarker        = GameCanvas.createSprite(93);
         missSplash        = GameCanvas.createSprite(8);
-        seaTileSprite     = GameCanvas.createSprite(10);
+        gridLabelSprite   = GameCanvas.createSprite(10);
         fireSprite        = GameCanvas.createSprite(118);
         fireSprites       = null;
       }
@@ -1378,7 +1378,7 @@ public final class GameBoard {
 
       case 2: {
         missMarker        = GameCanvas.createSprite(92);
-        seaTileSprite     = GameCanvas.createSprite(9);
+        gridLabelSprite   = GameCanvas.createSprite(9);
         missSplash        = GameCanvas.createSprite(68);
         fireSprite        = GameCanvas.createSprite(117);
         fireSprites       = new Sprite[4];
