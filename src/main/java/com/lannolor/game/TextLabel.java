@@ -234,7 +234,6 @@ public final class TextLabel extends Component {
             this.lineWidth = this.measure(this.lines[i]);
          }
       }
-
    }
 
    public final void update() {
